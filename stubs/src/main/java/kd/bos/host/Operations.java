@@ -1,0 +1,167 @@
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
+/**
+ * 平台替身的操作引擎（用户点按钮时平台做的事）：从实体元数据读出操作的类型、校验器与服务，
+ * 运行校验器并剔除有错误的单据，然后在一个事务里 beforeProcess → process → 操作类型自身的效果
+ * （状态 A/B/C 与保存、删除）→ beforeCommit；提交后 afterProcess；失败时 handlerException；最后总是 onReturnOperation。
+ */
+public class Operations {
+    private static final Log LOG = LogFactory.getLog(Operations.class);
+
+    @SuppressWarnings("unchecked")
+    public static OperationResult execute(String opKey, String entityName, DynamicObject[] objs, OperateOption option) {
+        MainEntityType type = Metadata.get(entityName);
+        Map<String, Object> op = type.getOperation(opKey);
+        if (op == null) {
+            throw new KDBizException("实体 " + entityName + " 没有操作 " + opKey);
+        }
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        OperationResult result = new OperationResult();
+        String opType = (String) op.get("type");
+        if ("save".equals(opType)) {
+            for (DynamicObject obj : objs) {
+                if (obj.getLong("id") == 0L) {
+                    obj.set("id", Db.genLongId());
+                }
+            }
+        }
+        ExtendedDataEntity[] rows = new ExtendedDataEntity[objs.length];
+        for (int i = 0; i < objs.length; i++) {
+            rows[i] = new ExtendedDataEntity(objs[i], i);
+        }
+        Set<ExtendedDataEntity> failed = new HashSet<>();
+        try {
+            for (String name : (List<String>) op.getOrDefault("validators", new ArrayList<String>())) {
+                AbstractValidator validator = (AbstractValidator) newInstance(name);
+                validator.initialize(entityName, opKey, opt, rows);
+                validator.validate();
+                for (Object[] msg : validator.getMessages()) {
+                    OperateErrorInfo info = (OperateErrorInfo) msg[1];
+                    result.getValidateInfo().add(info);
+                    if (info.getLevel() == ErrorLevel.Error) {
+                        failed.add((ExtendedDataEntity) msg[0]);
+                    }
+                }
+            }
+        } catch (RuntimeException e) {
+            return fail(result, e, null, null);
+        }
+        List<ExtendedDataEntity> passed = new ArrayList<>();
+        for (ExtendedDataEntity row : rows) {
+            if (!failed.contains(row)) {
+                passed.add(row);
+            }
+        }
+        if (!failed.isEmpty()) {
+            result.setSuccess(false);
+        }
+        OpService service = op.get("service") == null ? null : (OpService) newInstance((String) op.get("service"));
+        DynamicObject[] data = passed.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
+        if (data.length == 0) {
+            return result;
+        }
+        if (service != null) {
+            service.initialize(opKey, opt, result);
+        }
+        try {
+            try (TXHandle tx = TX.required()) {
+                try {
+                    if (service != null) {
+                        service.beforeProcess(passed);
+                        service.process(data);
+                    }
+                    effect(opType, op, type, data);
+                    if (service != null) {
+                        service.beforeCommit(data);
+                    }
+                } catch (RuntimeException e) {
+                    tx.markRollback();
+                    throw e;
+                }
+            }
+            for (DynamicObject obj : data) {
+                result.getSuccessPkIds().add(obj.getPkValue());
+            }
+            if (service != null) {
+                service.afterProcess(data);
+            }
+        } catch (RuntimeException e) {
+            return fail(result, e, service, data);
+        } finally {
+            if (service != null) {
+                service.onReturnOperation(result);
+            }
+        }
+        return result;
+    }
+
+    private static OperationResult fail(OperationResult result, RuntimeException e, OpService service, DynamicObject[] data) {
+        LOG.error("操作失败：" + e.getMessage(), e);
+        result.setSuccess(false);
+        result.addErrorInfo(new OperateErrorInfo(null, e.getMessage() == null ? e.toString() : e.getMessage(), ErrorLevel.Error));
+        if (service != null) {
+            service.handlerException(data);
+        }
+        return result;
+    }
+
+    /** 操作类型自身的效果。 */
+    private static void effect(String opType, Map<String, Object> op, MainEntityType type, DynamicObject[] data) {
+        String status;
+        switch (opType) {
+            case "save":
+                Store.save(data);
+                return;
+            case "delete":
+                Store.delete(type, java.util.Arrays.stream(data).map(DynamicObject::getPkValue).toArray());
+                return;
+            case "donothing":
+                return;
+            case "submit":
+                status = "B";
+                break;
+            case "audit":
+                status = "C";
+                break;
+            case "unsubmit":
+            case "unaudit":
+                status = "A";
+                break;
+            default:
+                throw new KDBizException("不支持的操作类型：" + opType);
+        }
+        status = (String) op.getOrDefault("status", status);
+        for (DynamicObject obj : data) {
+            obj.set("billstatus", status);
+        }
+        Store.save(data);
+    }
+
+    static Object newInstance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("不能创建插件 " + className, e);
+        }
+    }
+}
