@@ -3,17 +3,8 @@ package kd.bos.db;
 /** 平台替身：数据库路由；替身只有一个库，路由只作标识。 */
 public class DBRoute {
     public static final DBRoute basedata = of("basedata");
-    private final String routeKey;
-
-    private DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
 
     public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
+        return new DBRoute();
     }
 }

@@ -5,23 +5,17 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** 平台替身：操作中的一张单据（数据实体、序号与附带的值）。 */
+/** 平台替身：操作中的一张单据（数据实体与附带的值）。 */
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
-    private final int dataEntityIndex;
     private final Map<String, Object> values = new HashMap<>();
 
-    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
+    public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.dataEntityIndex = dataEntityIndex;
     }
 
     public DynamicObject getDataEntity() {
         return dataEntity;
-    }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
     }
 
     public Object getBillPkId() {

@@ -10,7 +10,7 @@ import kd.bos.entity.operate.result.OperationResult;
 
 /** 平台替身：操作引擎调用的操作服务插件契约，各钩子的顺序见 Operations。 */
 public interface OpService {
-    void initialize(String operateKey, OperateOption option, OperationResult result);
+    void initialize(OperateOption option, OperationResult result);
 
     void beforeProcess(List<ExtendedDataEntity> dataEntities);
 

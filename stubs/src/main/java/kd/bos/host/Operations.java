@@ -47,13 +47,13 @@ public class Operations {
         }
         ExtendedDataEntity[] rows = new ExtendedDataEntity[objs.length];
         for (int i = 0; i < objs.length; i++) {
-            rows[i] = new ExtendedDataEntity(objs[i], i);
+            rows[i] = new ExtendedDataEntity(objs[i]);
         }
         Set<ExtendedDataEntity> failed = new HashSet<>();
         try {
             for (String name : (List<String>) op.getOrDefault("validators", new ArrayList<String>())) {
                 AbstractValidator validator = (AbstractValidator) newInstance(name);
-                validator.initialize(entityName, opKey, opt, rows);
+                validator.initialize(opKey, opt, rows);
                 validator.validate();
                 for (Object[] msg : validator.getMessages()) {
                     OperateErrorInfo info = (OperateErrorInfo) msg[1];
@@ -81,7 +81,7 @@ public class Operations {
             return result;
         }
         if (service != null) {
-            service.initialize(opKey, opt, result);
+            service.initialize(opt, result);
         }
         try {
             try (TXHandle tx = TX.required()) {

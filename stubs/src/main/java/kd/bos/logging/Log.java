@@ -6,8 +6,6 @@ public interface Log {
 
     void info(String msg, Object... args);
 
-    void warn(String msg);
-
     void error(String msg);
 
     void error(String msg, Object... args);

@@ -21,10 +21,6 @@ public class LogFactory {
                 }
             }
 
-            public void warn(String msg) {
-                print("WARN", msg, null);
-            }
-
             public void error(String msg) {
                 print("ERROR", msg, null);
             }

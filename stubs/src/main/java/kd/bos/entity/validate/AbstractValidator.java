@@ -12,11 +12,9 @@ public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities;
     private OperateOption option;
     private String operateKey;
-    private String entityKey;
     private final List<Object[]> messages = new ArrayList<>();
 
-    public void initialize(String entityKey, String operateKey, OperateOption option, ExtendedDataEntity[] dataEntities) {
-        this.entityKey = entityKey;
+    public void initialize(String operateKey, OperateOption option, ExtendedDataEntity[] dataEntities) {
         this.operateKey = operateKey;
         this.option = option;
         this.dataEntities = dataEntities;
@@ -30,10 +28,6 @@ public abstract class AbstractValidator {
 
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
     }
 
     public void addMessage(ExtendedDataEntity row, String message, ErrorLevel level) {

@@ -40,10 +40,6 @@ public class OperationResult implements IOperationResult {
         return false;
     }
 
-    public int getBillCount() {
-        return billCount;
-    }
-
     public void setBillCount(int billCount) {
         this.billCount = billCount;
     }

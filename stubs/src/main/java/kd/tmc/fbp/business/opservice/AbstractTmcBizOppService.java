@@ -17,11 +17,9 @@ import kd.bos.host.OpService;
 public abstract class AbstractTmcBizOppService implements OpService {
     protected Map<String, String> operationVariable = new HashMap<>();
     protected OperationResult operationResult = new OperationResult();
-    private String operateKey;
 
     @Override
-    public void initialize(String operateKey, OperateOption option, OperationResult result) {
-        this.operateKey = operateKey;
+    public void initialize(OperateOption option, OperationResult result) {
         this.operationVariable = option.getVariables();
         this.operationResult = result;
     }
@@ -32,10 +30,6 @@ public abstract class AbstractTmcBizOppService implements OpService {
 
     public Map<String, String> getOperationVariable() {
         return operationVariable;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     public void beforeProcess(List<ExtendedDataEntity> dataEntities) throws KDException {
