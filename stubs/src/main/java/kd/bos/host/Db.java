@@ -54,8 +54,8 @@ public class Db {
     private static void createSchema() throws SQLException {
         try (Statement st = conn.createStatement()) {
             st.execute("CREATE SEQUENCE IF NOT EXISTS cosmic_id_seq START WITH 1000000");
-            st.execute("CREATE TABLE IF NOT EXISTS T_BOTP_BillTracker (FID BIGINT PRIMARY KEY, FSTableId VARCHAR, FSBillId BIGINT,"
-                    + " FTTableId VARCHAR, FTBillId BIGINT)");
+            st.execute("CREATE TABLE IF NOT EXISTS T_BOTP_BillTracker (FID BIGINT PRIMARY KEY, FSEntity VARCHAR, FSBillId BIGINT,"
+                    + " FTEntity VARCHAR, FTBillId BIGINT)");
             List<String[]> synonyms = new ArrayList<>();
             for (String name : Metadata.allNames()) {
                 createTable(st, Metadata.get(name));

@@ -25,6 +25,8 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DateProp;
 
 /**
  * 平台替身的元数据：每个实体是类路径 metadata/ 下的一个 JSON 文件（表、字段、分录、操作）。
@@ -49,30 +51,35 @@ public class Metadata {
         return Metadata.class.getClassLoader().getResource("metadata/" + name + ".json") != null;
     }
 
-    static JSONObject read(String name) {
-        try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream("metadata/" + name + ".json")) {
-            if (in == null) {
-                throw new IllegalArgumentException("没有实体元数据：" + name);
-            }
-            JSONObject json = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8), Feature.OrderedField);
-            String base = json.getString("extends");
-            if (base == null) {
-                return json;
-            }
-            JSONObject merged = read(base);
-            for (String part : new String[]{"fields", "entries", "operations"}) {
-                JSONObject own = json.getJSONObject(part);
-                JSONObject inherited = merged.getJSONObject(part);
-                if (own != null && inherited != null) {
-                    inherited.putAll(own);
-                } else if (own != null) {
-                    merged.put(part, own);
-                }
-            }
-            return merged;
+    /** 类路径上的 JSON 文件，不存在时为 null。 */
+    public static JSONObject resource(String path) {
+        try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream(path)) {
+            return in == null ? null : JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static JSONObject read(String name) {
+        JSONObject json = resource("metadata/" + name + ".json");
+        if (json == null) {
+            throw new IllegalArgumentException("没有实体元数据：" + name);
+        }
+        String base = json.getString("extends");
+        if (base == null) {
+            return json;
+        }
+        JSONObject merged = read(base);
+        for (String part : new String[]{"fields", "entries", "operations"}) {
+            JSONObject own = json.getJSONObject(part);
+            JSONObject inherited = merged.getJSONObject(part);
+            if (own != null && inherited != null) {
+                inherited.putAll(own);
+            } else if (own != null) {
+                merged.put(part, own);
+            }
+        }
+        return merged;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
@@ -104,9 +111,9 @@ public class Metadata {
         if (fields != null) {
             for (String field : fields.keySet()) {
                 String kind = fields.getString(field);
-                type.addProperty(BASIC.contains(kind)
-                        ? new DynamicProperty(field, kind, "f" + field, null, null)
-                        : new DynamicProperty(field, "ref", "f" + field + "id", kind, null));
+                type.addProperty("date".equals(kind) ? new DateProp(field, "f" + field)
+                        : BASIC.contains(kind) ? new DynamicProperty(field, kind, "f" + field, null, null)
+                        : new BasedataProp(field, "f" + field + "id", kind));
             }
         }
         JSONObject entries = json.getJSONObject("entries");

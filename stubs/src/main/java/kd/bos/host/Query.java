@@ -49,11 +49,15 @@ public class Query {
             cols.add(new String[]{parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
             collectEntries(type, parts[0].trim(), entryPaths);
         }
-        DynamicObjectCollection result = new DynamicObjectCollection();
+        DynamicObjectType rowType = new DynamicObjectType(entity, null, null, null);
+        for (String[] col : cols) {
+            rowType.addProperty(new DynamicProperty(col[1], "plain", null, null, null));
+        }
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
         for (DynamicObject obj : Store.load(type, Store.ids(type).toArray())) {
             for (Map<String, DynamicObject> bound : bindings(obj, entryPaths)) {
                 if (test(obj, filters, bound)) {
-                    DynamicObject row = new DynamicObject();
+                    DynamicObject row = new DynamicObject(rowType);
                     for (String[] col : cols) {
                         List<Object> vals = resolve(obj, col[0], bound);
                         row.set(col[1], vals.isEmpty() ? null : vals.get(0));

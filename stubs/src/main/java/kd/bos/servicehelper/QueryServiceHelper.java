@@ -1,5 +1,6 @@
 package kd.bos.servicehelper;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Metadata;
@@ -15,6 +16,10 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
         return Query.query(entityName, selectFields, filters, orderBy);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return new DataSet(Query.query(entityName, selectFields, filters, orderBy));
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {

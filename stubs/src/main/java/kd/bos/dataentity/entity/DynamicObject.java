@@ -100,6 +100,8 @@ public class DynamicObject extends DataEntityBase {
             return null;
         }
         switch (p.getKind()) {
+            case "plain":
+                return v;
             case "ref":
                 if (v instanceof DynamicObject) {
                     return v;

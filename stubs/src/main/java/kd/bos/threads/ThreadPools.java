@@ -1,0 +1,31 @@
+package kd.bos.threads;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/** 平台替身：线程池。 */
+public class ThreadPools {
+    private static final Map<String, ExecutorService> POOLS = new ConcurrentHashMap<>();
+
+    public static void executeOnce(String name, Runnable task) {
+        Thread thread = new Thread(task, name);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    public static ExecutorService newCachedExecutorService(String name, int coreSize, int maxSize) {
+        return POOLS.computeIfAbsent(name, k -> {
+            ThreadPoolExecutor pool = new ThreadPoolExecutor(maxSize, maxSize, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), r -> {
+                Thread t = new Thread(r, k);
+                t.setDaemon(true);
+                return t;
+            });
+            pool.allowCoreThreadTimeOut(true);
+            return pool;
+        });
+    }
+}
