@@ -23,7 +23,7 @@ import kd.bos.logging.LogFactory;
 /**
  * 平台替身的操作引擎（用户点按钮时平台做的事）：从实体元数据读出操作的类型、校验器与服务，
  * 运行校验器并剔除有错误的单据，然后在一个事务里 beforeProcess → process → 操作类型自身的效果
- * （状态 A/B/C 与保存、删除）→ beforeCommit；提交后 afterProcess；失败时 handlerException；最后总是 onReturnOperation。
+ * （状态 A/B/C 与保存、删除、下推）→ beforeCommit；提交后 afterProcess；失败时 handlerException；最后总是 onReturnOperation。
  */
 public class Operations {
     private static final Log LOG = LogFactory.getLog(Operations.class);
@@ -90,7 +90,7 @@ public class Operations {
                         service.beforeProcess(passed);
                         service.process(data);
                     }
-                    effect(opType, op, type, data);
+                    effect(opType, op, type, data, opt);
                     if (service != null) {
                         service.beforeCommit(data);
                     }
@@ -126,9 +126,12 @@ public class Operations {
     }
 
     /** 操作类型自身的效果。 */
-    private static void effect(String opType, Map<String, Object> op, MainEntityType type, DynamicObject[] data) {
+    private static void effect(String opType, Map<String, Object> op, MainEntityType type, DynamicObject[] data, OperateOption opt) {
         String status;
         switch (opType) {
+            case "push":
+                Convert.push(op, type, data, opt);
+                return;
             case "save":
                 Store.save(data);
                 return;

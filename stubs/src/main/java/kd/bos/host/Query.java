@@ -149,6 +149,11 @@ public class Query {
                     continue;
                 }
                 DynamicObject d = (DynamicObject) c;
+                if (d.getDataEntityType() == null || d.getDataEntityType().getPkColumn() == null) {
+                    next.add(d.get(String.join(".", Arrays.copyOfRange(segs, i, segs.length))));
+                    i = segs.length;
+                    continue;
+                }
                 DynamicProperty p = d.getDataEntityType().getProperty(segs[i]);
                 if (p == null) {
                     throw new IllegalArgumentException("实体 " + d.getDataEntityType().getName() + " 没有属性 " + segs[i] + "（" + path + "）");

@@ -1,0 +1,108 @@
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
+import kd.bos.entity.botp.plugin.args.BeforeBuildRowConditionEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
+
+/**
+ * 平台替身的单据转换（BOTP 下推）。转换规则是类路径 metadata/botp/规则.json：
+ * {"source":…, "target":…, "plugin":类名, "merge":是否合并为一张目标单,
+ *  "fields":{目标字段: 源单路径}, "entries":{目标分录: {"source":源单分录或省略（每张源单一行）, "fields":{…}}}}。
+ * 源单路径在分录映射时绑定当前源分录行；插件的行条件只作用于源分录行。
+ * 生成的目标单经目标单的 save 操作保存（规则 save 为 true 时），并在 T_BOTP_BillTracker 记录关联。
+ */
+public class Convert {
+
+    /** 下推：规则取操作的 rule、参数 ruleid，或默认规则"源单-目标单"。 */
+    public static List<DynamicObject> push(Map<String, Object> op, MainEntityType srcType, DynamicObject[] srcBills, OperateOption option) {
+        String target = (String) op.getOrDefault("target", option.getVariableValue("targetentity"));
+        String ruleId = (String) op.getOrDefault("rule", option.getVariableValue("ruleid", srcType.getName() + "-" + target));
+        JSONObject rule = Metadata.resource("metadata/botp/" + ruleId + ".json");
+        if (rule == null) {
+            throw new KDBizException("没有转换规则：" + ruleId);
+        }
+        MainEntityType tgtType = Metadata.get(rule.getString("target"));
+        AbstractConvertPlugIn plugin = rule.getString("plugin") == null ? new AbstractConvertPlugIn() {
+        } : (AbstractConvertPlugIn) Operations.newInstance(rule.getString("plugin"));
+        plugin.initialize(srcType, tgtType, option);
+        BeforeBuildRowConditionEventArgs rowCondition = new BeforeBuildRowConditionEventArgs();
+        plugin.beforeBuildRowCondition(rowCondition);
+        plugin.afterBuildQueryParemeter(new AfterBuildQueryParemeterEventArgs());
+
+        List<List<DynamicObject>> groups = new ArrayList<>();
+        for (DynamicObject src : srcBills) {
+            if (rule.getBooleanValue("merge") && !groups.isEmpty()) {
+                groups.get(0).add(src);
+            } else {
+                groups.add(new ArrayList<>(Collections.singletonList(src)));
+            }
+        }
+        ExtendedDataEntitySet targets = new ExtendedDataEntitySet();
+        List<DynamicObject> tgtBills = new ArrayList<>();
+        for (List<DynamicObject> group : groups) {
+            DynamicObject tgt = new DynamicObject(tgtType);
+            map(rule.getJSONObject("fields"), group.get(0), Collections.emptyMap(), tgt);
+            JSONObject entries = rule.getJSONObject("entries");
+            for (String entry : entries == null ? Collections.<String>emptySet() : entries.keySet()) {
+                JSONObject entryRule = entries.getJSONObject(entry);
+                String srcEntry = entryRule.getString("source");
+                for (DynamicObject src : group) {
+                    for (DynamicObject srcRow : srcEntry == null ? Collections.singletonList((DynamicObject) null)
+                            : src.getDynamicObjectCollection(srcEntry)) {
+                        if (srcRow == null || Query.test(srcRow, rowCondition.getCustQFilters().toArray(new kd.bos.orm.query.QFilter[0]),
+                                Collections.emptyMap())) {
+                            Map<String, DynamicObject> bound = srcEntry == null ? Collections.emptyMap()
+                                    : Collections.singletonMap(srcEntry, srcRow);
+                            map(entryRule.getJSONObject("fields"), src, bound, tgt.getDynamicObjectCollection(entry).addNew());
+                        }
+                    }
+                }
+            }
+            ExtendedDataEntity ext = new ExtendedDataEntity(tgt);
+            ext.setValue("ConvertSource", group);
+            targets.add(tgtType.getName(), ext);
+            tgtBills.add(tgt);
+        }
+        plugin.afterFieldMapping(new AfterFieldMappingEventArgs(targets, new HashMap<>(srcType.getPropertyMap())));
+
+        if (rule.getBooleanValue("save")) {
+            DynamicObject[] objs = tgtBills.toArray(new DynamicObject[0]);
+            OperationResult saved = tgtType.getOperation("save") == null ? null : Operations.execute("save", tgtType.getName(), objs, option);
+            if (saved == null) {
+                Store.save(objs);
+            } else if (!saved.isSuccess()) {
+                throw new KDBizException(saved.getMessage());
+            }
+            for (int i = 0; i < groups.size(); i++) {
+                for (DynamicObject src : groups.get(i)) {
+                    Db.update("INSERT INTO T_BOTP_BillTracker (FID, FSEntity, FSBillId, FTEntity, FTBillId) VALUES (?,?,?,?,?)",
+                            Db.genLongId(), srcType.getName(), src.getPkValue(), tgtType.getName(), objs[i].getPkValue());
+                }
+            }
+        }
+        return tgtBills;
+    }
+
+    private static void map(JSONObject fields, DynamicObject src, Map<String, DynamicObject> bound, DynamicObject tgt) {
+        for (String field : fields == null ? Collections.<String>emptySet() : fields.keySet()) {
+            List<Object> values = Query.resolve(src, fields.getString(field), bound);
+            tgt.set(field, values.isEmpty() ? null : values.get(0));
+        }
+    }
+}
