@@ -13,4 +13,9 @@ public class ErrorCode {
     public String getMessage() {
         return message;
     }
+
+    @Override
+    public String toString() {
+        return code + ": " + message;
+    }
 }

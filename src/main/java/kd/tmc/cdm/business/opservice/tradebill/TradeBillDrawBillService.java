@@ -1898,8 +1898,8 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         }).collect(Collectors.groupingBy((o) -> {
             return o.getString("tradetype");
         }));
-        List<Object> pushRecBillIdList = (List) Stream.of((List) typeMap.get(DraftTradeTypeEnum.DISCOUNT.getValue())).filter(Objects::nonNull).flatMap(Collection::stream).map(DataEntityBase::getPkValue).collect(Collectors.toList());
-        List<Object> pushCollectRecBillIdList = (List) Stream.of((List) typeMap.get(DraftTradeTypeEnum.COLLECT.getValue())).filter(Objects::nonNull).flatMap(Collection::stream).map(DataEntityBase::getPkValue).collect(Collectors.toList());
+        List<Object> pushRecBillIdList = (List) Stream.of((List<DynamicObject>) typeMap.get(DraftTradeTypeEnum.DISCOUNT.getValue())).filter(Objects::nonNull).flatMap(Collection::stream).map(DataEntityBase::getPkValue).collect(Collectors.toList());
+        List<Object> pushCollectRecBillIdList = (List) Stream.of((List<DynamicObject>) typeMap.get(DraftTradeTypeEnum.COLLECT.getValue())).filter(Objects::nonNull).flatMap(Collection::stream).map(DataEntityBase::getPkValue).collect(Collectors.toList());
         List<DynamicObject> pushPayingBillList = (List) typeMap.get(DraftTradeTypeEnum.PAYOFF.getValue());
         List<DynamicObject> PayInerestBillList = (List) typeMap.get(DraftTradeTypeEnum.PAYINTEREST.getValue());
         if (!CollectionUtils.isEmpty(pushRecBillIdList)) {
