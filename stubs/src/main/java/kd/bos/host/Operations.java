@@ -23,7 +23,7 @@ import kd.bos.logging.LogFactory;
 /**
  * 平台替身的操作引擎（用户点按钮时平台做的事）：从实体元数据读出操作的类型、校验器与服务，
  * 运行校验器并剔除有错误的单据，然后在一个事务里 beforeProcess → process → 操作类型自身的效果
- * （状态 A/B/C 与保存、删除、下推）→ beforeCommit；提交后 afterProcess；失败时 handlerException；最后总是 onReturnOperation。
+ * （新单暂存状态 A、提交 B、审核 C 与保存、删除、下推）→ beforeCommit；提交后 afterProcess；失败时 handlerException；最后总是 onReturnOperation。
  */
 public class Operations {
     private static final Log LOG = LogFactory.getLog(Operations.class);
@@ -133,6 +133,11 @@ public class Operations {
                 Convert.push(op, type, data, opt);
                 return;
             case "save":
+                for (DynamicObject obj : data) {
+                    if (type.getProperty("billstatus") != null && obj.getString("billstatus").trim().isEmpty()) {
+                        obj.set("billstatus", "A");
+                    }
+                }
                 Store.save(data);
                 return;
             case "delete":
