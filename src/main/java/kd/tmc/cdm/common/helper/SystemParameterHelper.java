@@ -2,7 +2,6 @@ package kd.tmc.cdm.common.helper;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -24,9 +23,6 @@ public class SystemParameterHelper {
             "noticeclaimallowstatus", "isgeneratecasbill", "isdraft", "ischeck", "ispromissorynote", "isautogenpledge", "ispushpay",
             "changebilltosubmitele");
 
-    /** 文本型参数（其余为开关，未设置时为 false） */
-    private static final Set<String> TEXT_KEYS = new HashSet<>(Arrays.asList("ignorejudgere", "applybilltype", "noticeclaimallowstatus"));
-
     /**
      * 各组织的票据应用参数
      *
@@ -44,12 +40,7 @@ public class SystemParameterHelper {
             }
             Map<String, Object> params = new HashMap<>(PARAM_KEYS.size());
             for (String key : PARAM_KEYS) {
-                Object value = SystemParamServiceHelper.getAppParameter(appId, ORG_VIEW, orgId, key);
-                if (TEXT_KEYS.contains(key)) {
-                    params.put(key, value == null ? null : value.toString());
-                } else {
-                    params.put(key, value instanceof Boolean ? value : value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString())));
-                }
+                params.put(key, SystemParamServiceHelper.getAppParameter(appId, ORG_VIEW, orgId, key));
             }
             result.put(String.valueOf(orgId), params);
         }

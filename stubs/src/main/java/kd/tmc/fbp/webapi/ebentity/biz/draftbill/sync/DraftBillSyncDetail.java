@@ -1,6 +1,6 @@
 package kd.tmc.fbp.webapi.ebentity.biz.draftbill.sync;
 
-/** 资金框架替身：银企同步回来的一笔电票交易，取值均为字符串；detailSeqID 为交易明细的主键。 */
+/** 资金框架替身：银企同步回来的一笔电票交易，取值均为字符串；detailSeqID 为交易明细的主键，noteStatus、cirStatus 为交易后的票据状态与流通标识，subRange 为交易的子票区间（起,止）。 */
 public class DraftBillSyncDetail {
     // 交易与票据
     private String detailSeqID;
@@ -9,6 +9,8 @@ public class DraftBillSyncDetail {
     private String draftType;
     private String isNewECDS;
     private String noteStatus;
+    private String cirStatus;
+    private String subRange;
     private String transferFlag;
     private String acceptorBankName;
     private String operationName;
@@ -38,6 +40,10 @@ public class DraftBillSyncDetail {
     public void setIsNewECDS(String isNewECDS) { this.isNewECDS = isNewECDS; }
     public String getNoteStatus() { return noteStatus; }
     public void setNoteStatus(String noteStatus) { this.noteStatus = noteStatus; }
+    public String getCirStatus() { return cirStatus; }
+    public void setCirStatus(String cirStatus) { this.cirStatus = cirStatus; }
+    public String getSubRange() { return subRange; }
+    public void setSubRange(String subRange) { this.subRange = subRange; }
     public String getTransferFlag() { return transferFlag; }
     public void setTransferFlag(String transferFlag) { this.transferFlag = transferFlag; }
     public String getAcceptorBankName() { return acceptorBankName; }
