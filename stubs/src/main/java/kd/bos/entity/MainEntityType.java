@@ -9,7 +9,12 @@ public class MainEntityType extends DynamicObjectType {
     private final Map<String, Map<String, Object>> operations;
 
     public MainEntityType(String name, String table, Map<String, Map<String, Object>> operations) {
-        super(name, table, "fid", null);
+        this(name, table, "fid", operations);
+    }
+
+    /** pkColumn：主键列，平常为 fid；建在分录表上的资料（如 cdm_bankdraftdatasf7）为 fentryid。 */
+    public MainEntityType(String name, String table, String pkColumn, Map<String, Map<String, Object>> operations) {
+        super(name, table, pkColumn, null);
         this.operations = operations;
     }
 

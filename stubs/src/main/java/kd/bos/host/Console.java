@@ -101,6 +101,9 @@ public class Console {
 
     static void print(OperationResult result) {
         System.out.println("success: " + result.isSuccess() + ", success ids: " + result.getSuccessPkIds());
+        if (!result.getBillNos().isEmpty()) {
+            System.out.println("  bill nos: " + result.getBillNos());
+        }
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             System.out.println("  " + info);
         }

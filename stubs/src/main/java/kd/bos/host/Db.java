@@ -73,6 +73,10 @@ public class Db {
     private static void createTable(Statement st, DynamicObjectType type) throws SQLException {
         st.execute("CREATE TABLE IF NOT EXISTS " + type.getTable() + " (" + type.getPkColumn() + " BIGINT PRIMARY KEY"
                 + (type.getParentColumn() == null ? "" : ", " + type.getParentColumn() + " BIGINT") + ")");
+        if (type.getParentColumn() != null) {
+            // 分录表可能已由建在其上的资料先建（只有主键列）
+            st.execute("ALTER TABLE " + type.getTable() + " ADD COLUMN IF NOT EXISTS " + type.getParentColumn() + " BIGINT");
+        }
         for (DynamicProperty p : type.getPropertyMap().values()) {
             if (p.isEntry()) {
                 createTable(st, p.getItemType());

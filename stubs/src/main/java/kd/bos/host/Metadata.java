@@ -33,6 +33,7 @@ import kd.bos.entity.property.DateProp;
  * 字段类型为 text/long/int/decimal/date/boolean，其余写法视为被引用实体的编码。
  * 列名约定：字段 x 为 fx，引用 x 为 fxid；分录行有 fentryid、fid、fseq，子分录行有 fdetailid、fentryid、fseq。
  * "extends" 指定同表的另一实体（视图），先继承其字段、分录与操作。
+ * "pk" 指定主键列（默认 fid）：建在另一单据分录表上的资料用 fentryid，其行即那些分录行。
  */
 public class Metadata {
     private static final Map<String, MainEntityType> CACHE = new ConcurrentHashMap<>();
@@ -100,8 +101,9 @@ public class Metadata {
                 ops.put(key, opJson.getJSONObject(key));
             }
         }
-        MainEntityType type = new MainEntityType(name, json.getString("table"), ops);
-        type.addProperty(new DynamicProperty("id", "long", "fid", null, null));
+        String pk = json.getString("pk") == null ? "fid" : json.getString("pk");
+        MainEntityType type = new MainEntityType(name, json.getString("table"), pk, ops);
+        type.addProperty(new DynamicProperty("id", "long", pk, null, null));
         addFields(type, json);
         return type;
     }

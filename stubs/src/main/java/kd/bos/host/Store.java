@@ -16,7 +16,8 @@ public class Store {
 
     /** 引用对象首次读取时装载其全部属性。 */
     public static void fill(DynamicObject ref) {
-        List<Map<String, Object>> rows = Db.query("SELECT * FROM " + ref.getDataEntityType().getTable() + " WHERE fid = ?", ref.getPkValue());
+        List<Map<String, Object>> rows = Db.query("SELECT * FROM " + ref.getDataEntityType().getTable() + " WHERE "
+                + ref.getDataEntityType().getPkColumn() + " = ?", ref.getPkValue());
         if (!rows.isEmpty()) {
             read(ref, rows.get(0));
             ref.getDataEntityState().setFromDatabase(true);
@@ -33,7 +34,7 @@ public class Store {
         List<DynamicObject> list = new ArrayList<>();
         for (Object pk : pks) {
             List<Map<String, Object>> rows = pk == null ? new ArrayList<>()
-                    : Db.query("SELECT * FROM " + type.getTable() + " WHERE fid = ?", toLong(pk));
+                    : Db.query("SELECT * FROM " + type.getTable() + " WHERE " + type.getPkColumn() + " = ?", toLong(pk));
             if (!rows.isEmpty()) {
                 DynamicObject obj = new DynamicObject(type);
                 read(obj, rows.get(0));
@@ -46,7 +47,7 @@ public class Store {
 
     public static List<Object> ids(MainEntityType type) {
         List<Object> ids = new ArrayList<>();
-        for (Map<String, Object> row : Db.query("SELECT fid FROM " + type.getTable() + " ORDER BY fid")) {
+        for (Map<String, Object> row : Db.query("SELECT " + type.getPkColumn() + " AS fid FROM " + type.getTable() + " ORDER BY fid")) {
             ids.add(row.get("fid"));
         }
         return ids;
@@ -152,7 +153,7 @@ public class Store {
                     deleteRows(p.getItemType(), toLong(pk));
                 }
             }
-            Db.update("DELETE FROM " + type.getTable() + " WHERE fid = ?", toLong(pk));
+            Db.update("DELETE FROM " + type.getTable() + " WHERE " + type.getPkColumn() + " = ?", toLong(pk));
         }
     }
 }

@@ -50,13 +50,12 @@ public class AddBussinessInventoryService extends AbstractTmcBizOppService {
 
     public void process(DynamicObject[] dataEntities) throws KDException {
 
-        long pkId = DB.genGlobalLongId();
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("cdm_businessnventory");
 
         MainEntityType bankDraftF7 = EntityMetadataCache.getDataEntityType("cdm_bankdraftdatasf7");
         MainEntityType draftbillF7 = EntityMetadataCache.getDataEntityType("cdm_draftbillf7");
         for (DynamicObject data : dataEntities) {
-
+            long pkId = DB.genGlobalLongId();
             DynamicObject orgDy = data.getDynamicObject("org");
             DynamicObject bankaccountDy = data.getDynamicObject("bankaccount");
             Date dataDate = data.getDate("datdate");

@@ -68,7 +68,10 @@ public class QueryBankDraftsService extends AbstractTmcBizOppService {
             }
             List<String> draftTypeEnums = Arrays.asList("AC01", "AC02");
            
-            queryOp(bankList, interfaceTypeMap, draftTypeEnums,dataDate,bizTypeStr,orgDy.getLong("id"));
+            OperationResult queryResult = queryOp(bankList, interfaceTypeMap, draftTypeEnums,dataDate,bizTypeStr,orgDy.getLong("id"));
+            // 银行查询的错误带回操作结果
+            queryResult.getAllErrorInfo().forEach(operationResult::addErrorInfo);
+            operationResult.setSuccess(operationResult.isSuccess() && queryResult.isSuccess());
 		
     		
 		}

@@ -51,6 +51,10 @@ public class QueryBankDraftForInventoryAutoTask extends AbstractTask {
                     return;
                 }
                 companyIds = getOrgIds(orgNo);
+                if (companyIds.isEmpty()) {
+                    logger.info("组织编码不存在：" + company);
+                    return;
+                }
             }
 
             // 获取符合条件的银企直连账号
@@ -88,7 +92,16 @@ public class QueryBankDraftForInventoryAutoTask extends AbstractTask {
                         .collect(Collectors.toList());
             }
 
-            OperationResult operationResult = queryOp(bankList, interfaceTypeMap, draftTypeEnums, companyIds.get(0));
+            // 未指定组织时，各账户按所属组织分别查询
+            Map<Long, List<Long>> orgAccountMap = EmptyUtil.isNoEmpty(companyIds) ? Collections.singletonMap(companyIds.get(0), bankList)
+                    : QueryServiceHelper.query("bd_accountbanks", "id,company", new QFilter("id", "in", bankList).toArray()).stream()
+                    .collect(Collectors.groupingBy(e -> e.getLong("company"), Collectors.mapping(e -> e.getLong("id"), Collectors.toList())));
+            OperationResult operationResult = new OperationResult();
+            for (Map.Entry<Long, List<Long>> orgAccounts : orgAccountMap.entrySet()) {
+                OperationResult orgResult = queryOp(orgAccounts.getValue(), interfaceTypeMap, draftTypeEnums, orgAccounts.getKey());
+                orgResult.getAllErrorInfo().forEach(operationResult::addErrorInfo);
+                operationResult.setSuccess(operationResult.isSuccess() && orgResult.isSuccess());
+            }
 
             if (operationResult.isSuccess()) {
                 logger.info("电票自动获取在手票据任务执行成功");

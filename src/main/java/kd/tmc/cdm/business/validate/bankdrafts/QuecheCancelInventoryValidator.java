@@ -86,7 +86,7 @@ public class QuecheCancelInventoryValidator extends AbstractTmcBizOppValidator {
             if (isInventoryFilled) {
                 DynamicObjectCollection fillActual_cd_entryentity = data.getDynamicObjectCollection("filledactual_cd_entry");
                 DynamicObjectCollection fillCheque_cd_entryentity = data.getDynamicObjectCollection("filled_cd_chequeentry");
-                if (EmptyUtil.isEmpty(fillActual_cd_entryentity) && EmptyUtil.isEmpty(fillCheque_cd_entryentity)) {
+                if (isNoCdData && EmptyUtil.isEmpty(fillActual_cd_entryentity) && EmptyUtil.isEmpty(fillCheque_cd_entryentity)) {
                     isNoCdData = true;
                 } else {
                     isNoCdData = false;
