@@ -43,7 +43,9 @@ public class Console {
                 try {
                     run(line.split("\\s+"));
                 } catch (Exception e) {
-                    System.out.println("error: " + e.getMessage());
+                    // 反射调用的任务抛出的异常：打印任务自己的消息
+                    Throwable t = e instanceof java.lang.reflect.InvocationTargetException && e.getCause() != null ? e.getCause() : e;
+                    System.out.println("error: " + t.getMessage());
                 }
             }
         }

@@ -167,6 +167,12 @@ public class Operations {
 
     static Object newInstance(String className) {
         try {
+            // "类名(参数)"：操作插件以一个字符串参数构造的校验器或服务，如 new XxxValidator("notesignin")
+            int paren = className.indexOf('(');
+            if (paren > 0 && className.endsWith(")")) {
+                return Class.forName(className.substring(0, paren)).getDeclaredConstructor(String.class)
+                        .newInstance(className.substring(paren + 1, className.length() - 1));
+            }
             return Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("不能创建插件 " + className, e);

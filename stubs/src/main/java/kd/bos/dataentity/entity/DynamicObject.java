@@ -61,8 +61,12 @@ public class DynamicObject extends DataEntityBase {
         if (!"id".equals(key)) {
             ensureLoaded();
         }
-        if (values.containsKey(key) || isPlain() && !key.contains(".") || type != null && type.getProperty(key) != null) {
+        if (values.containsKey(key) || isPlain() && !key.contains(".")) {
             return values.get(key);
+        }
+        if (type != null && type.getProperty(key) != null) {
+            // 属性名不区分大小写：按属性自己的名称取值
+            return values.get(type.getProperty(key).getName());
         }
         int dot = key.indexOf('.');
         if (dot > 0 && (isPlain() || type.getProperty(key.substring(0, dot)) != null)) {
@@ -85,14 +89,14 @@ public class DynamicObject extends DataEntityBase {
             return;
         }
         if (p.isEntry()) {
-            DynamicObjectCollection rows = (DynamicObjectCollection) values.get(key);
+            DynamicObjectCollection rows = (DynamicObjectCollection) values.get(p.getName());
             rows.clear();
             if (value != null) {
                 rows.addAll((Collection<DynamicObject>) value);
             }
             return;
         }
-        values.put(key, convert(p, value));
+        values.put(p.getName(), convert(p, value));
     }
 
     private static Object convert(DynamicProperty p, Object v) {

@@ -55,7 +55,7 @@ public class ElcDraftBillBackOpService extends AbstractTmcBizOppService {
             // 单据id
             Object sourceId = data.get("sourceid");
             // 更新单据状态
-            if (ReceivePayTypeEnum.RECEIVEBILL.getValue().equals(draftType)) {
+            if (ReceivePayTypeEnum.RECEIVEBILL.getValue().equals(data.getString("rptype"))) {
                 receivableBillIdList.add(sourceId);
             } else {
                 // 更新付票单据状态
@@ -68,7 +68,7 @@ public class ElcDraftBillBackOpService extends AbstractTmcBizOppService {
         }
         SaveServiceHelper.save(dataEntities);
         // 更新实体
-        if (ReceivePayTypeEnum.PAYBILL.getValue().equals(draftType) && payableBillIdList.size() > 0) {
+        if (payableBillIdList.size() > 0) {
             // 更新实体
             DynamicObject[] payBills = BusinessDataServiceHelper.load(payableBillIdList.toArray(), EntityMetadataCache.getDataEntityType("cdm_payablebill"));
             for (DynamicObject payBill : payBills) {
@@ -79,7 +79,8 @@ public class ElcDraftBillBackOpService extends AbstractTmcBizOppService {
             }
             SaveServiceHelper.save(payBills);
 
-        } else if (ReceivePayTypeEnum.RECEIVEBILL.getValue().equals(draftType) && receivableBillIdList.size() > 0) {
+        }
+        if (receivableBillIdList.size() > 0) {
             // 更新实体
             DynamicObject[] recBills = BusinessDataServiceHelper.load(receivableBillIdList.toArray(), EntityMetadataCache.getDataEntityType("cdm_receivablebill"));
             for (DynamicObject recBill : recBills) {

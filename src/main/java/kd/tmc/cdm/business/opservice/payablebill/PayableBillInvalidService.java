@@ -142,7 +142,7 @@ public class PayableBillInvalidService extends AbstractTmcBizOppService {
                 String sourceBillType = "cas_paybill";
                 Set<DynamicObject> billSet = new HashSet<>(1);
                 billSet.add(data);
-                DraftHelper.updateDratBillCasEntry(billSet, sourceBillType, "delete", sourCasBillId);
+                SaveServiceHelper.save(DraftHelper.updateDratBillCasEntry(billSet, sourceBillType, "delete", sourCasBillId).toArray(new DynamicObject[0]));
             } else if (SourceEnum.APPLY.getValue().equals(data.get("source")) && EmptyUtil.isNoEmpty(sourceBillId)) {
 
                 DynamicObject[] payBills = TmcDataServiceHelper.load("cdm_payablebill_ap_manual", "id,entryentity.payable",

@@ -41,7 +41,16 @@ public class DynamicObjectType {
     }
 
     public DynamicProperty getProperty(String name) {
-        return properties.get(name);
+        DynamicProperty property = properties.get(name);
+        if (property == null && name != null) {
+            // 平台的属性名不区分大小写（如查询字段与过滤条件写作 sourceBillId）
+            for (Map.Entry<String, DynamicProperty> e : properties.entrySet()) {
+                if (e.getKey().equalsIgnoreCase(name)) {
+                    return e.getValue();
+                }
+            }
+        }
+        return property;
     }
 
     public Map<String, DynamicProperty> getPropertyMap() {
