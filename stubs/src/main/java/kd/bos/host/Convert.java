@@ -23,9 +23,10 @@ import kd.bos.exception.KDBizException;
 /**
  * 平台替身的单据转换（BOTP 下推）。转换规则是类路径 metadata/botp/规则.json：
  * {"source":…, "target":…, "plugin":类名, "merge":是否合并为一张目标单,
- *  "fields":{目标字段: 源单路径}, "entries":{目标分录: {"source":源单分录或省略（每张源单一行）, "fields":{…}}}}。
+ *  "fields":{目标字段: 源单路径，或单引号括起的常量 'out'}, "entries":{目标分录: {"source":源单分录或省略（每张源单一行）, "fields":{…}}}}。
  * 源单路径在分录映射时绑定当前源分录行；插件的行条件只作用于源分录行。
- * 生成的目标单经目标单的 save 操作保存（规则 save 为 true 时），并在 T_BOTP_BillTracker 记录关联。
+ * 生成的目标单经目标单的 save 操作保存（规则 save 为 true 时），并在 T_BOTP_BillTracker 记录关联；
+ * 规则的 "writeback":{源单字段: 值} 在保存后把这些值写回源单（反写规则）。
  */
 public class Convert {
 
@@ -95,13 +96,31 @@ public class Convert {
                             Db.genLongId(), srcType.getName(), src.getPkValue(), tgtType.getName(), objs[i].getPkValue());
                 }
             }
+            // 反写规则：目标单保存后把给定的值写回源单（如已下推标志）
+            JSONObject writeback = rule.getJSONObject("writeback");
+            if (writeback != null && !writeback.isEmpty()) {
+                for (DynamicObject src : srcBills) {
+                    DynamicObject fresh = Store.loadOne(srcType, src.getPkValue());
+                    for (String field : writeback.keySet()) {
+                        fresh.set(field, writeback.get(field));
+                        src.set(field, writeback.get(field));
+                    }
+                    Store.save(new DynamicObject[]{fresh});
+                }
+            }
         }
         return tgtBills;
     }
 
     private static void map(JSONObject fields, DynamicObject src, Map<String, DynamicObject> bound, DynamicObject tgt) {
         for (String field : fields == null ? Collections.<String>emptySet() : fields.keySet()) {
-            List<Object> values = Query.resolve(src, fields.getString(field), bound);
+            String path = fields.getString(field);
+            if (path.startsWith("'") && path.endsWith("'") && path.length() >= 2) {
+                // 常量映射：'值'
+                tgt.set(field, path.substring(1, path.length() - 1));
+                continue;
+            }
+            List<Object> values = Query.resolve(src, path, bound);
             tgt.set(field, values.isEmpty() ? null : values.get(0));
         }
     }

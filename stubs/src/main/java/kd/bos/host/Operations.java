@@ -50,9 +50,11 @@ public class Operations {
             rows[i] = new ExtendedDataEntity(objs[i]);
         }
         Set<ExtendedDataEntity> failed = new HashSet<>();
+        // 操作插件交给校验器与服务的同一个列表（校验器记下加上的互斥锁，服务在 onReturnOperation 中释放）
+        List<String> shared = new ArrayList<>();
         try {
             for (String name : (List<String>) op.getOrDefault("validators", new ArrayList<String>())) {
-                AbstractValidator validator = (AbstractValidator) newInstance(name);
+                AbstractValidator validator = (AbstractValidator) newInstance(name, shared);
                 validator.initialize(opKey, opt, rows);
                 validator.validate();
                 for (Object[] msg : validator.getMessages()) {
@@ -75,9 +77,14 @@ public class Operations {
         if (!failed.isEmpty()) {
             result.setSuccess(false);
         }
-        OpService service = op.get("service") == null ? null : (OpService) newInstance((String) op.get("service"));
+        OpService service = op.get("service") == null ? null : (OpService) newInstance((String) op.get("service"), shared);
         DynamicObject[] data = passed.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
         if (data.length == 0) {
+            if (service != null && !shared.isEmpty()) {
+                // 全部被校验拦下时，服务仍在返回前释放校验器加上的锁
+                service.initialize(opt, result);
+                service.onReturnOperation(result);
+            }
             return result;
         }
         if (service != null) {
@@ -166,6 +173,10 @@ public class Operations {
     }
 
     static Object newInstance(String className) {
+        return newInstance(className, null);
+    }
+
+    static Object newInstance(String className, List<String> shared) {
         try {
             // "类名(参数)"：操作插件以一个字符串参数构造的校验器或服务，如 new XxxValidator("notesignin")
             int paren = className.indexOf('(');
@@ -173,7 +184,16 @@ public class Operations {
                 return Class.forName(className.substring(0, paren)).getDeclaredConstructor(String.class)
                         .newInstance(className.substring(paren + 1, className.length() - 1));
             }
-            return Class.forName(className).getDeclaredConstructor().newInstance();
+            Class<?> cls = Class.forName(className);
+            if (shared != null) {
+                // 以列表构造的校验器或服务（如 new TradeBillDrawBillValidator(lockDraftIdList)）拿到本次操作共用的列表
+                for (java.lang.reflect.Constructor<?> c : cls.getDeclaredConstructors()) {
+                    if (c.getParameterCount() == 1 && c.getParameterTypes()[0] == List.class) {
+                        return c.newInstance(shared);
+                    }
+                }
+            }
+            return cls.getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("不能创建插件 " + className, e);
         }

@@ -21,6 +21,7 @@ public class Store {
         if (!rows.isEmpty()) {
             read(ref, rows.get(0));
             ref.getDataEntityState().setFromDatabase(true);
+            ref.getDataEntityState().clearChanged();
         }
     }
 
@@ -39,6 +40,7 @@ public class Store {
                 DynamicObject obj = new DynamicObject(type);
                 read(obj, rows.get(0));
                 obj.getDataEntityState().setFromDatabase(true);
+                obj.getDataEntityState().clearChanged();
                 list.add(obj);
             }
         }
@@ -79,6 +81,7 @@ public class Store {
         for (DynamicObject obj : objs) {
             write(obj, null);
             obj.getDataEntityState().setFromDatabase(true);
+            obj.getDataEntityState().clearChanged();
         }
         return objs;
     }
@@ -87,6 +90,10 @@ public class Store {
         DynamicObjectType type = obj.getDataEntityType();
         if (obj.getLong("id") == 0L) {
             obj.set("id", Db.genLongId());
+        }
+        if (parentPk == null && obj.getDataEntityState().getFromDatabase() && updateChanged(obj, type)) {
+            writeEntries(obj, type);
+            return;
         }
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
@@ -106,6 +113,34 @@ public class Store {
         }
         Db.update("MERGE INTO " + type.getTable() + " (" + String.join(",", cols) + ") KEY(" + type.getPkColumn()
                 + ") VALUES (" + marks + ")", vals.toArray());
+        writeEntries(obj, type);
+    }
+
+    /**
+     * 来自数据库的单据只更新装载后改过的表头列（平台保存时只写改过的属性，别处用 SQL 改过的金额等不被旧值覆盖）；
+     * 库中已无此行时返回 false，由调用方整行写入。
+     */
+    private static boolean updateChanged(DynamicObject obj, DynamicObjectType type) {
+        List<String> sets = new ArrayList<>();
+        List<Object> vals = new ArrayList<>();
+        for (DynamicProperty p : type.getPropertyMap().values()) {
+            if (!p.isEntry() && obj.getDataEntityState().getChanged().contains(p.getName())) {
+                if ("id".equals(p.getName())) {
+                    return false;
+                }
+                sets.add(p.getAlias() + " = ?");
+                vals.add(dbValue(p, obj.get(p.getName())));
+            }
+        }
+        vals.add(obj.getPkValue());
+        String where = " WHERE " + type.getPkColumn() + " = ?";
+        if (sets.isEmpty()) {
+            return !Db.query("SELECT " + type.getPkColumn() + " FROM " + type.getTable() + where, obj.getPkValue()).isEmpty();
+        }
+        return Db.update("UPDATE " + type.getTable() + " SET " + String.join(",", sets) + where, vals.toArray()) > 0;
+    }
+
+    private static void writeEntries(DynamicObject obj, DynamicObjectType type) {
         for (DynamicProperty p : type.getPropertyMap().values()) {
             if (p.isEntry()) {
                 deleteRows(p.getItemType(), obj.getPkValue());

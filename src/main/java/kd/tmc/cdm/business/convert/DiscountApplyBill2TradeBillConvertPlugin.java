@@ -71,7 +71,7 @@ public class DiscountApplyBill2TradeBillConvertPlugin extends AbstractConvertPlu
         		List<DynamicObject> inquiryEntryList = inquiryEntry.stream().filter(o -> o.getBoolean("isselect")).collect(Collectors.toList());
         		int adjustDays = 0;
         		for (DynamicObject entry : discountEntry) {
-        			adjustDays = inquiryEntryList.get(0).getInt("adjustdays");
+        			adjustDays = inquiryEntryList.isEmpty() ? 0 : inquiryEntryList.get(0).getInt("adjustdays");
         			entry.set("dis_days", adjustDays);
         			// 计算贴现分录利息
         			getDisRoughlyInterest(targetBill, entry);

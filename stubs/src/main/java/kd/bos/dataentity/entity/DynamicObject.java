@@ -97,6 +97,7 @@ public class DynamicObject extends DataEntityBase {
             return;
         }
         values.put(p.getName(), convert(p, value));
+        state.markChanged(p.getName());
     }
 
     private static Object convert(DynamicProperty p, Object v) {
