@@ -50,8 +50,8 @@ public class ElcDraftBusinessRecOpService extends AbstractTmcBizOppService {
             opType = getOperationVariable().get("opType");
         }
         List<Long> ids = Arrays.stream(dataEntities).map(o -> o.getLong("id")).collect(Collectors.toList());
-        logger.info("ElcDraftBusinessRecOpService.process opType = {},ids = {}", opType, ids);
-        List<NoteResult> results = EBServiceFacadeFactory.getBankService().draftBillOp(opType, ids);
+        logger.info("{}.process opType = {},ids = {}", getClass().getSimpleName(), opType, ids);
+        List<NoteResult> results = callBank(ids);
         Map<Long, String> billNos = new HashMap<>(dataEntities.length);
         for (DynamicObject data : dataEntities) {
             billNos.put(data.getLong("id"), data.getString("billno"));
@@ -66,5 +66,10 @@ public class ElcDraftBusinessRecOpService extends AbstractTmcBizOppService {
                 operationResult.setSuccess(false);
             }
         }
+    }
+
+    /** 把电票提交银行，返回每张电票的结果 */
+    protected List<NoteResult> callBank(List<Long> ids) {
+        return EBServiceFacadeFactory.getBankService().draftBillOp(opType, ids);
     }
 }

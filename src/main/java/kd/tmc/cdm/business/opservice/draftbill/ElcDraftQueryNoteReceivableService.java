@@ -1,55 +1,17 @@
 package kd.tmc.cdm.business.opservice.draftbill;
 
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.operate.result.OperateErrorInfo;
-import kd.bos.entity.validate.ErrorLevel;
-import kd.bos.exception.KDException;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.tmc.cdm.business.ebservice.api.EBServiceFacadeFactory;
-import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
-import kd.tmc.fbp.service.ebservice.data.EBResultStatusCode;
 import kd.tmc.fbp.service.ebservice.data.NoteResult;
 
 /**
  * 电票更新操作结果（应收电票）：按批次向银行同步已提交业务的交易结果并回写电票，同步失败的电票带回操作结果
  */
-public class ElcDraftQueryNoteReceivableService extends AbstractTmcBizOppService {
-
-    private static final Log logger = LogFactory.getLog(ElcDraftQueryNoteReceivableService.class);
+public class ElcDraftQueryNoteReceivableService extends ElcDraftBusinessRecOpService {
 
     @Override
-    public List<String> getSelector() {
-        List<String> selector = super.getSelector();
-        selector.add("billno");
-        return selector;
-    }
-
-    @Override
-    public void process(DynamicObject[] dataEntities) throws KDException {
-        List<Long> ids = Arrays.stream(dataEntities).map(o -> o.getLong("id")).collect(Collectors.toList());
-        logger.info("ElcDraftQueryNoteReceivableService.process ids = {}", ids);
-        List<NoteResult> results = EBServiceFacadeFactory.getBankService().draftBillSync(ids);
-        Map<Long, String> billNos = new HashMap<>(dataEntities.length);
-        for (DynamicObject data : dataEntities) {
-            billNos.put(data.getLong("id"), data.getString("billno"));
-        }
-        for (NoteResult result : results) {
-            // 只报本次操作的电票（同步按批次，同批的其他电票也有结果）中失败或未送达银行的
-            boolean failed = result.getStatusCode() == EBResultStatusCode.ERROR || result.getStatusCode() == EBResultStatusCode.ROLLBACK;
-            if (failed && billNos.containsKey(result.getBillId())) {
-                String msg = String.format(ResManager.loadKDString("票据%1$s：%2$s", "ElcDraftQueryNoteReceivableService_0", "tmc-cdm-business"),
-                        billNos.get(result.getBillId()), result.getErrMsg());
-                operationResult.addErrorInfo(new OperateErrorInfo(result.getBillId(), msg, ErrorLevel.Error));
-                operationResult.setSuccess(false);
-            }
-        }
+    protected List<NoteResult> callBank(List<Long> ids) {
+        return EBServiceFacadeFactory.getBankService().draftBillSync(ids);
     }
 }
