@@ -34,7 +34,7 @@ import kd.bos.entity.property.DateProp;
  * 列名约定：字段 x 为 fx，引用 x 为 fxid；分录行有 fentryid、fid、fseq，子分录行有 fdetailid、fentryid、fseq。
  * "extends" 指定同表的另一实体（视图），先继承其字段、分录与操作。
  * "pk" 指定主键列（默认 fid）：建在另一单据分录表上的资料用 fentryid，其行即那些分录行。
- * 操作的 validators、service 写类名；写作"类名(参数)"时以一个字符串参数构造（如操作插件 new Xxx("notesignin")）。
+ * 操作的 validators、service 写类名（service 可为多个类名的列表，依次调用）；写作"类名(参数)"时以一个字符串参数构造（如操作插件 new Xxx("notesignin")）。
  */
 public class Metadata {
     private static final Map<String, MainEntityType> CACHE = new ConcurrentHashMap<>();

@@ -1,6 +1,7 @@
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -77,30 +78,31 @@ public class Operations {
         if (!failed.isEmpty()) {
             result.setSuccess(false);
         }
-        OpService service = op.get("service") == null ? null : (OpService) newInstance((String) op.get("service"), shared);
+        // 服务插件：一个类名或类名列表，各阶段依次调用
+        Object names = op.get("service");
+        List<OpService> services = new ArrayList<>();
+        for (Object name : names == null ? new ArrayList<>() : names instanceof List ? (List<Object>) names : Collections.singletonList(names)) {
+            services.add((OpService) newInstance((String) name, shared));
+        }
         DynamicObject[] data = passed.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
         if (data.length == 0) {
-            if (service != null && !shared.isEmpty()) {
+            if (!shared.isEmpty()) {
                 // 全部被校验拦下时，服务仍在返回前释放校验器加上的锁
-                service.initialize(opt, result);
-                service.onReturnOperation(result);
+                for (OpService service : services) {
+                    service.initialize(opt, result);
+                    service.onReturnOperation(result);
+                }
             }
             return result;
         }
-        if (service != null) {
-            service.initialize(opt, result);
-        }
+        services.forEach(service -> service.initialize(opt, result));
         try {
             try (TXHandle tx = TX.required()) {
                 try {
-                    if (service != null) {
-                        service.beforeProcess(passed);
-                        service.process(data);
-                    }
+                    services.forEach(service -> service.beforeProcess(passed));
+                    services.forEach(service -> service.process(data));
                     effect(opType, op, type, data, opt);
-                    if (service != null) {
-                        service.beforeCommit(data);
-                    }
+                    services.forEach(service -> service.beforeCommit(data));
                 } catch (RuntimeException e) {
                     tx.markRollback();
                     throw e;
@@ -109,25 +111,21 @@ public class Operations {
             for (DynamicObject obj : data) {
                 result.getSuccessPkIds().add(obj.getPkValue());
             }
-            if (service != null) {
-                service.afterProcess(data);
-            }
+            services.forEach(service -> service.afterProcess(data));
         } catch (RuntimeException e) {
-            return fail(result, e, service, data);
+            return fail(result, e, services, data);
         } finally {
-            if (service != null) {
-                service.onReturnOperation(result);
-            }
+            services.forEach(service -> service.onReturnOperation(result));
         }
         return result;
     }
 
-    private static OperationResult fail(OperationResult result, RuntimeException e, OpService service, DynamicObject[] data) {
+    private static OperationResult fail(OperationResult result, RuntimeException e, List<OpService> services, DynamicObject[] data) {
         LOG.error("操作失败：" + e.getMessage(), e);
         result.setSuccess(false);
         result.addErrorInfo(new OperateErrorInfo(null, e.getMessage() == null ? e.toString() : e.getMessage(), ErrorLevel.Error));
-        if (service != null) {
-            service.handlerException(data);
+        if (services != null) {
+            services.forEach(service -> service.handlerException(data));
         }
         return result;
     }
