@@ -78,7 +78,7 @@ public class RecBillAutoMatchCalHelper {
                         }
                     }
                 } else {
-                    return null;
+                    continue;
                 }
             }
             logger.info("RecBillAutoMatchCalHelper.autoMatchCal results.size ={}", results.size());

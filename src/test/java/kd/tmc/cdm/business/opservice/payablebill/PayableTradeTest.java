@@ -1,0 +1,100 @@
+package kd.tmc.cdm.business.opservice.payablebill;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.tmc.cdm.TestBills;
+
+/**
+ * 应付票据发起交易（下推业务处理单，转换插件 DraftBillToTradeBillConvertPlugin）：手工解付 payoff（PayableBillPayOffValidator）、
+ * 免缴/转移 transer（PayableBillTradeValidator）、退回 refund（PayableBillTradeRefundValidator）、拆分 billsplit（PayableBillTradeSplitValidator）。
+ */
+public class PayableTradeTest {
+
+    @Before
+    public void setUp() {
+        PayableFixture.reset();
+        PayableFixture.ok(TestBills.op("save", "bos_billtype", "[{id:430,number:'cdm_tradebill_payoff_BT_S',name:'解付业务处理单'},"
+                + "{id:432,number:'cdm_tradebill_billsplit_BT_S',name:'票据拆分业务处理单'}]"));
+        PayableFixture.ok(TestBills.op("save", "cdm_payablebill", "[" + PayableFixture.bill(5301, "1302290031", "20000", "") + ","
+                + PayableFixture.bill(5302, "1302290032", "30000", "") + ","
+                + PayableFixture.bill(5303, "1302290033", "40000", "") + "]"));
+        PayableFixture.ok(TestBills.op("audit", "cdm_payablebill", 5301L, 5302L, 5303L));
+        PayableFixture.ok(TestBills.op("drawbillsave", "cdm_payablebill", 5301L, 5302L, 5303L));
+    }
+
+    static OperationResult trade(String opKey, String tradeType, Object... ids) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("tradeType", tradeType);
+        return OperationServiceHelper.executeOperate(opKey, "cdm_payablebill", ids, option);
+    }
+
+    static List<String> messages(OperationResult result) {
+        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList());
+    }
+
+    static DynamicObject tradeBillOf(long draftId) {
+        HashSet<Long> ids = BFTrackerServiceHelper.findTargetBills("cdm_payablebill", new Long[]{draftId}).get("cdm_drafttradebill");
+        assertEquals(1, ids.size());
+        return BusinessDataServiceHelper.loadSingle(ids.iterator().next(), "cdm_drafttradebill");
+    }
+
+    @Test
+    public void manualPayoffPushesOnePayoffTradeBill() {
+        PayableFixture.ok(trade("payoff", "payoff", 5301L, 5302L));
+        DynamicObject trade = tradeBillOf(5301L);
+        assertEquals("payoff", trade.getString("tradetype"));
+        assertEquals(430L, trade.getLong("billtype.id"));
+        assertEquals(0, new java.math.BigDecimal("50000").compareTo(trade.getBigDecimal("amount")));
+        assertEquals(Arrays.asList(5301L, 5302L), trade.getDynamicObjectCollection("entrys").stream()
+                .map(e -> e.getLong("draftbill.id")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void transferIsRefusedForLockedUnpaidOrPaidOffDrafts() {
+        PayableFixture.ok(TestBills.op("save", "cdm_draftbillf7", "[{id:5301,lockedamount:1000},{id:5303,draftbillstatus:'payoffed'}]"));
+        PayableFixture.ok(TestBills.op("save", "cas_paybill", "[{id:6010,billno:'FK-6010',billstatus:'C',draftbill:[{fbasedataid:5302}]}]"));
+        OperationResult result = trade("transer", "endorse", 5301L, 5302L, 5303L);
+        assertEquals(Arrays.asList("票据存在锁定金额，不能进行该业务处理。", "票据存在未付款的付款单，不能进行该业务处理。",
+                "已解付的票据不能免缴。", "非已登记状态的票据不能免缴。"), messages(result));
+        assertEquals(null, BFTrackerServiceHelper.findTargetBills("cdm_payablebill", new Long[]{5301L, 5302L, 5303L}).get("cdm_drafttradebill"));
+
+        PayableFixture.ok(TestBills.op("save", "cas_paybill", "[{id:6010,billstatus:'D'}]"));
+        PayableFixture.ok(trade("transer", "endorse", 5302L));
+        assertEquals("endorse", tradeBillOf(5302L).getString("tradetype"));
+    }
+
+    @Test
+    public void refundIsRefusedForALockedDraft() {
+        PayableFixture.ok(TestBills.op("save", "cdm_draftbillf7", "[{id:5301,lockedamount:1000}]"));
+        assertEquals(Arrays.asList("票据存在锁定金额，不能进行该业务处理。"), messages(trade("refund", "refund", 5301L)));
+        PayableFixture.ok(trade("refund", "refund", 5302L));
+        assertEquals("refund", tradeBillOf(5302L).getString("tradetype"));
+    }
+
+    @Test
+    public void onlyOneSplittableUnoccupiedDraftCanBeSplit() {
+        assertEquals(Arrays.asList("票据拆分只能选择一张票据。", "票据拆分只能选择一张票据。"), messages(trade("billsplit", "billsplit", 5301L, 5303L)));
+        assertEquals(Arrays.asList("只有票据状态为已登记、交易状态为交易成功、可拆分、子票据张数大于1且未被占用的票据才能拆分。"),
+                messages(trade("billsplit", "billsplit", 5303L)));
+        PayableFixture.ok(TestBills.op("save", "cdm_draftbillf7", "[{id:5303,issplit:true,subbillquantity:2}]"));
+        PayableFixture.ok(trade("billsplit", "billsplit", 5303L));
+        DynamicObject trade = tradeBillOf(5303L);
+        assertEquals("billsplit", trade.getString("tradetype"));
+        assertEquals(432L, trade.getLong("billtype.id"));
+    }
+}

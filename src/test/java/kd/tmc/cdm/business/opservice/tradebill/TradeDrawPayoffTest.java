@@ -1,0 +1,102 @@
+package kd.tmc.cdm.business.opservice.tradebill;
+
+import static kd.tmc.cdm.business.opservice.tradebill.TradeBillDrawBillTest.draw;
+import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.assertAmount;
+import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.load;
+import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.lockDrafts;
+import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.ok;
+import static org.junit.Assert.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.tmc.cdm.TestBills;
+
+/** 解付业务处理单确认完成时 TradeDrawPayoffService 下推付款单（pushpaybill）与保证金付款单（depositpush）。 */
+public class TradeDrawPayoffTest {
+
+    @Before
+    public void setUp() {
+        TradeBillFixture.reset();
+        ok(TestBills.op("save", "bos_appparameter", "[{app:'cdm',org:'1001',name:'isdraft',value:'true'}]"));
+        ok(TestBills.op("save", "bos_billtype", "[{id:430,number:'cdm_tradebill_payoff_BT_S',name:'解付业务处理单'}]"));
+        // 已出票的应付电子银承 5201（十万）
+        ok(TestBills.op("save", "cdm_draftbillf7", "[{id:5201,billno:'PB-5201',billstatus:'C',company:100,currency:1,rptype:'paybill',"
+                + "draftbilltype:410,draftbillno:'130229002120261201000005201',amount:100000,availableamount:100000,originalsubbillamount:100000,"
+                + "draftbillstatus:'registered',draftbilltranstatus:'success',issuedate:'2026-06-01',draftbillexpiredate:'2026-12-10'}]"));
+    }
+
+    /** 应付票据手工解付下推业务处理单，填表头后占用票据并审核。 */
+    static long payoff(String more) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("tradeType", "payoff");
+        ok(OperationServiceHelper.executeOperate("autoremit", "cdm_payablebill", new Object[]{5201L}, option));
+        long id = BFTrackerServiceHelper.findTargetBills("cdm_payablebill", new Long[]{5201L}).get("cdm_drafttradebill").iterator().next();
+        ok(TestBills.op("save", "cdm_drafttradebill", "[{id:" + id + ",billno:'JF-5201',bizdate:'2026-12-10'" + more + "}]"));
+        lockDrafts(id, "paybill");
+        ok(TestBills.op("submit", "cdm_drafttradebill", id));
+        ok(TestBills.op("audit", "cdm_drafttradebill", id));
+        return id;
+    }
+
+    /** 由业务处理单生成、仍存在的付款单（删除单据时替身不清除 BOTP 关联，按来源单据查）。 */
+    static HashSet<Long> payBills(long tradeBillId) {
+        return QueryServiceHelper.query("cas_paybill", "id", new QFilter[]{new QFilter("sourcebillid", "=", tradeBillId)}).stream()
+                .map(r -> r.getLong("id")).collect(Collectors.toCollection(HashSet::new));
+    }
+
+    @Test
+    public void payoffCompletionPushesAPayment() {
+        long id = payoff("");
+        ok(draw(id, false));
+        HashSet<Long> ids = payBills(id);
+        assertEquals(1, ids.size());
+        DynamicObject pay = load(ids.iterator().next(), "cas_paybill");
+        assertEquals("A", pay.getString("billstatus"));
+        assertAmount("100000", pay.getBigDecimal("actpayamt"));
+        assertEquals(id, pay.getLong("sourcebillid"));
+        assertEquals("success", load(id, "cdm_drafttradebill").getString("draftbilltranstatus"));
+    }
+
+    @Test
+    public void aDepositIsPaidSeparatelyAndCoveringTheWholeAmountLeavesNoPayment() {
+        long part = payoff(",deposit:true,depositamount:30000");
+        ok(draw(part, false));
+        assertEquals(Arrays.asList("100000", "30000"), amounts(payBills(part)));
+
+        ok(TestBills.op("canceldraw", "cdm_drafttradebill", part));
+        assertEquals(0, payBills(part).size());
+        ok(TestBills.op("save", "cdm_drafttradebill", "[{id:" + part + ",depositamount:60000,deductamount:40000}]"));
+        ok(draw(part, false));
+        assertEquals(Arrays.asList("60000"), amounts(payBills(part)));
+    }
+
+    @Test
+    public void aPromissoryNoteFromCashManagementIsNotPaidAgainWhenPaymentsArePushed() {
+        ok(TestBills.op("save", "cdm_billtype", "[{id:412,number:'BP06',name:'本票',billmedium:'1',settlementtype:'6'}]"));
+        ok(TestBills.op("save", "cdm_draftbillf7", "[{id:5201,draftbilltype:412,source:'cas'}]"));
+        ok(TestBills.op("save", "bos_appparameter", "[{app:'cdm',org:'1001',name:'ischeck',value:'true'},"
+                + "{app:'cdm',org:'1001',name:'ispushpay',value:'true'}]"));
+        long id = payoff("");
+        ok(draw(id, false));
+        assertEquals(0, payBills(id).size());
+    }
+
+    static List<String> amounts(HashSet<Long> payBillIds) {
+        return payBillIds.stream().map(pk -> load(pk, "cas_paybill").getBigDecimal("actpayamt").stripTrailingZeros().toPlainString())
+                .sorted(Comparator.comparing(BigDecimal::new, Comparator.reverseOrder())).collect(Collectors.toList());
+    }
+}
