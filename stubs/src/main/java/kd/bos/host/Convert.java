@@ -27,6 +27,8 @@ import kd.bos.exception.KDBizException;
  * 源单路径在分录映射时绑定当前源分录行；插件的行条件只作用于源分录行。
  * 生成的目标单经目标单的 save 操作保存（规则 save 为 true 时），并在 T_BOTP_BillTracker 记录关联；
  * 规则的 "writeback":{源单字段: 值} 在保存后把这些值写回源单（反写规则）。
+ * 规则的 "split":源单分录 让该分录的每一行生成一张目标单：表头映射绑定这一行，同名分录映射只取这一行，
+ * 反写的 "分录.字段" 写回这一行。
  */
 public class Convert {
 
@@ -47,8 +49,17 @@ public class Convert {
         plugin.afterBuildQueryParemeter(new AfterBuildQueryParemeterEventArgs());
 
         List<List<DynamicObject>> groups = new ArrayList<>();
+        String split = rule.getString("split");
+        List<DynamicObject> splitRows = new ArrayList<>();
         for (DynamicObject src : srcBills) {
-            if (rule.getBooleanValue("merge") && !groups.isEmpty()) {
+            if (split != null) {
+                for (DynamicObject row : src.getDynamicObjectCollection(split)) {
+                    if (Query.test(row, rowCondition.getCustQFilters().toArray(new kd.bos.orm.query.QFilter[0]), Collections.emptyMap())) {
+                        groups.add(new ArrayList<>(Collections.singletonList(src)));
+                        splitRows.add(row);
+                    }
+                }
+            } else if (rule.getBooleanValue("merge") && !groups.isEmpty()) {
                 groups.get(0).add(src);
             } else {
                 groups.add(new ArrayList<>(Collections.singletonList(src)));
@@ -56,15 +67,19 @@ public class Convert {
         }
         ExtendedDataEntitySet targets = new ExtendedDataEntitySet();
         List<DynamicObject> tgtBills = new ArrayList<>();
-        for (List<DynamicObject> group : groups) {
+        for (int g = 0; g < groups.size(); g++) {
+            List<DynamicObject> group = groups.get(g);
+            Map<String, DynamicObject> splitBound = split == null ? Collections.emptyMap()
+                    : Collections.singletonMap(split, splitRows.get(g));
             DynamicObject tgt = new DynamicObject(tgtType);
-            map(rule.getJSONObject("fields"), group.get(0), Collections.emptyMap(), tgt);
+            map(rule.getJSONObject("fields"), group.get(0), splitBound, tgt);
             JSONObject entries = rule.getJSONObject("entries");
             for (String entry : entries == null ? Collections.<String>emptySet() : entries.keySet()) {
                 JSONObject entryRule = entries.getJSONObject(entry);
                 String srcEntry = entryRule.getString("source");
                 for (DynamicObject src : group) {
                     for (DynamicObject srcRow : srcEntry == null ? Collections.singletonList((DynamicObject) null)
+                            : srcEntry.equals(split) ? Collections.singletonList(splitBound.get(split))
                             : src.getDynamicObjectCollection(srcEntry)) {
                         if (srcRow == null || Query.test(srcRow, rowCondition.getCustQFilters().toArray(new kd.bos.orm.query.QFilter[0]),
                                 Collections.emptyMap())) {
@@ -99,13 +114,24 @@ public class Convert {
             // 反写规则：目标单保存后把给定的值写回源单（如已下推标志）
             JSONObject writeback = rule.getJSONObject("writeback");
             if (writeback != null && !writeback.isEmpty()) {
-                for (DynamicObject src : srcBills) {
-                    DynamicObject fresh = Store.loadOne(srcType, src.getPkValue());
-                    for (String field : writeback.keySet()) {
-                        fresh.set(field, writeback.get(field));
-                        src.set(field, writeback.get(field));
+                for (int i = 0; i < groups.size(); i++) {
+                    for (DynamicObject src : groups.get(i)) {
+                        DynamicObject fresh = Store.loadOne(srcType, src.getPkValue());
+                        for (String field : writeback.keySet()) {
+                            if (split != null && field.startsWith(split + ".")) {
+                                DynamicObject splitRow = splitRows.get(i);
+                                String rowField = field.substring(split.length() + 1);
+                                splitRow.set(rowField, writeback.get(field));
+                                fresh.getDynamicObjectCollection(split).stream()
+                                        .filter(row -> row.getPkValue().equals(splitRow.getPkValue()))
+                                        .forEach(row -> row.set(rowField, writeback.get(field)));
+                            } else {
+                                fresh.set(field, writeback.get(field));
+                                src.set(field, writeback.get(field));
+                            }
+                        }
+                        Store.save(new DynamicObject[]{fresh});
                     }
-                    Store.save(new DynamicObject[]{fresh});
                 }
             }
         }
