@@ -28,7 +28,7 @@ import kd.bos.exception.KDBizException;
  * 生成的目标单经目标单的 save 操作保存（规则 save 为 true 时），并在 T_BOTP_BillTracker 记录关联；
  * 规则的 "writeback":{源单字段: 值} 在保存后把这些值写回源单（反写规则）。
  * 规则的 "split":源单分录 让该分录的每一行生成一张目标单：表头映射绑定这一行，同名分录映射只取这一行，
- * 反写的 "分录.字段" 写回这一行。
+ * 反写的 "分录.字段" 写回这一行；"rowfilter":{字段: 值} 只取这些字段等于给定值的行（规则的数据范围），无行可下推时下推失败。
  */
 public class Convert {
 
@@ -51,10 +51,12 @@ public class Convert {
         List<List<DynamicObject>> groups = new ArrayList<>();
         String split = rule.getString("split");
         List<DynamicObject> splitRows = new ArrayList<>();
+        JSONObject rowFilter = rule.getJSONObject("rowfilter") == null ? new JSONObject() : rule.getJSONObject("rowfilter");
         for (DynamicObject src : srcBills) {
             if (split != null) {
                 for (DynamicObject row : src.getDynamicObjectCollection(split)) {
-                    if (Query.test(row, rowCondition.getCustQFilters().toArray(new kd.bos.orm.query.QFilter[0]), Collections.emptyMap())) {
+                    if (Query.test(row, rowCondition.getCustQFilters().toArray(new kd.bos.orm.query.QFilter[0]), Collections.emptyMap())
+                            && rowFilter.keySet().stream().allMatch(f -> Query.eq(row.get(f), rowFilter.get(f)))) {
                         groups.add(new ArrayList<>(Collections.singletonList(src)));
                         splitRows.add(row);
                     }
@@ -64,6 +66,9 @@ public class Convert {
             } else {
                 groups.add(new ArrayList<>(Collections.singletonList(src)));
             }
+        }
+        if (groups.isEmpty()) {
+            throw new KDBizException("没有满足转换规则条件的数据，不能下推。");
         }
         ExtendedDataEntitySet targets = new ExtendedDataEntitySet();
         List<DynamicObject> tgtBills = new ArrayList<>();
