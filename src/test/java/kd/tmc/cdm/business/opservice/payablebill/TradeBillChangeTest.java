@@ -10,10 +10,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.cdm.TestBills;
 
 /**
@@ -70,8 +72,8 @@ public class TradeBillChangeTest {
         assertFalse(trade().getBoolean("electag"));
     }
 
-    @Test
-    public void auditWithTheParameterOnSubmitsTheNewDraftToTheBank() {
+    /** 业务处理单提交电票（银行登记簿与电票为 D1、D2、D4），交易状态为电票处理中；换票后自动提交电票的参数打开。 */
+    private void submittedToTheBank() {
         ok(TestBills.op("save", "bd_accountbanks", "[{id:200,bankaccountnumber:'6222001'}]"));
         ok(TestBills.op("save", "bd_country", "[{id:1,number:'CN',name:'中国'}]"));
         ok(TestBills.op("save", "bd_admindivision", "[{id:31,number:'31',name:'上海'}]"));
@@ -95,6 +97,11 @@ public class TradeBillChangeTest {
         assertEquals("handleing", trade().getString("draftbilltranstatus"));
         ok(TestBills.op("save", "bos_appparameter", "[{app:'cdm',org:'1001',name:'changebilltosubmitele',value:'true'}]"));
         ok(TestBills.op("save", "cdm_tradebillchange", change("50000")));
+    }
+
+    @Test
+    public void auditWithTheParameterOnSubmitsTheNewDraftToTheBank() {
+        submittedToTheBank();
         ok(TestBills.op("audit", "cdm_tradebillchange", 9301L));
 
         DynamicObject row = trade().getDynamicObjectCollection("entrys").get(1);
@@ -106,5 +113,20 @@ public class TradeBillChangeTest {
         assertEquals("BANK_PROCESSING", deal.getString("ebstatus"));
         assertEquals("success", DiscountApplyBillTest.draftOf(D2).getString("draftbilltranstatus"));
         assertEquals("", BusinessDataServiceHelper.loadSingle(7402L, "cdm_electronic_sign_deal").getString("tradeoppname"));
+    }
+
+    @Test
+    public void automaticChangeKeepsTheBankStatusAndDoesNotSubmit() {
+        submittedToTheBank();
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("changeBillWay", "1");
+        ok(OperationServiceHelper.executeOperate("audit", "cdm_tradebillchange", new Object[]{9301L}, option));
+
+        DynamicObject row = trade().getDynamicObjectCollection("entrys").get(1);
+        assertEquals(D4, row.getLong("draftbill.id"));
+        assertEquals("handleing", row.getString("transtatus"));
+        assertTrue(trade().getBoolean("electag"));
+        assertEquals("success", DiscountApplyBillTest.draftOf(D4).getString("draftbilltranstatus"));
+        assertEquals("", BusinessDataServiceHelper.loadSingle(7404L, "cdm_electronic_sign_deal").getString("tradetype"));
     }
 }
