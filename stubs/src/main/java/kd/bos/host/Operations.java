@@ -101,7 +101,7 @@ public class Operations {
                 try {
                     services.forEach(service -> service.beforeProcess(passed));
                     services.forEach(service -> service.process(data));
-                    effect(opType, op, type, data, opt);
+                    effect(opType, op, type, data, opt, result);
                     services.forEach(service -> service.beforeCommit(data));
                 } catch (RuntimeException e) {
                     tx.markRollback();
@@ -131,11 +131,12 @@ public class Operations {
     }
 
     /** 操作类型自身的效果。 */
-    private static void effect(String opType, Map<String, Object> op, MainEntityType type, DynamicObject[] data, OperateOption opt) {
+    private static void effect(String opType, Map<String, Object> op, MainEntityType type, DynamicObject[] data, OperateOption opt,
+                               OperationResult result) {
         String status;
         switch (opType) {
             case "push":
-                Convert.push(op, type, data, opt);
+                result.getTargetDataEntities().addAll(Convert.push(op, type, data, opt));
                 return;
             case "save":
                 for (DynamicObject obj : data) {

@@ -30,6 +30,7 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
  * <p>
  * 下推经平台的下推操作（操作 push，参数 targetentity 目标单、ruleid 转换规则、entrykey/entryids 选中的分录行，
  * 其余为转换自定义参数），下推操作保存目标单并记录单据关联；返回本次新生成的目标单。
+ * 转换规则不保存目标单时（如调度单每行一张的业务处理单，由调用方选取并保存），返回未保存的目标单。
  */
 public class BotpHelper {
 
@@ -95,6 +96,9 @@ public class BotpHelper {
         }
         Set<Long> created = targetIds(srcEntity, srcIds, tgtEntity);
         created.removeAll(before);
+        if (created.isEmpty()) {
+            return result.getTargetDataEntities().toArray(new DynamicObject[0]);
+        }
         logger.info("push " + srcEntity + Arrays.toString(srcIds) + " to " + tgtEntity + ":" + created);
         return BusinessDataServiceHelper.load(created.toArray(), EntityMetadataCache.getDataEntityType(tgtEntity));
     }

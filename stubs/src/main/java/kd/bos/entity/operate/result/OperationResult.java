@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.IOperationResult;
 
 /** 平台替身：操作结果（成功主键、校验消息与操作错误）。 */
@@ -17,6 +18,7 @@ public class OperationResult implements IOperationResult {
     private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
     private final List<OperateErrorInfo> validateInfo = new ArrayList<>();
     private final Map<Object, String> billNos = new HashMap<>();
+    private final List<DynamicObject> targetDataEntities = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -76,5 +78,10 @@ public class OperationResult implements IOperationResult {
 
     public Map<Object, String> getBillNos() {
         return billNos;
+    }
+
+    /** 下推操作生成的目标单（转换规则不保存时即未保存的目标单）。 */
+    public List<DynamicObject> getTargetDataEntities() {
+        return targetDataEntities;
     }
 }

@@ -9,6 +9,14 @@ public class SchedulingResult {
     private String errorMessage;
     private Long resultBillId;
 
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
     public void setSuccess(boolean success) {
         this.success = success;
     }

@@ -1,0 +1,124 @@
+package kd.tmc.cdm.business.opservice.allocation;
+
+import static kd.tmc.cdm.business.opservice.billpoolbiz.BillPoolFixture.ok;
+import static org.junit.Assert.assertEquals;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.cdm.TestBills;
+import kd.tmc.cdm.business.opservice.allocation.scheduling.DraftAllocationSchedulingTask;
+import kd.tmc.cdm.business.opservice.billpoolbiz.BillPoolFixture;
+
+/** 票据池调度任务（DraftAllocationSchedulingTask）：按调度单分录执行背书步骤。 */
+public class AllocationSchedulingTaskTest {
+
+    @Before
+    public void setUp() {
+        BillPoolFixture.reset("2027-06-01", 7501, 50000, 7502, 30000);
+        ok(TestBills.op("save", "cdm_billtype", "[{id:411,number:'RAC01P',name:'纸质银行承兑汇票',billmedium:'1',settlementtype:'1'}]"));
+        ok(TestBills.op("save", "cdm_receivablebill", "[{id:7501,draftbilltype:411},{id:7502,draftbilltype:411}]"));
+    }
+
+    private static void auditedAllocation(String rule) {
+        ok(TestBills.op("save", "cdm_draftallocation", "[{id:7601,billno:'DB-7601',biztype:'allocation',bizdate:'2026-12-10',company:100,"
+                + "incompany:101,billpool:500,dispatchrule:'" + rule + "',entryentity:[{e_draftbill:7501,e_subbillamt:50000},"
+                + "{e_draftbill:7502,e_subbillamt:30000}]}]"));
+        ok(TestBills.op("submit", "cdm_draftallocation", 7601L));
+        ok(TestBills.op("audit", "cdm_draftallocation", 7601L));
+    }
+
+    private static void runTask() {
+        new DraftAllocationSchedulingTask().execute(null, new HashMap<>());
+    }
+
+    private static List<DynamicObject> rows() {
+        return BusinessDataServiceHelper.loadSingle(7601L, "cdm_draftallocation").getDynamicObjectCollection("entryentity");
+    }
+
+    private static DynamicObject[] tradeBills(Object entryId) {
+        return BusinessDataServiceHelper.load("cdm_drafttradebill", "id", new QFilter[]{new QFilter("allocbillentryid", "=", entryId)});
+    }
+
+    @Test
+    public void directAllocationEndorsesEachRowToTheInCompany() {
+        auditedAllocation("direct");
+        runTask();
+        runTask();
+        for (DynamicObject row : rows()) {
+            assertEquals("endorse_create", row.getString("e_opbilltsteps"));
+            assertEquals("", row.getString("e_transoptionstatus"));
+            DynamicObject[] bills = tradeBills(row.getPkValue());
+            assertEquals(1, bills.length);
+            DynamicObject bill = bills[0];
+            assertEquals("C", bill.getString("billstatus"));
+            assertEquals(101L, bill.getDynamicObject("beendorsor").getPkValue());
+            assertEquals(row.getLong("draftbilllogid"), bill.getDynamicObjectCollection("entrys").get(0).getLong("billlogid"));
+        }
+        DynamicObject first = tradeBills(rows().get(0).getPkValue())[0];
+        ok(TestBills.op("drawbillsave", "cdm_drafttradebill", first.getPkValue()));
+        assertEquals("endorsed", BusinessDataServiceHelper.loadSingle(7501L, "cdm_receivablebill").getString("draftbillstatus"));
+        assertEquals("success", rows().get(0).getString("e_transoptionstatus"));
+        assertEquals("", rows().get(1).getString("e_transoptionstatus"));
+    }
+
+    @Test
+    public void indirectAllocationEndorsesUpToThePoolThenDownToTheInCompany() {
+        ok(TestBills.op("save", "bos_org", "[{id:102,number:'1003',name:'华北分公司'}]"));
+        ok(TestBills.op("save", "cdm_receivablebill", "[{id:7501,company:102},{id:7502,company:102}]"));
+        auditedAllocation("indirect");
+        runTask();
+        DynamicObject row = rows().get(0);
+        assertEquals("endorseup_create", row.getString("e_opbilltsteps"));
+        DynamicObject up = tradeBills(row.getPkValue())[0];
+        assertEquals(100L, up.getDynamicObject("beendorsor").getPkValue());
+        // 建池组织登记收到的纸票
+        ok(TestBills.op("save", "cdm_receivablebill", "[{id:7511,billno:'YS-7511',billstatus:'C',company:100,currency:1,rptype:'receivebill',"
+                + "draftbilltype:411,draftbillno:'NO-7501',amount:50000,availableamount:50000,draftbillstatus:'registered',"
+                + "draftbilltranstatus:'success',delivername:'华北分公司',draftbillexpiredate:'2027-06-01'}]"));
+        ok(TestBills.op("drawbillsave", "cdm_drafttradebill", up.getPkValue()));
+        assertEquals("endorsedown_create", rows().get(0).getString("e_opbilltsteps"));
+        runTask();
+        runTask();
+        DynamicObject[] bills = tradeBills(row.getPkValue());
+        assertEquals(2, bills.length);
+        DynamicObject down = bills[1];
+        assertEquals("C", down.getString("billstatus"));
+        assertEquals(100L, down.getDynamicObject("company").getPkValue());
+        assertEquals(101L, down.getDynamicObject("beendorsor").getPkValue());
+        assertEquals(7511L, down.getDynamicObjectCollection("entrys").get(0).getDynamicObject("draftbill").getPkValue());
+    }
+
+    @Test
+    public void failedStepMarksItsRowAndRunsAgainOnceMended() {
+        ok(TestBills.op("save", "cdm_receivablebill", "[{id:7502,draftbilltype:410}]"));
+        auditedAllocation("direct");
+        runTask();
+        assertEquals("", rows().get(0).getString("e_transoptionstatus"));
+        DynamicObject row = rows().get(1);
+        assertEquals("fail", row.getString("e_transoptionstatus"));
+        assertEquals(0, tradeBills(row.getPkValue()).length);
+
+        // 补上电票的银行账户（开户行工行上海分行），调入组织有同银行类别的账户
+        ok(TestBills.op("save", "bd_bankcgsetting", "[{id:600,number:'ICBC',name:'工商银行'}]"));
+        ok(TestBills.op("save", "bd_finorginfo", "[{id:300,number:'FI-ICBC-SH',name:'工商银行上海分行',bank_cate:600,union_number:'102290000011'}]"));
+        ok(TestBills.op("save", "bd_accountbanks", "[{id:200,bank:300},{id:201,number:'6222101',name:'工行一般户',company:101,bank:300,"
+                + "bankaccountnumber:'6222101',acctname:'华南分公司',acctstatus:'normal'}]"));
+        ok(TestBills.op("save", "cdm_receivablebill", "[{id:7502,bankaccount:200}]"));
+        runTask();
+        row = rows().get(1);
+        assertEquals("", row.getString("e_transoptionstatus"));
+        DynamicObject[] bills = tradeBills(row.getPkValue());
+        assertEquals(1, bills.length);
+        assertEquals("C", bills[0].getString("billstatus"));
+        assertEquals("6222101", bills[0].getString("bankacct"));
+        assertEquals("华南分公司", bills[0].getString("oppaccname"));
+        assertEquals(1, tradeBills(rows().get(0).getPkValue()).length);
+    }
+}
