@@ -2,6 +2,7 @@ package kd.tmc.cdm.business.opservice.allocation;
 
 import static kd.tmc.cdm.business.opservice.billpoolbiz.BillPoolFixture.ok;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
 import java.util.List;
@@ -13,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.cdm.TestBills;
+import kd.tmc.cdm.business.ebservice.api.EBServiceFacadeFactory;
 import kd.tmc.cdm.business.opservice.allocation.scheduling.DraftAllocationSchedulingTask;
 import kd.tmc.cdm.business.opservice.billpoolbiz.BillPoolFixture;
 
@@ -120,5 +122,29 @@ public class AllocationSchedulingTaskTest {
         assertEquals("6222101", bills[0].getString("bankacct"));
         assertEquals("华南分公司", bills[0].getString("oppaccname"));
         assertEquals(1, tradeBills(rows().get(0).getPkValue()).length);
+    }
+
+    @Test
+    public void bankFacadeAllocatesAPaymentsPoolDraftsAndTheTaskSchedulesThem() {
+        ok(TestBills.op("save", "cdm_billpool", "[{id:500,dispatchrule:'direct'}]"));
+        ok(TestBills.op("save", "cdm_billpoolbiz", "[{id:7701,billno:'RC-7701',businesstype:'join',company:100,billpool:500,"
+                + "entryentity:[{e_draftbill:7501,e_billamt:50000},{e_draftbill:7502,e_billamt:30000}]}]"));
+        ok(TestBills.op("submit", "cdm_billpoolbiz", 7701L));
+        ok(TestBills.op("audit", "cdm_billpoolbiz", 7701L));
+        ok(TestBills.op("save", "cas_paybill", "[{id:8801,billno:'FK-8801',org:101,draftbill:[{fbasedataid:7501},{fbasedataid:7502}]}]"));
+
+        assertTrue(EBServiceFacadeFactory.getBankService().doDraftAllocationService(
+                BusinessDataServiceHelper.loadSingle(8801L, "cas_paybill")).getLeft());
+        DynamicObject alloc = BusinessDataServiceHelper.loadSingle("cdm_draftallocation", "id,billstatus,incompany,entryentity",
+                new QFilter[]{new QFilter("sourcebillid", "=", 8801L)});
+        assertEquals("C", alloc.getString("billstatus"));
+        assertEquals(101L, alloc.getDynamicObject("incompany").getPkValue());
+        runTask();
+        for (DynamicObject row : alloc.getDynamicObjectCollection("entryentity")) {
+            DynamicObject[] bills = tradeBills(row.getPkValue());
+            assertEquals(1, bills.length);
+            assertEquals("C", bills[0].getString("billstatus"));
+            assertEquals(101L, bills[0].getDynamicObject("beendorsor").getPkValue());
+        }
     }
 }

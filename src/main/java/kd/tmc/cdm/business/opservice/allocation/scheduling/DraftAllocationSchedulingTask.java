@@ -66,11 +66,14 @@ public class DraftAllocationSchedulingTask extends AbstractTask {
                 return;
             }
         } catch (Exception e) {
-            logger.error("DraftAllocationSchedulingTask step exception:", e);
             errorMsg = e.getMessage() == null ? e.toString() : e.getMessage();
         }
-        logger.info("allocation " + allocBill.getString("billno") + " entry " + entryId + " step " + entry.getString("e_opbilltsteps")
-                + (errorMsg == null ? " done" : " failed: " + errorMsg));
+        String stepInfo = "allocation " + allocBill.getString("billno") + " entry " + entryId + " step " + entry.getString("e_opbilltsteps");
+        if (errorMsg == null) {
+            logger.info(stepInfo + " done");
+        } else {
+            logger.error(stepInfo + " failed: " + errorMsg);
+        }
         entry.set("e_transoptionstatus", errorMsg == null ? "" : TransBillOpStatusEnum.FAIL.getValue());
         TmcDataServiceHelper.save(new DynamicObject[]{allocBill});
     }
