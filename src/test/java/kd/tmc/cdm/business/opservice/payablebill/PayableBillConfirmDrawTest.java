@@ -15,7 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.cdm.TestBills;
 
-/** 应付票据确认出票（drawbillsave）：交易成功、电票已出票签收、关联来源付款单；未审核、已交易、缺票号与重复票号（ischekrepeat）不能确认。 */
+/** 应付票据确认出票（drawbillsave；按钮的检查 confirmdraw）：交易成功、电票已出票签收、关联来源付款单；未审核、已交易、缺票号与重复票号（ischekrepeat）不能确认。 */
 public class PayableBillConfirmDrawTest {
     @Before
     public void setUp() {
@@ -54,14 +54,17 @@ public class PayableBillConfirmDrawTest {
                 PayableFixture.bill(5105, "1302290005", "100000", ",draftbilltranstatus:'failing'"));
         // 5101 不在本次确认之列；票号在登记后改成与 5101 相同、或清空（经不校验的票据视图）
         PayableFixture.ok(TestBills.op("save", "cdm_draftbillf7", "[{id:5103,draftbillno:'1302290001'},{id:5104,draftbillno:''}]"));
+        // 确认出票按钮（confirmdraw）的检查：未审核、已交易的不能确认
+        OperationResult checked = TestBills.op("confirmdraw", "cdm_payablebill", 5106L, 5102L, 5105L);
+        assertEquals(Arrays.asList(5105L), checked.getSuccessPkIds());
+        assertEquals("单据状态为已审核才能确认出票。\n只有票据交易状态为空或交易失败才可以确认出票", checked.getMessage());
         OperateOption option = OperateOption.create();
         option.setVariableValue("ischekrepeat", "true");
         OperationResult result = OperationServiceHelper.executeOperate("drawbillsave", "cdm_payablebill",
-                new Object[]{5106L, 5102L, 5103L, 5104L, 5105L}, option);
+                new Object[]{5103L, 5104L, 5105L}, option);
         assertFalse(result.isSuccess());
         assertEquals(Arrays.asList(5105L), result.getSuccessPkIds());
-        assertEquals("单据状态为已审核才能确认出票。\n只有票据交易状态为空或交易失败才可以确认出票\n票据号码已存在，请修改。\n请填写票据号码!",
-                result.getMessage());
+        assertEquals("票据号码已存在，请修改。\n请填写票据号码!", result.getMessage());
         assertEquals("", BusinessDataServiceHelper.loadSingle(5103L, "cdm_payablebill").getString("draftbilltranstatus"));
     }
 }

@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.cdm.TestBills;
 
-/** 应付票据作废：单据状态 H；付款单生成的票据放开付款单；本票作废支票；开票申请生成的票据放开申请行、保证金改挂申请单。 */
+/** 应付票据作废：单据状态 H；被使用的票据不能作废；付款单生成的票据放开付款单；本票作废支票；开票申请生成的票据放开申请行、保证金改挂申请单。 */
 public class PayableBillInvalidTest {
     @Before
     public void setUp() {
@@ -34,6 +34,14 @@ public class PayableBillInvalidTest {
         assertEquals("C", payBill.getString("billstatus"));
         assertTrue(payBill.getDynamicObjectCollection("draftbill").isEmpty());
         assertTrue(payBill.getDynamicObjectCollection("cas_draftinfo").isEmpty());
+    }
+
+    @Test
+    public void invalidRefusesADraftInUse() {
+        PayableFixture.ok(TestBills.op("save", "cdm_payablebill", "[" + PayableFixture.bill(5101, "1302290001", "100000", "") + "]"));
+        PayableFixture.ok(TestBills.op("save", "cdm_draftbill_log", "[{draftid:5101,bizstatus:'process',deleteflag:'0'}]"));
+        assertEquals("票据已经被单据使用，不能删除或作废。", TestBills.op("invalid", "cdm_payablebill", 5101L).getMessage());
+        assertEquals("A", load(5101L, "cdm_payablebill").getString("billstatus"));
     }
 
     @Test
