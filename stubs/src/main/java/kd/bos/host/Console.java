@@ -21,7 +21,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
- * 平台替身的控制台：每行命令是用户或调度做的一件事。参数即一条命令；无参数时逐行读标准输入。
+ * 平台替身的控制台：每行命令是用户或调度做的一件事，操作结果连同其全部消息打印出来。参数即一条命令；无参数时逐行读标准输入。
  * <pre>
  * op &lt;opKey&gt; &lt;entity&gt; &lt;id,id,…|@bills.json&gt; [name=value …]   执行操作（save 可给 JSON 单据）
  * task &lt;class&gt; [name=value …]                                执行调度任务或数据检查
@@ -106,8 +106,15 @@ public class Console {
         if (!result.getBillNos().isEmpty()) {
             System.out.println("  bill nos: " + result.getBillNos());
         }
+        StringBuilder joined = new StringBuilder();
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             System.out.println("  " + info);
+            joined.append(joined.length() == 0 ? "" : "\n").append(info.getMessage());
+        }
+        // 服务以 setMessage 给出的消息（如提交电票失败），不在错误列表中时另行打印
+        String message = result.getMessage();
+        if (message != null && !message.isEmpty() && !message.contentEquals(joined)) {
+            System.out.println("  " + message);
         }
     }
 }

@@ -17,7 +17,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cdm.TestBills;
 
-/** 应付票据提交：占用授信额度、关联来源付款单；额度不足整单回滚；日期、付款单金额与开票申请控制的校验。 */
+/** 应付票据提交：占用授信额度、关联来源付款单或内部金融交易处理单；额度不足整单回滚；日期、付款单金额与开票申请控制的校验。 */
 public class PayableBillSubmitTest {
     private static final String CREDIT = ",creditlimit:8001,creditlimitorg:300";
 
@@ -46,6 +46,17 @@ public class PayableBillSubmitTest {
         assertEquals(5102L, uses.get(0).getLong("sourcebillid"));
         assertEquals("C", uses.get(0).getString("usestatus"));
         assertEquals(0, new BigDecimal("50000").compareTo(uses.get(0).getBigDecimal("bizamt")));
+    }
+
+    @Test
+    public void aBillFromAnIfmTransactionSavesAndSubmitsMarkingItsPayStatus() {
+        PayableFixture.ok(TestBills.op("save", "ifm_transhandlebill", "[{id:6101,billno:'JY-6101',bizdate:'2026-12-01',amount:50000}]"));
+        PayableFixture.ok(TestBills.op("save", "cdm_payablebill", "[" + PayableFixture.bill(5102, "1302290002", "50000",
+                ",source:'ifm',sourcebillid:6101") + "]"));
+        PayableFixture.ok(TestBills.op("submit", "cdm_payablebill", 5102L));
+        assertEquals("D", BusinessDataServiceHelper.loadSingle(6101L, "ifm_transhandlebill").getString("paystatus"));
+        DynamicObject rel = BusinessDataServiceHelper.loadSingle(5102L, "cdm_payablebill").getDynamicObjectCollection("releatedcasbillentrys").get(0);
+        assertEquals("JY-6101", rel.getString("rel_billno"));
     }
 
     @Test
