@@ -24,7 +24,7 @@ import kd.tmc.cdm.TestBills;
 /** 应收票据发起交易：下推业务处理单（DraftBillToTradeBillConvertPlugin）与交易校验。 */
 public class ReceivableTradeTest {
     private static final String DRAFT = "{id:%d,billno:'YS-%<d',billstatus:'C',company:%d,currency:1,rptype:'%s',draftbilltype:410,"
-            + "draftbillno:'1301581000016202612010000%05d',amount:%s,availableamount:%<s,draftbillstatus:'%s',draftbilltranstatus:'success',"
+            + "draftbillno:'1301581000016202612010000%05d',amount:%s,availableamount:%<s,originalsubbillamount:%<s,draftbillstatus:'%s',draftbilltranstatus:'success',"
             + "istransfer:'%s',acceptername:'工商银行上海分行',bankaccount:200,issuedate:'2026-12-01',draftbillexpiredate:'2027-06-01'}";
 
     static String draft(long id, long company, String rptype, String amount, String status, boolean transfer) {

@@ -24,7 +24,7 @@ import kd.tmc.cdm.TestBills;
 /** 到期自动托收（DraftAutoCollectTask）与托收完成时的自动质押解除（autorlspledge）。 */
 public class ReceivableAutoCollectTest {
     private static final String DRAFT = "{id:%d,billno:'YS-%<d',billstatus:'%s',company:100,currency:1,rptype:'%s',draftbilltype:410,"
-            + "draftbillno:'NO-%1$d',amount:%s,availableamount:%<s,draftbillstatus:'%s',draftbilltranstatus:'success',draftbillexpiredate:'%s'}";
+            + "draftbillno:'NO-%1$d',amount:%s,availableamount:%<s,originalsubbillamount:%<s,draftbillstatus:'%s',draftbilltranstatus:'success',draftbillexpiredate:'%s'}";
 
     private static String draft(long id, String billStatus, String rptype, String amount, String status, String expire) {
         return String.format(DRAFT, id, billStatus, rptype, amount, status, expire);

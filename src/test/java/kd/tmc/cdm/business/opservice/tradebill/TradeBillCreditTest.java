@@ -57,10 +57,12 @@ public class TradeBillCreditTest {
 
     @Test
     public void unauditCancelsTheCreditAndPutsFailedLogsBackInProcess() {
-        ok(TestBills.op("save", "cdm_draftbill_log", "[{id:9001,draftid:7001,bizstatus:'fail',issplit:false}]"));
+        // 银行处理失败（这里手工给出）：保存时占用票据记下的流水失败，分录交易失败
+        DynamicObject entry = load(discountId, "cdm_drafttradebill").getDynamicObjectCollection("entrys").get(0);
+        long logId = entry.getLong("billlogid");
+        ok(TestBills.op("save", "cdm_draftbill_log", "[{id:" + logId + ",bizstatus:'fail'}]"));
         ok(TestBills.op("save", "cdm_drafttradebill", "[{id:" + discountId + ",draftbilltranstatus:'failing',"
-                + "entrys:[{id:" + load(discountId, "cdm_drafttradebill").getDynamicObjectCollection("entrys").get(0).getLong("id")
-                + ",draftbill:7001,billamt:100000,transtatus:'failing',billlogid:9001}]}]"));
+                + "entrys:[{id:" + entry.getLong("id") + ",draftbill:7001,billamt:100000,transtatus:'failing',billlogid:" + logId + "}]}]"));
         ok(TestBills.op("save", "cdm_receivablebill", "[{id:7001,draftbilltranstatus:'failing'}]"));
         ok(TestBills.op("submit", "cdm_drafttradebill", discountId));
         ok(TestBills.op("audit", "cdm_drafttradebill", discountId));
@@ -71,7 +73,7 @@ public class TradeBillCreditTest {
         assertEquals("", tradeBill.getString("draftbilltranstatus"));
         assertEquals("", tradeBill.getDynamicObjectCollection("entrys").get(0).getString("transtatus"));
         assertEquals("success", load(7001L, "cdm_receivablebill").getString("draftbilltranstatus"));
-        assertEquals("process", load(9001L, "cdm_draftbill_log").getString("bizstatus"));
+        assertEquals("process", load(logId, "cdm_draftbill_log").getString("bizstatus"));
         assertTrue(creditUses(discountId).isEmpty());
     }
 
