@@ -2,7 +2,6 @@ package kd.tmc.cdm.business.opservice.tradebill;
 
 import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.assertAmount;
 import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.load;
-import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.lockDrafts;
 import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.messages;
 import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.ok;
 import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.push;
@@ -28,11 +27,10 @@ public class TradeBillDrawBillTest {
         TradeBillFixture.reset();
     }
 
-    /** 下推、填表头、占用票据并审核，返回业务处理单 id。 */
+    /** 下推、填表头（保存时占用票据）并审核，返回业务处理单 id。 */
     static long audited(String opKey, String tradeType, long draftId, String more) {
         long id = push(opKey, tradeType, draftId);
         ok(TestBills.op("save", "cdm_drafttradebill", "[{id:" + id + ",billno:'YW-" + draftId + "',bizdate:'2026-12-10'" + more + "}]"));
-        lockDrafts(id, "receiablebill");
         ok(TestBills.op("submit", "cdm_drafttradebill", id));
         ok(TestBills.op("audit", "cdm_drafttradebill", id));
         return id;

@@ -14,12 +14,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.cdm.TestBills;
-import kd.tmc.cdm.business.lock.DraftLockServiceFactory;
-import kd.tmc.cdm.business.service.DraftAmountLockSubInfo;
-import kd.tmc.cdm.business.service.DraftLockInfo;
-import kd.tmc.cdm.business.service.LockResult;
 
 /** 业务处理单测试：基础资料、已审核的应收票据，以及像控制台一样由票据下推的业务处理单。 */
 final class TradeBillFixture {
@@ -46,41 +41,13 @@ final class TradeBillFixture {
         return String.format(DRAFT, id, billType, id, amount);
     }
 
-    /** 票据按交易类型下推业务处理单（op &lt;tradeType&gt; cdm_receivablebill … tradeType=…），返回其 id。 */
-    static long push(String opKey, String tradeType, long draftId) {
+    /** 票据按交易类型下推业务处理单（op &lt;tradeType&gt; cdm_receivablebill … tradeType=…），保存时占用票据，返回其 id。 */
+    static long push(String opKey, String tradeType, Long... draftIds) {
         OperateOption option = OperateOption.create();
         option.setVariableValue("tradeType", tradeType);
-        ok(OperationServiceHelper.executeOperate(opKey, "cdm_receivablebill", new Object[]{draftId}, option));
-        HashSet<Long> ids = BFTrackerServiceHelper.findTargetBills("cdm_receivablebill", new Long[]{draftId}).get("cdm_drafttradebill");
+        ok(OperationServiceHelper.executeOperate(opKey, "cdm_receivablebill", draftIds, option));
+        HashSet<Long> ids = BFTrackerServiceHelper.findTargetBills("cdm_receivablebill", draftIds).get("cdm_drafttradebill");
         return ids.iterator().next();
-    }
-
-    /**
-     * 像业务处理单保存（TradeBillSaveService，不在本工程中）那样由票据占用服务占用分录上的票据：
-     * 来源置为 source，分录记下占用流水。
-     */
-    static void lockDrafts(long tradeBillId, String source) {
-        DynamicObject tradeBill = load(tradeBillId, "cdm_drafttradebill");
-        DraftLockInfo info = new DraftLockInfo();
-        info.setSourceBillId(tradeBillId);
-        info.setSourceBillType("cdm_drafttradebill");
-        info.setBizBillNo(tradeBill.getString("billno"));
-        info.setBillTrade(tradeBill.getString("tradetype"));
-        for (DynamicObject entry : tradeBill.getDynamicObjectCollection("entrys")) {
-            DraftAmountLockSubInfo sub = new DraftAmountLockSubInfo();
-            sub.setBillId(entry.getDynamicObject("draftbill").getLong("id"));
-            sub.setDealAmount(entry.getBigDecimal("billamt"));
-            sub.setBillTrade(tradeBill.getString("tradetype"));
-            sub.setBillTradeStatus("process");
-            info.getLockSubInfoList().add(sub);
-        }
-        List<LockResult> results = DraftLockServiceFactory.getService().lock(java.util.Collections.singletonList(info), true);
-        assertTrue(results.get(0).isSuccess());
-        for (DynamicObject entry : tradeBill.getDynamicObjectCollection("entrys")) {
-            entry.set("billlogid", results.get(0).getBillIdLogIdMap().get(entry.getDynamicObject("draftbill").getLong("id")));
-        }
-        tradeBill.set("source", source);
-        SaveServiceHelper.save(new DynamicObject[]{tradeBill});
     }
 
     static DynamicObject load(long id, String entity) {

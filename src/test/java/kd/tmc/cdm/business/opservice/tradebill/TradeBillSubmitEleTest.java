@@ -1,7 +1,6 @@
 package kd.tmc.cdm.business.opservice.tradebill;
 
 import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.load;
-import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.lockDrafts;
 import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.messages;
 import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.ok;
 import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.push;
@@ -27,7 +26,6 @@ public class TradeBillSubmitEleTest {
         tradeBillId = push("transer", "endorse", 7001L);
         ok(TestBills.op("save", "cdm_drafttradebill", "[{id:" + tradeBillId + ",billno:'YW-1',bizdate:'2026-12-10',bankaccount:200,bankacct:'6222888',bankcode:'102290000009',"
                 + "payeetypetext:'other',beendorsortext:'上海丁公司'}]"));
-        lockDrafts(tradeBillId, "receiablebill");
         ok(TestBills.op("submit", "cdm_drafttradebill", tradeBillId));
         ok(TestBills.op("audit", "cdm_drafttradebill", tradeBillId));
     }

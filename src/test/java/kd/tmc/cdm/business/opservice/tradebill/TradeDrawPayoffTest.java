@@ -3,7 +3,6 @@ package kd.tmc.cdm.business.opservice.tradebill;
 import static kd.tmc.cdm.business.opservice.tradebill.TradeBillDrawBillTest.draw;
 import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.assertAmount;
 import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.load;
-import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.lockDrafts;
 import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.ok;
 import static org.junit.Assert.assertEquals;
 
@@ -39,14 +38,13 @@ public class TradeDrawPayoffTest {
                 + "draftbillstatus:'registered',draftbilltranstatus:'success',issuedate:'2026-06-01',draftbillexpiredate:'2026-12-10'}]"));
     }
 
-    /** 应付票据手工解付下推业务处理单，填表头后占用票据并审核。 */
+    /** 应付票据手工解付下推业务处理单，填表头（保存时占用票据）并审核。 */
     static long payoff(String more) {
         OperateOption option = OperateOption.create();
         option.setVariableValue("tradeType", "payoff");
         ok(OperationServiceHelper.executeOperate("autoremit", "cdm_payablebill", new Object[]{5201L}, option));
         long id = BFTrackerServiceHelper.findTargetBills("cdm_payablebill", new Long[]{5201L}).get("cdm_drafttradebill").iterator().next();
         ok(TestBills.op("save", "cdm_drafttradebill", "[{id:" + id + ",billno:'JF-5201',bizdate:'2026-12-10'" + more + "}]"));
-        lockDrafts(id, "paybill");
         ok(TestBills.op("submit", "cdm_drafttradebill", id));
         ok(TestBills.op("audit", "cdm_drafttradebill", id));
         return id;
