@@ -25,7 +25,7 @@ public class TradeBillInvalidTest {
     }
 
     private static final String HAND_BILL = "[{id:8801,billno:'YW-8801',tradetype:'endorse',source:'hand',company:100,currency:1,"
-            + "bizdate:'2026-12-10',entrys:[{draftbill:7001,billamt:%s}]}]";
+            + "bizdate:'2026-12-10',entrys:[{draftbill:7001,billamt:100000}]}]";
 
     @Test
     public void saveLocksThePushedDraftsAndDeleteReleasesThem() {
@@ -42,10 +42,10 @@ public class TradeBillInvalidTest {
         }
         // 同一金额的另一张业务处理单不能保存
         assertEquals(java.util.Arrays.asList("票据“130158100001620261201000007001”转让金额必须小于等于可用金额。"),
-                TradeBillFixture.messages(TestBills.op("save", "cdm_drafttradebill", String.format(HAND_BILL, "100000"))));
+                TradeBillFixture.messages(TestBills.op("save", "cdm_drafttradebill", HAND_BILL)));
         assertNull(load(8801L, "cdm_drafttradebill"));
 
-        // 重新保存按新的转让金额占用
+        // 重新保存：移除的分录释放占用，改了金额的分录按新的转让金额占用
         long entryId = tradeBill.getDynamicObjectCollection("entrys").get(1).getLong("id");
         ok(TestBills.op("save", "cdm_drafttradebill", "[{id:" + tradeBillId + ",entrys:[{id:" + entryId + ",draftbill:7002,billamt:30000}]}]"));
         assertAmount("20000", load(7002L, "cdm_receivablebill").getBigDecimal("availableamount"));
@@ -54,7 +54,7 @@ public class TradeBillInvalidTest {
 
         ok(TestBills.op("delete", "cdm_drafttradebill", tradeBillId));
         assertAmount("50000", load(7002L, "cdm_receivablebill").getBigDecimal("availableamount"));
-        ok(TestBills.op("save", "cdm_drafttradebill", String.format(HAND_BILL, "100000")));
+        ok(TestBills.op("save", "cdm_drafttradebill", HAND_BILL));
     }
 
     @Test
