@@ -53,7 +53,6 @@ public class TradeBillInnerEndorseTest {
         Object entryId = load(id, "cdm_drafttradebill").getDynamicObjectCollection("entrys").get(0).getPkValue();
         ok(TestBills.op("save", "cdm_drafttradebill", "[{id:" + id + ",billno:'YW-7001',bizdate:'2026-12-10'" + more
                 + ",entrys:[{id:" + entryId + ",draftbill:7001,billamt:" + amount + "}]}]"));
-        TradeBillFixture.lockDrafts(id, "receiablebill");
         ok(TestBills.op("submit", "cdm_drafttradebill", id));
         ok(TestBills.op("audit", "cdm_drafttradebill", id));
         return id;
