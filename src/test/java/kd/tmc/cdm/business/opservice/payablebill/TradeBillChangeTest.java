@@ -45,10 +45,9 @@ public class TradeBillChangeTest {
 
     /** 换票单 9301：业务处理单 YW-1 中的 D2（5 万）换成 D4，换入金额 haveAmount。 */
     private String change(String haveAmount) {
-        long logId = trade().getDynamicObjectCollection("entrys").get(1).getLong("billlogid");
         return "[{id:9301,billno:'HP-9301',company:100,tradebillno:'YW-1',tradetype:'discount',havechangeamount:" + haveAmount
                 + ",bechangeamount:50000,havechange_entry:[{draftbill:" + D4 + ",billamt:" + haveAmount + "}],"
-                + "bechange_entry:[{b_draftbill:" + D2 + ",b_billamt:50000,b_billlogid:" + logId + "}]}]";
+                + "bechange_entry:[{b_draftbill:" + D2 + ",b_billamt:50000}]}]";
     }
 
     @Test
@@ -66,6 +65,8 @@ public class TradeBillChangeTest {
         assertEquals(D4, rows.get(1).getLong("draftbill.id"));
         assertTrue(rows.get(1).getBoolean("changeflag"));
         assertTrue(rows.get(1).getBoolean("isneedsplit"));
+        DiscountApplyBillTest.assertDraft(D4, "50000", "10000");
+        assertEquals(DiscountApplyBillTest.liveLogs(D4).get(0).getLong("id"), rows.get(1).getLong("billlogid"));
         DiscountApplyBillTest.assertDraft(D2, "0", "50000");
         assertEquals(0, DiscountApplyBillTest.liveLogs(D2).size());
         assertEquals(1, DiscountApplyBillTest.liveLogs(D1).size());
