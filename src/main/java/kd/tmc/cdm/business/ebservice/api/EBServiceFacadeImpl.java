@@ -469,6 +469,7 @@ public class EBServiceFacadeImpl implements IEBServiceFacade {
         logger.info("EBServiceFacadeImpl.queryDraftBillByImportBankData param = {}", draftTypeList.toString() + "_" + interfaceTypeMap.toString()
                 + "_" + accountIdList.toString());
         List<NoteResult> resultList = new LinkedList<>();
+        long queryTime = System.currentTimeMillis();
         //加锁
         List<String> requestIds = new LinkedList<>();
         //加锁失败的数据
@@ -548,7 +549,7 @@ public class EBServiceFacadeImpl implements IEBServiceFacade {
                                 eleDraftBillQueryInfo.setCurrencyId(currencyId);
                                 eleDraftBillQueryInfo.setAcct(accountBank.getString("number"));
                                 eleDraftBillQueryInfo.setBizSubType(EleDraftExistCatEnum.HOLD.getValue());
-                                eleDraftBillQueryInfo.setQueryBatchSeq(accountBank.getLong("id") + "_" + System.currentTimeMillis());
+                                eleDraftBillQueryInfo.setQueryBatchSeq(accountBank.getLong("id") + "_" + queryTime);
                                 //是否新接口
                                 eleDraftBillQueryInfo.setIsNewECDS(isNewECDS);
                                 service = EBServiceFactory.getTicketInfoService(eleDraftBillQueryInfo);

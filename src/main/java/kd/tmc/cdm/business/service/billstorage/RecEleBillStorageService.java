@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -18,18 +19,24 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.cdm.business.service.StorageRecBillTxService;
 import kd.tmc.cdm.business.service.billstorage.bean.StorageResult;
+import kd.tmc.cdm.business.service.param.TxServiceParam;
 import kd.tmc.cdm.common.enums.BillMediumEnum;
 import kd.tmc.cdm.common.enums.BillStatusEnum;
 import kd.tmc.cdm.common.enums.DraftBillStatusEnum;
 import kd.tmc.cdm.common.enums.DraftTranStatusEnum;
+import kd.tmc.cdm.common.enums.ElcDraftBillOpEnum;
 import kd.tmc.cdm.common.enums.EleDraftBillStatusEnum;
+import kd.tmc.cdm.common.enums.EleDraftExistCatEnum;
 import kd.tmc.cdm.common.enums.ReceivePayTypeEnum;
 import kd.tmc.cdm.common.enums.SettleMentTypeEnum;
 import kd.tmc.cdm.common.helper.CodeRuleHelper;
 import kd.tmc.fbp.common.helper.MutexServiceHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
+import kd.tmc.fbp.webapi.ebentity.biz.status.EbStatus;
 
 /**
  * 收票登记入库服务：按收到的电子票据生成或更新应收票据（真实库存关系、电子票据库存）
@@ -76,6 +83,12 @@ public class RecEleBillStorageService {
                     DynamicObject holder = company == null ? eleBill.getDynamicObject("company") : company;
                     DynamicObject recBill = findRecBill(eleBill, holder);
                     boolean isNew = recBill == null;
+                    // 只有签收后本组织持有的票据新建应收票据；其他结果（背书中、贴现、保证等）只更新电票关联的票据
+                    if (isNew && !isHeldAfterSignIn(eleBill)) {
+                        sr.setErrMsg(String.format(ResManager.loadKDString("电子票据“%s”没有关联的应收票据，且不是签收后持有的票据，不入库。",
+                                "RecEleBillStorageService_2", "tmc-cdm-business"), eleBill.getString("billno")));
+                        continue;
+                    }
                     if (isNew) {
                         recBill = BusinessDataServiceHelper.newDynamicObject("cdm_receivablebill");
                         buildNewRecBill(recBill, eleBill, holder);
@@ -94,6 +107,7 @@ public class RecEleBillStorageService {
                     sr.setSuccess(true);
                     sr.setBillId(recBill.getLong("id"));
                     sr.setBillNo(recBill.getString("billno"));
+                    handOnTradeBill(eleBill, recBill.getLong("id"));
                     logger.info("RecEleBillStorageService.storage eleBillId = {},recBillId = {},isNew = {}", eleBillIdStr, recBill.getLong("id"), isNew);
                 } catch (Exception e) {
                     tx.markRollback();
@@ -105,6 +119,58 @@ public class RecEleBillStorageService {
             }
         }
         return storageResults;
+    }
+
+    /**
+     * 签收后本组织持有的电票：在持（线下签收、签收成功、在持查询、盘点生成），且没有签收以外的交易
+     */
+    private static boolean isHeldAfterSignIn(DynamicObject eleBill) {
+        String tradeType = eleBill.getString("tradetype");
+        return EleDraftExistCatEnum.HOLD.getValue().equals(eleBill.getString("querydrafttype"))
+                && (EmptyUtil.isEmpty(tradeType) || ElcDraftBillOpEnum.NOTESIGNIN.getValue().equals(tradeType));
+    }
+
+    /**
+     * 等待该票据交易结果的电票业务处理单：写回分录的交易状态，交给最终一致性服务更新单据的电票状态，明细全部成功时完成
+     */
+    private static void handOnTradeBill(DynamicObject eleBill, long recBillId) {
+        String ebStatus = eleBill.getString("ebstatus");
+        if (!EbStatus.BANK_SUCCESS.getName().equals(ebStatus) && !EbStatus.BANK_FAIL.getName().equals(ebStatus)) {
+            return;
+        }
+        QFilter qFilter = new QFilter("entrys.draftbill.id", "=", recBillId);
+        qFilter.and(new QFilter("entrys.billamt", "=", eleBill.getBigDecimal("locamt")));
+        qFilter.and(new QFilter("isrepay", "=", "0"));
+        qFilter.and(new QFilter("billstatus", "!=", "S"));
+        qFilter.and(new QFilter("electag", "=", Boolean.TRUE));
+        qFilter.and(new QFilter("draftbilltranstatus", "=", DraftTranStatusEnum.HANDLEING.getValue()));
+        DynamicObject tradeRow = QueryServiceHelper.queryOne("cdm_drafttradebill", "id", new QFilter[]{qFilter});
+        if (tradeRow == null) {
+            return;
+        }
+        DynamicObject tradeBill = TmcDataServiceHelper.loadSingle(tradeRow.getLong("id"), "cdm_drafttradebill");
+        String tranStatus = EbStatus.BANK_SUCCESS.getName().equals(ebStatus) ? DraftTranStatusEnum.SUCCESS.getValue() : DraftTranStatusEnum.FAILING.getValue();
+        int success = 0;
+        int handling = 0;
+        DynamicObjectCollection entrys = tradeBill.getDynamicObjectCollection("entrys");
+        for (DynamicObject entry : entrys) {
+            if (recBillId == entry.getDynamicObject("draftbill").getLong("id")) {
+                entry.set("transtatus", tranStatus);
+            }
+            success += DraftTranStatusEnum.SUCCESS.getValue().equals(entry.getString("transtatus")) ? 1 : 0;
+            handling += DraftTranStatusEnum.HANDLEING.getValue().equals(entry.getString("transtatus")) ? 1 : 0;
+        }
+        SaveServiceHelper.save(new DynamicObject[]{tradeBill});
+        // 单据的电票状态由最终一致性服务按处理中更新（明细仍有处理中的保持处理中）
+        String headStatus = handling > 0 ? DraftTranStatusEnum.HANDLEING.getValue() : success == entrys.size() ? DraftTranStatusEnum.SUCCESS.getValue()
+                : success > 0 ? DraftTranStatusEnum.PORSUCCESS.getValue() : DraftTranStatusEnum.FAILING.getValue();
+        tradeBill.set("draftbilltranstatus", headStatus);
+        logger.info("RecEleBillStorageService.handOnTradeBill eleBillId = {},tradeBillNo = {},status = {}", eleBill.getLong("id"), tradeBill.getString("billno"), headStatus);
+        try {
+            new StorageRecBillTxService().execute(new TxServiceParam(recBillId, tradeBill), null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**

@@ -58,6 +58,9 @@ public class QueryBankDraftsServiceTest {
 
     @Test
     public void queryStoresHeldDraftsReplacingOlderRecord() {
+        // 该账户还持有一张新一代银票（AC01）：两次查询（AC01、AC02）的票据都在该日期的记录上
+        assertTrue(TestBills.op("save", "bank_eledraft", "[{noteno:'Q3',drafttype:'AC01',amount:150,payeeaccno:'6222001',issuedate:'"
+                + DateUtils.formatString(new Date(), "yyyy-MM-dd") + "',duedate:'" + DateUtils.formatString(DateUtils.getNextDay(new Date(), 100), "yyyy-MM-dd") + "'}]").isSuccess());
         TestBills.op("save", "cdm_bankdrafts", "[{id:5101,org:'1001',bankaccount:'6222001',billcurrency:'CNY',biztype:'rec',"
                 + "datadate:'2026-12-09',bankdraftentry:[{e_draftbillno:'OLD',e_draftamount:1}]}]");
         OperationResult result = TestBills.op("querybankdrafts", "cdm_bankdrafts", QUERY);
@@ -69,10 +72,13 @@ public class QueryBankDraftsServiceTest {
         assertEquals(100L, record.getLong("org.id"));
         assertEquals("rec", record.getString("biztype"));
         assertEquals("2026-12-09", DateUtils.formatString(record.getDate("datadate"), "yyyy-MM-dd"));
-        assertEquals(1, record.getInt("count"));
+        assertEquals(2, record.getInt("count"));
+        assertEquals(0, new BigDecimal("450").compareTo(record.getBigDecimal("totalamount")));
         DynamicObjectCollection rows = record.getDynamicObjectCollection("bankdraftentry");
-        assertEquals(1, rows.size());
-        DynamicObject row = rows.get(0);
+        assertEquals(2, rows.size());
+        assertEquals("Q3", rows.get(0).getString("e_draftbillno"));
+        assertEquals("AC01", rows.get(0).getString("e_drafttype"));
+        DynamicObject row = rows.get(1);
         assertEquals("Q1", row.getString("e_draftbillno"));
         assertEquals(0, new BigDecimal("300").compareTo(row.getBigDecimal("e_draftamount")));
         assertEquals("1-30000", row.getString("e_subbillrange"));

@@ -632,6 +632,12 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
 		long pkId = DB.genLongId(draftBillEntityType.getAlias());
 		DynamicObject draftBill = new DynamicObject(draftBillEntityType, pkId);
 		draftBill.set("id", pkId);
+		// 同一次查询（各接口类型、票据类型与各页）返回的票据记在同一条记录上
+		DynamicObject sameQuery = QueryServiceHelper.queryOne("cdm_bankdrafts", "id", new QFilter[]{new QFilter("querybatchseq", "=", eleDraftBillQueryInfo.getQueryBatchSeq())});
+		if (sameQuery != null) {
+			draftBill = BusinessDataServiceHelper.loadSingle(sameQuery.getLong("id"), "cdm_bankdrafts");
+		}
+		draftBill.set("querybatchseq", eleDraftBillQueryInfo.getQueryBatchSeq());
 		//从任务参数中获取信息并set进弹票表中
 		long orgId = eleDraftBillQueryInfo.getOrgId();
 		long accountId = eleDraftBillQueryInfo.getAccountId();
@@ -646,7 +652,7 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
 		draftBill.set("billcurrency",currencyDy);
 		draftBill.set("billstatus","A");
 		DynamicObjectCollection entrys=draftBill.getDynamicObjectCollection("bankdraftentry");
-		BigDecimal sumAmount = BigDecimal.ZERO;
+		BigDecimal sumAmount = draftBill.getBigDecimal("totalamount");
 		for (DraftBillInfo info : infos) {
 			DynamicObject draftEntry = entrys.addNew();//将exists中的票据信息写入dy的entry页面
 			draftEntry.set("e_draftbillno",info.getNoteNo());
@@ -742,7 +748,7 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
 		draftBill.set("creator",RequestContext.get().getCurrUserId());//设置创建者
 		//如果数据重复，先删除之前插入的这部分数据
 		DynamicObjectCollection bankDraftsDbColl = QueryServiceHelper.query("cdm_bankdrafts","id,bankaccount,datadate,bankdraftentry.e_inventorystatus",
-				new QFilter[]{new QFilter("bankaccount", "=", accountId), new QFilter("datadate", "=", eleDraftBillQueryInfo.getBizDate())});
+				new QFilter[]{new QFilter("bankaccount", "=", accountId), new QFilter("datadate", "=", eleDraftBillQueryInfo.getBizDate()), new QFilter("id", "!=", draftBill.getPkValue())});
 		if(EmptyUtil.isNoEmpty(bankDraftsDbColl)) {
 			logger.info("will delete data");
 			Set<Long> repeatBankDraftS = bankDraftsDbColl.stream().map(e->e.getLong("id")).collect(Collectors.toSet());

@@ -36,7 +36,7 @@ import kd.tmc.fbp.webapi.ebentity.biz.draftbill.sync.DraftBillSyncResponseBody;
  * 分页 pageNum，每页 {@link #PAGE_SIZE} 张，多页时允许 2 个并发查询（concurrent），data 为 DraftBillQueryResponseBody；</li>
  * <li>/kapi/app/note/queryNoteReceivable：按批次号与明细号（detailSeqID）同步此前交易的结果，data 为 DraftBillSyncResponseBody；</li>
  * <li>/kapi/app/note/operateNote：电票业务操作（bizSubType 为操作：出票登记、签收、拒签、撤销、背书、贴现、质押、
- * 质押解除、提示付款），当场改动登记簿并记下交易，data 为 {batchSeqId, details:[DraftRecBillNoteDetail]}（受理为
+ * 质押解除、提示付款、保证、不得转让撤销），当场改动登记簿并记下交易，data 为 {batchSeqId, details:[DraftRecBillNoteDetail]}（受理为
  * BANK_PROCESSING，拒绝为 BANK_FAIL），交易结果在下次同步时返回；</li>
  * <li>/kapi/app/note/queryDiscountCal：贴现试算（按年利率、360 天计息），data 为 {details:[{detailSeqID, billNo, amount,
  * rate, days, interest, discountAmount, errMsg}]}。</li>
@@ -54,10 +54,11 @@ public class EBBank {
     private static final int MAX_CONCURRENT = 2;
     private static final String OK = "0000";
 
-    /** 本行电票业务编码：提示收票（出票登记后）、背书、贴现、质押、质押解除、提示付款 */
+    /** 本行电票业务编码：提示收票（出票登记后）、背书、贴现、保证、质押、质押解除、提示付款 */
     private static final String CODE_RECEIVE = "03";
     private static final String CODE_ENDORSE = "10";
     private static final String CODE_DISCOUNT = "11";
+    private static final String CODE_GUARANTEE = "12";
     private static final String CODE_PLEDGE = "13";
     private static final String CODE_RLSPLEDGE = "14";
     private static final String CODE_PAYMENT = "15";
@@ -363,6 +364,8 @@ public class EBBank {
                 return CODE_ENDORSE;
             case "notediscount":
                 return CODE_DISCOUNT;
+            case "guarantee":
+                return CODE_GUARANTEE;
             case "pledgenote":
                 return CODE_PLEDGE;
             case "removepledge":

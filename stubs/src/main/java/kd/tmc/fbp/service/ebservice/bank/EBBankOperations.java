@@ -27,7 +27,8 @@ import kd.tmc.fbp.webapi.ebentity.biz.status.EbStatus;
  * 待对方签收的（背书、提示收票）在对方签收时成功、拒签或发起方撤销时失败，此前为 BANK_PROCESSING。
  * 出票登记新建一张票（新一代票据子票区间 1 至 金额×100），提示收票给收款人（autoReceive 为 1 时直接收票）；
  * 背书把票交给被背书人待其签收；签收完成待签收的业务并记入背面；拒签与撤销把票退回发起方；
- * 贴现（持票人变为贴现行）、质押、质押解除、提示付款（到期后，票据结清）当场办结。
+ * 贴现（持票人变为贴现行）、质押、质押解除、提示付款（到期后，票据结清）、保证（保证人记入背面）、
+ * 不得转让撤销（去掉不得转让标记）当场办结。
  */
 class EBBankOperations {
     private static final Log logger = LogFactory.getLog(EBBankOperations.class);
@@ -188,6 +189,23 @@ class EBBankOperations {
                 addSide(row, EBBank.codeOf(op), row.getString("holdername"), acct, row.getString("holdercnaps"),
                         row.getString("acceptoraccname"), row.getString("acceptoraccno"), row.getString("acceptorcnaps"), in);
                 setStatus(row, "paymentsigned", "CS06", "TF0501");
+                return row;
+            case "guarantee":
+                // 保证：保证人（对方）记入票据背面，票据仍由持票人持有
+                checkUsable(row, acct, false);
+                checkOpp(in);
+                addSide(row, EBBank.codeOf(op), row.getString("holdername"), acct, row.getString("holdercnaps"),
+                        in.getString("oppAccName"), in.getString("oppAccNo"), in.getString("oppCnapsCode"), in);
+                setStatus(row, "ensuresigned", row.getString("notestatus"), row.getString("cirstatus"));
+                return row;
+            case "nonnegotiablecancle":
+                // 不得转让撤销：去掉不得转让标记，票据恢复可流通
+                checkHolder(row, acct);
+                if (!"EM01".equals(row.getString("transferflag")) && !"TF0303".equals(row.getString("cirstatus"))) {
+                    throw new Refuse(String.format(ResManager.loadKDString("票据 %s 没有不得转让标记。", "EBBankOperations_22", PROJECT), row.getString("noteno")));
+                }
+                row.set("transferflag", "EM00");
+                setStatus(row, row.getString("notestatus"), row.getString("notestatus"), "TF0301");
                 return row;
             default:
                 throw new Refuse(String.format(ResManager.loadKDString("本行暂不办理电票业务 %s。", "EBBankOperations_11", PROJECT), op));
