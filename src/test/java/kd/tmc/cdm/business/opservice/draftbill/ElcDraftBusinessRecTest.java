@@ -81,4 +81,29 @@ public class ElcDraftBusinessRecTest {
         assertEquals("票据流通标识为“已锁定”才可以撤销。", cancel.getMessage());
         assertEquals("", load("cdm_electronic_sign_deal", 5).getString("tradetype"));
     }
+
+    @Test
+    public void guaranteeAndNonNegotiableCancelDoneAtBank() {
+        assertTrue(TestBills.op("save", "bank_eledraft", "[{id:74,noteno:'N4',isnewecds:'0',grdbag:true,drafttype:'AC01',amount:600,issuedate:'2026-12-01',"
+                + "duedate:'2027-06-01',startno:1,endno:60000,notestatus:'CS03',cirstatus:'TF0303',transferflag:'EM01',holdername:'华东资金中心',"
+                + "holderaccno:'6222001'}]").isSuccess());
+        ele(2, "notestatus:'CS03',cirstatus:'TF0301',subrange:'1-60000',grdbag:true,querydrafttype:'hold',oppaccname:'丁担保公司',oppaccno:'31005'");
+        ele(4, "notestatus:'CS03',cirstatus:'TF0303',subrange:'1-60000',grdbag:true,querydrafttype:'hold',ebstatus:'BANK_SUCCESS',istransfer:'0'");
+        assertTrue(TestBills.op("guarantee", "cdm_electronic_sign_deal", 2L).isSuccess());
+        assertTrue(TestBills.op("nonnegotiablecancle", "cdm_electronic_sign_deal", 4L).isSuccess());
+        // 银行当场办结：保证人记入背面；去掉不得转让标记
+        DynamicObject side = load("bank_eledraft", 72).getDynamicObjectCollection("sides").get(0);
+        assertEquals("12", side.getString("businesscode"));
+        assertEquals("丁担保公司", side.getString("opponentname"));
+        assertEquals("EM00", load("bank_eledraft", 74).getString("transferflag"));
+        assertEquals("TF0301", load("bank_eledraft", 74).getString("cirstatus"));
+        // 更新操作结果：交易成功，可转让；电票没有关联的应收票据，也不新建
+        assertTrue(TestBills.op("querynotereceivable", "cdm_electronic_sign_deal", 2L, 4L).isSuccess());
+        assertEquals("BANK_SUCCESS", load("cdm_electronic_sign_deal", 2).getString("ebstatus"));
+        DynamicObject cancelled = load("cdm_electronic_sign_deal", 4);
+        assertEquals("BANK_SUCCESS", cancelled.getString("ebstatus"));
+        assertEquals("TF0301", cancelled.getString("cirstatus"));
+        assertEquals("1", cancelled.getString("istransfer"));
+        assertEquals(0, BusinessDataServiceHelper.load("cdm_receivablebill", "id", null).length);
+    }
 }

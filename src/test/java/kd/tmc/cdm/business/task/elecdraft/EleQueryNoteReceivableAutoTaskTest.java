@@ -40,7 +40,8 @@ public class EleQueryNoteReceivableAutoTaskTest {
         DynamicObject rec = BusinessDataServiceHelper.loadSingle(signed.getLong("sourceid"), "cdm_receivablebill");
         assertEquals("N1", rec.getString("draftbillno"));
         assertEquals(1L, rec.getLong("sourcebillid"));
-        // 背书待对方签收：仍在银行处理中
+        // 背书待对方签收：仍在银行处理中，不入库为新的应收票据
         assertEquals("BANK_PROCESSING", ele(2).getString("ebstatus"));
+        assertEquals(1, BusinessDataServiceHelper.load("cdm_receivablebill", "id", null).length);
     }
 }
