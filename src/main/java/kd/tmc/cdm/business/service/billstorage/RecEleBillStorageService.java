@@ -99,6 +99,11 @@ public class RecEleBillStorageService {
                     recBill.set("eledraftstatusnew", eleBill.getString("notestatus"));
                     recBill.set("elccirculatestatus", eleBill.getString("cirstatus"));
                     recBill.set("sourcebillid", eleBill.getLong("id"));
+                    // 电票交易有了结果：票据不再处于电票处理中
+                    String tranStatus = tranStatusOf(eleBill);
+                    if (tranStatus != null) {
+                        recBill.set("draftbilltranstatus", tranStatus);
+                    }
                     TmcDataServiceHelper.save(new DynamicObject[]{recBill});
                     // 电票关联应收票据
                     eleBill.set("sourceid", recBill.getLong("id"));
@@ -131,11 +136,20 @@ public class RecEleBillStorageService {
     }
 
     /**
+     * 电票交易结果对应的票据交易状态：交易成功、交易失败；没有结果时为 null
+     */
+    private static String tranStatusOf(DynamicObject eleBill) {
+        String ebStatus = eleBill.getString("ebstatus");
+        return EbStatus.BANK_SUCCESS.getName().equals(ebStatus) ? DraftTranStatusEnum.SUCCESS.getValue()
+                : EbStatus.BANK_FAIL.getName().equals(ebStatus) ? DraftTranStatusEnum.FAILING.getValue() : null;
+    }
+
+    /**
      * 等待该票据交易结果的电票业务处理单：写回分录的交易状态，交给最终一致性服务更新单据的电票状态，明细全部成功时完成
      */
     private static void handOnTradeBill(DynamicObject eleBill, long recBillId) {
-        String ebStatus = eleBill.getString("ebstatus");
-        if (!EbStatus.BANK_SUCCESS.getName().equals(ebStatus) && !EbStatus.BANK_FAIL.getName().equals(ebStatus)) {
+        String tranStatus = tranStatusOf(eleBill);
+        if (tranStatus == null) {
             return;
         }
         QFilter qFilter = new QFilter("entrys.draftbill.id", "=", recBillId);
@@ -149,7 +163,6 @@ public class RecEleBillStorageService {
             return;
         }
         DynamicObject tradeBill = TmcDataServiceHelper.loadSingle(tradeRow.getLong("id"), "cdm_drafttradebill");
-        String tranStatus = EbStatus.BANK_SUCCESS.getName().equals(ebStatus) ? DraftTranStatusEnum.SUCCESS.getValue() : DraftTranStatusEnum.FAILING.getValue();
         int success = 0;
         int handling = 0;
         DynamicObjectCollection entrys = tradeBill.getDynamicObjectCollection("entrys");
