@@ -68,7 +68,7 @@ public class EBServiceFacadeTest {
     }
 
     @Test
-    public void payBillSyncConfirmsTheDraw() {
+    public void payBillSyncAndInternalSignInConfirmTheDraw() {
         TestBills.op("save", "bd_bankcgsetting", "[{id:310,number:'ICBC',name:'工商银行'}]");
         TestBills.op("save", "bd_bebank", "[{id:321,number:'102290000001',name:'工行上海分行',union_number:'102290000001'}]");
         TestBills.op("save", "bd_finorginfo", "[{id:300,number:'FI-ICBC',name:'工商银行上海分行',bank_cate:310,bebank:321}]");
@@ -76,22 +76,32 @@ public class EBServiceFacadeTest {
         TestBills.op("save", "cdm_billtype", "[{id:410,number:'AC01E',name:'电子银行承兑汇票',billmedium:'2',settlementtype:'1',maxamount:10000000}]");
         TestBills.op("save", "cdm_electicdirconset", "[{id:8401,company:100,defaultaccount:200}]");
         TestBills.op("save", "bos_appparameter", "[{app:'cdm',org:'1001',name:'iselectronicbill',value:'true'}]");
-        // 开票登记提交电票，收款人自动收票
+        // 开票登记提交电票：出票给华南分公司（本集团），银行提示收票
         assertTrue(TestBills.op("save", "cdm_payablebill", "[{id:5131,billno:'PB-5131',company:100,currency:1,rptype:'paybill',draftbillstatus:'registered',"
                 + "draftbilltype:410,amount:60000,draweraccount:200,bizdate:'" + TODAY + "',issuedate:'" + TODAY + "',draftbillexpiredate:'2027-06-01',"
                 + "receiverbankno:'102290000001',accepterbankno:'102290000001',accepteraccount:'6222009',drawercompany:100,drawername:'华东资金中心',"
-                + "receivername:'华南分公司',receiveraccount:'6222009',receiverbank:321,autoreceive:'1'}]").isSuccess());
+                + "receivername:'华南分公司',receiveraccount:'6222009',receiverbank:321}]").isSuccess());
         assertTrue(TestBills.op("audit", "cdm_payablebill", 5131L).isSuccess());
         assertTrue(TestBills.op("submitele", "cdm_payablebill", 5131L).isSuccess());
-        DynamicObject deal = QueryServiceHelper.queryOne("cdm_electronic_pay_deal", "id", null);
-        assertEquals("handleing", BusinessDataServiceHelper.loadSingle(5131L, "cdm_payablebill").getString("draftbilltranstatus"));
+        long dealId = QueryServiceHelper.queryOne("cdm_electronic_pay_deal", "id", null).getLong("id");
 
-        assertSuccess(facade.draftPayBillSync(Collections.singletonList(deal.getLong("id"))));
-        DynamicObject ele = BusinessDataServiceHelper.loadSingle(deal.getLong("id"), "cdm_electronic_pay_deal");
-        assertEquals("BANK_SUCCESS", ele.getString("ebstatus"));
+        assertSuccess(facade.draftPayBillSync(Collections.singletonList(dealId)));
+        DynamicObject ele = BusinessDataServiceHelper.loadSingle(dealId, "cdm_electronic_pay_deal");
+        assertEquals("BANK_PROCESSING", ele.getString("ebstatus"));
+        assertEquals("invoice", ele.getString("ticketstatus"));
         DynamicObject payable = BusinessDataServiceHelper.loadSingle(5131L, "cdm_payablebill");
-        assertEquals("success", payable.getString("draftbilltranstatus"));
+        assertEquals("handleing", payable.getString("draftbilltranstatus"));
         assertEquals(ele.getString("billno"), payable.getString("draftbillno"));
-        assertEquals(ele.getString("ticketstatus"), payable.getString("eledraftstatus"));
+        // 华南分公司线下签收：出票方的付票电票与应付票据随之完成
+        assertTrue(TestBills.op("save", "cdm_electronic_sign_deal", "[{id:6001,billno:'" + ele.getString("billno") + "',billstatus:'C',company:101,"
+                + "rptype:'receivebill',drafttype:'AC01',amount:60000,currency:1,ticketstatus:'invoice',querydrafttype:'reply',datasource:'bank',"
+                + "preholdername:'华东资金中心'}]").isSuccess());
+        assertTrue(TestBills.op("offlinesignin", "cdm_electronic_sign_deal", 6001L).isSuccess());
+        ele = BusinessDataServiceHelper.loadSingle(dealId, "cdm_electronic_pay_deal");
+        assertEquals("BANK_SUCCESS", ele.getString("ebstatus"));
+        assertEquals("invoicesigned", ele.getString("ticketstatus"));
+        payable = BusinessDataServiceHelper.loadSingle(5131L, "cdm_payablebill");
+        assertEquals("success", payable.getString("draftbilltranstatus"));
+        assertEquals("invoicesigned", payable.getString("eledraftstatus"));
     }
 }
