@@ -7,6 +7,8 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.tmc.cdm.business.lock.DraftLockServiceFactory;
@@ -49,7 +51,9 @@ public class TradeBillChangeSaveService extends AbstractTmcBizOppService {
         for (DynamicObject changeBill : dataEntities) {
             DynamicObject tradeBill = tradeNoToTradeBillMap.get(changeBill.getString("tradebillno"));
             if (tradeBill == null) {
-                continue;
+                // 换入票据以业务处理单的名义占用，找不到业务处理单不能保存
+                throw new KDBizException(String.format(ResManager.loadKDString("交易流水单%s不存在。", "TradeBillChangeSaveService_0",
+                        "tmc-cdm-business"), changeBill.getString("tradebillno")));
             }
             // 被换票据：业务处理单分录上的占用流水
             for (DynamicObject beChangeEntry : changeBill.getDynamicObjectCollection("bechange_entry")) {

@@ -54,6 +54,7 @@ public class TradeBillChangeTest {
     public void auditSwapsTheDraftAndReleasesTheOldOne() {
         DiscountApplyBillTest.assertDraft(D2, "50000", "0");
         assertEquals("已换票据金额必须与被换票据金额相同。", TestBills.op("save", "cdm_tradebillchange", change("40000")).getMessage());
+        assertEquals("交易流水单YW-X不存在。", TestBills.op("save", "cdm_tradebillchange", change("50000").replace("YW-1", "YW-X")).getMessage());
         ok(TestBills.op("save", "cdm_tradebillchange", change("50000")));
         ok(TestBills.op("submit", "cdm_tradebillchange", 9301L));
         ok(TestBills.op("audit", "cdm_tradebillchange", 9301L));
