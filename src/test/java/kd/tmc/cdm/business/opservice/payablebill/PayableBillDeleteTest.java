@@ -13,24 +13,20 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.cdm.TestBills;
 
-/** 应付票据删除：未被使用的票据删除；有处理中的票据业务、已锁定金额、已付款付款单生成且已退票的票据不能删除。 */
+/** 应付票据删除：未被使用的票据删除；被处理中的业务处理单占用、已付款付款单生成且已退票的票据不能删除。 */
 public class PayableBillDeleteTest {
     @Test
     public void deleteRemovesOnlyBillsNotInUse() {
         PayableFixture.reset();
         PayableFixture.ok(TestBills.op("save", "cdm_payablebill", "[" + PayableFixture.bill(5101, "1302290001", "100000", "") + ","
-                + PayableFixture.bill(5102, "1302290002", "100000", "") + ","
                 + PayableFixture.bill(5103, "1302290003", "100000", ",source:'cas',sourcebillid:6003,isrefund:true") + ","
                 + PayableFixture.bill(5104, "1302290004", "100000", ",source:'cas',sourcebillid:6001") + ","
                 + PayableFixture.bill(5105, "1302290005", "100000", "") + "]"));
-        PayableFixture.ok(TestBills.op("save", "cdm_draftbill_log", "[{draftid:5101,bizstatus:'process',deleteflag:'0'},"
-                + "{draftid:5105,bizstatus:'success',deleteflag:'0'}]"));
-        TestBills.op("save", "cdm_payablebill", "[{id:5102,lockedamount:100}]");
-        OperationResult result = TestBills.op("delete", "cdm_payablebill", 5101L, 5102L, 5103L, 5104L, 5105L);
+        PayableFixture.ok(PayableTradeTest.trade("payoff", "payoff", 5101L));
+        OperationResult result = TestBills.op("delete", "cdm_payablebill", 5101L, 5103L, 5104L, 5105L);
         assertFalse(result.isSuccess());
         assertEquals(Arrays.asList(5104L, 5105L), result.getSuccessPkIds());
-        assertEquals("票据已经被单据使用，不能删除或作废。\n票据已经被单据使用，不能删除或作废。\n"
-                + "对应的付款单已付款，且票据已经发生退票的票据，不能删除或作废。", result.getMessage());
+        assertEquals("票据已经被单据使用，不能删除或作废。\n对应的付款单已付款，且票据已经发生退票的票据，不能删除或作废。", result.getMessage());
         assertNotNull(BusinessDataServiceHelper.loadSingle(5101L, "cdm_payablebill"));
         assertNull(BusinessDataServiceHelper.loadSingle(5105L, "cdm_payablebill"));
     }

@@ -39,7 +39,7 @@ public class PayableBillInvalidTest {
     @Test
     public void invalidRefusesADraftInUse() {
         PayableFixture.ok(TestBills.op("save", "cdm_payablebill", "[" + PayableFixture.bill(5101, "1302290001", "100000", "") + "]"));
-        PayableFixture.ok(TestBills.op("save", "cdm_draftbill_log", "[{draftid:5101,bizstatus:'process',deleteflag:'0'}]"));
+        PayableFixture.ok(PayableTradeTest.trade("payoff", "payoff", 5101L));
         assertEquals("票据已经被单据使用，不能删除或作废。", TestBills.op("invalid", "cdm_payablebill", 5101L).getMessage());
         assertEquals("A", load(5101L, "cdm_payablebill").getString("billstatus"));
     }
