@@ -66,12 +66,14 @@ public class PayableTradeTest {
 
     @Test
     public void transferIsRefusedForLockedUnpaidOrPaidOffDrafts() {
-        PayableFixture.ok(TestBills.op("save", "cdm_draftbillf7", "[{id:5301,lockedamount:1000},{id:5303,draftbillstatus:'payoffed'}]"));
+        PayableFixture.ok(trade("payoff", "payoff", 5301L));
+        PayableFixture.ok(TestBills.op("save", "cdm_draftbillf7", "[{id:5303,draftbillstatus:'payoffed'}]"));
         PayableFixture.ok(TestBills.op("save", "cas_paybill", "[{id:6010,billno:'FK-6010',billstatus:'C',draftbill:[{fbasedataid:5302}]}]"));
         OperationResult result = trade("transer", "endorse", 5301L, 5302L, 5303L);
         assertEquals(Arrays.asList("票据存在锁定金额，不能进行该业务处理。", "票据存在未付款的付款单，不能进行该业务处理。",
                 "已解付的票据不能免缴。", "非已登记状态的票据不能免缴。"), messages(result));
-        assertEquals(null, BFTrackerServiceHelper.findTargetBills("cdm_payablebill", new Long[]{5301L, 5302L, 5303L}).get("cdm_drafttradebill"));
+        assertEquals("payoff", tradeBillOf(5301L).getString("tradetype"));
+        assertEquals(null, BFTrackerServiceHelper.findTargetBills("cdm_payablebill", new Long[]{5302L, 5303L}).get("cdm_drafttradebill"));
 
         PayableFixture.ok(TestBills.op("save", "cas_paybill", "[{id:6010,billstatus:'D'}]"));
         PayableFixture.ok(trade("transer", "endorse", 5302L));
@@ -80,7 +82,7 @@ public class PayableTradeTest {
 
     @Test
     public void refundIsRefusedForALockedDraft() {
-        PayableFixture.ok(TestBills.op("save", "cdm_draftbillf7", "[{id:5301,lockedamount:1000}]"));
+        PayableFixture.ok(trade("payoff", "payoff", 5301L));
         assertEquals(Arrays.asList("票据存在锁定金额，不能进行该业务处理。"), messages(trade("refund", "refund", 5301L)));
         PayableFixture.ok(trade("refund", "refund", 5302L));
         assertEquals("refund", tradeBillOf(5302L).getString("tradetype"));
