@@ -48,8 +48,8 @@ public class PayableBillCancelDrawTest {
         drawn(PayableFixture.bill(5101, "1302290001", "100", ""), PayableFixture.bill(5102, "1302290002", "100", ""),
                 PayableFixture.bill(5103, "1302290003", "100", ""), PayableFixture.bill(5104, "1302290004", "100", ""),
                 PayableFixture.bill(5105, "1302290005", "100", ",sourcebillid:6001"), PayableFixture.bill(5106, "1302290006", "100", ""));
-        PayableFixture.ok(TestBills.op("save", "cdm_draftbillf7", "[{id:5101,electag:true},{id:5102,lockedamount:10},"
-                + "{id:5103,locksourcebilltype:'cdm_drafttradebill'}]"));
+        PayableFixture.ok(TestBills.op("save", "cdm_draftbillf7", "[{id:5101,electag:true},{id:5103,locksourcebilltype:'cdm_drafttradebill'}]"));
+        PayableFixture.ok(PayableTradeTest.trade("payoff", "payoff", 5102L));
         PayableFixture.ok(TestBills.op("save", "cdm_drafttradebill", "[{id:9101,billno:'YW-9101',billstatus:'A',tradetype:'refund',"
                 + "entrys:[{draftbill:5104}]}]"));
         OperationResult result = TestBills.op("canceldraw", "cdm_payablebill", 5100L, 5101L, 5102L, 5103L, 5104L, 5105L, 5106L);
