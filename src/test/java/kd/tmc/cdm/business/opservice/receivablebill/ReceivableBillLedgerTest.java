@@ -11,10 +11,12 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.cdm.TestBills;
 
 /** 应收票据：保存（子票信息、电票流转状态、关联现金收款单）、提交校验、反审核。 */
@@ -112,10 +114,15 @@ public class ReceivableBillLedgerTest {
     public void unauditRefusesLockedPooledAndCashLinkedDrafts() {
         TestBills.op("save", "cdm_billpool", "[{id:500,number:'P01',name:'票据池'}]");
         TestBills.op("save", "cdm_receivablebill", "["
-                + draft(7001, "130158100001620261201000000101", "100000", ",billstatus:'C',lockedamount:100") + ","
+                + draft(7001, "130158100001620261201000000101", "100000",
+                        ",billstatus:'C',draftbilltranstatus:'success',istransfer:'1',originalsubbillamount:100000") + ","
                 + draft(7002, "130158100001620261201000000102", "100000", ",billstatus:'C',billpool:500") + ","
                 + draft(7003, "130158100001620261201000000103", "100000", ",billstatus:'C'") + "]");
         TestBills.op("save", "cas_recbill", "[{id:8002,billno:'SK-8002',billstatus:'C',org:100,draftbill:[{fbasedataid:7003}]}]");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("tradeType", "endorse");
+        OperationResult pushed = OperationServiceHelper.executeOperate("transer", "cdm_receivablebill", new Object[]{7001L}, option);
+        assertTrue(pushed.getMessage(), pushed.isSuccess());
         OperationResult result = TestBills.op("unaudit", "cdm_receivablebill", 7001L, 7002L, 7003L);
         assertFalse(result.isSuccess());
         assertEquals(Arrays.asList("存在锁定金额的票据不允许反审核。", "已入池的票据不允许反审核。", "票据“YS-7003”已被收款单关联，不允许反审核。"),
