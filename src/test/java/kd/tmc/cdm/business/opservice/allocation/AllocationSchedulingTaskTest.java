@@ -13,6 +13,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.tmc.cdm.TestBills;
 import kd.tmc.cdm.business.ebservice.api.EBServiceFacadeFactory;
 import kd.tmc.cdm.business.opservice.allocation.scheduling.DraftAllocationSchedulingTask;
@@ -80,10 +81,8 @@ public class AllocationSchedulingTaskTest {
         assertEquals("endorseup_create", row.getString("e_opbilltsteps"));
         DynamicObject up = tradeBills(row.getPkValue())[0];
         assertEquals(100L, up.getDynamicObject("beendorsor").getPkValue());
-        // 建池组织登记收到的纸票
-        ok(TestBills.op("save", "cdm_receivablebill", "[{id:7511,billno:'YS-7511',billstatus:'C',company:100,currency:1,rptype:'receivebill',"
-                + "draftbilltype:411,draftbillno:'NO-7501',amount:50000,availableamount:50000,draftbillstatus:'registered',"
-                + "draftbilltranstatus:'success',delivername:'华北分公司',draftbillexpiredate:'2027-06-01'}]"));
+        // 建池组织为资金组织：上划背书完成时下推其应收票据（pushrece）
+        ok(TestBills.op("save", "bos_org", "[{id:100,fisbankroll:true}]"));
         ok(TestBills.op("drawbillsave", "cdm_drafttradebill", up.getPkValue()));
         assertEquals("endorsedown_create", rows().get(0).getString("e_opbilltsteps"));
         runTask();
@@ -94,7 +93,9 @@ public class AllocationSchedulingTaskTest {
         assertEquals("C", down.getString("billstatus"));
         assertEquals(100L, down.getDynamicObject("company").getPkValue());
         assertEquals(101L, down.getDynamicObject("beendorsor").getPkValue());
-        assertEquals(7511L, down.getDynamicObjectCollection("entrys").get(0).getDynamicObject("draftbill").getPkValue());
+        Long pushed = BFTrackerServiceHelper.findTargetBills("cdm_drafttradebill", new Long[]{(Long) up.getPkValue()})
+                .get("cdm_receivablebill").iterator().next();
+        assertEquals(pushed, down.getDynamicObjectCollection("entrys").get(0).getDynamicObject("draftbill").getPkValue());
     }
 
     @Test
