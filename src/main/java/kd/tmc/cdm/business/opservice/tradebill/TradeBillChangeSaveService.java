@@ -12,11 +12,9 @@ import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.tmc.cdm.business.lock.DraftLockServiceFactory;
-import kd.tmc.cdm.business.service.DraftAmountLockSubInfo;
 import kd.tmc.cdm.business.service.DraftLockInfo;
 import kd.tmc.cdm.business.service.LockDraftHelper;
 import kd.tmc.cdm.business.service.LockResult;
-import kd.tmc.cdm.common.enums.LogBizStatusEnum;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 
@@ -72,12 +70,8 @@ public class TradeBillChangeSaveService extends AbstractTmcBizOppService {
             draftLockInfo.setBizBillNo(tradeBill.getString("billno"));
             for (DynamicObject haveChangeEntry : changeBill.getDynamicObjectCollection("havechange_entry")) {
                 if (haveChangeEntry.getLong("billlogid") == 0L) {
-                    DraftAmountLockSubInfo subInfo = new DraftAmountLockSubInfo();
-                    subInfo.setBillId(haveChangeEntry.getDynamicObject("draftbill").getLong("id"));
-                    subInfo.setDealAmount(haveChangeEntry.getBigDecimal("billamt"));
-                    subInfo.setBillTrade(changeBill.getString("tradetype"));
-                    subInfo.setBillTradeStatus(LogBizStatusEnum.PROCESS.getValue());
-                    draftLockInfo.getLockSubInfoList().add(subInfo);
+                    draftLockInfo.getLockSubInfoList().add(TradeBillSaveService.subInfo(haveChangeEntry.getDynamicObject("draftbill").getLong("id"),
+                            haveChangeEntry, changeBill.getString("tradetype"), null));
                 }
             }
             if (draftLockInfo.getLockSubInfoList().isEmpty()) {

@@ -110,7 +110,7 @@ public class TradeBillSaveService extends AbstractTmcBizOppService {
         return lockAndReleaseInfoList;
     }
 
-    private static DraftAmountLockSubInfo subInfo(long draftId, DynamicObject entry, String tradeType, String operateType) {
+    static DraftAmountLockSubInfo subInfo(long draftId, DynamicObject entry, String tradeType, String operateType) {
         DraftAmountLockSubInfo subInfo = new DraftAmountLockSubInfo();
         subInfo.setBillId(draftId);
         subInfo.setBillLogId(entry.getLong("billlogid"));
