@@ -26,7 +26,7 @@ public class AllocationSubmitTest {
     }
 
     private static void saveAllocation(String secondAmount) {
-        BillPoolFixture.ok(TestBills.op("save", "cdm_draftallocation", "[{id:7601,billno:'DB-7601',biztype:'allocation',company:100,"
+        BillPoolFixture.ok(TestBills.op("save", "cdm_draftallocation", "[{id:7601,billno:'DB-7601',biztype:'allocate',company:100,"
                 + "incompany:101,billpool:500,entryentity:[{e_draftbill:7501,e_subbillamt:50000},{e_draftbill:7502,e_subbillamt:"
                 + secondAmount + "}]}]"));
     }
@@ -49,7 +49,7 @@ public class AllocationSubmitTest {
             DynamicObject log = BusinessDataServiceHelper.loadSingle(row.getLong("draftbilllogid"), "cdm_draftbill_log");
             assertEquals(row.getLong("e_draftbill.id"), log.getLong("draftid"));
             assertEquals("cdm_draftallocation", log.getString("sourcebilltype"));
-            assertEquals("allocation", log.getString("biztype"));
+            assertEquals("allocate", log.getString("biztype"));
             assertEquals(0, log.getBigDecimal("dealamount").compareTo(row.getBigDecimal("e_subbillamt")));
         }
     }
