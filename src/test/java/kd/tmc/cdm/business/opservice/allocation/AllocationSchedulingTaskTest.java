@@ -30,7 +30,7 @@ public class AllocationSchedulingTaskTest {
     }
 
     private static void auditedAllocation(String rule) {
-        ok(TestBills.op("save", "cdm_draftallocation", "[{id:7601,billno:'DB-7601',biztype:'allocation',bizdate:'2026-12-10',company:100,"
+        ok(TestBills.op("save", "cdm_draftallocation", "[{id:7601,billno:'DB-7601',biztype:'allocate',bizdate:'2026-12-10',company:100,"
                 + "incompany:101,billpool:500,dispatchrule:'" + rule + "',entryentity:[{e_draftbill:7501,e_subbillamt:50000},"
                 + "{e_draftbill:7502,e_subbillamt:30000}]}]"));
         ok(TestBills.op("submit", "cdm_draftallocation", 7601L));
@@ -72,30 +72,40 @@ public class AllocationSchedulingTaskTest {
     }
 
     @Test
-    public void indirectAllocationEndorsesUpToThePoolThenDownToTheInCompany() {
+    public void indirectAllocationEndorsesUpToThePoolThenDownToTheInCompanyAndEnds() {
         ok(TestBills.op("save", "bos_org", "[{id:102,number:'1003',name:'华北分公司'}]"));
         ok(TestBills.op("save", "cdm_receivablebill", "[{id:7501,company:102},{id:7502,company:102}]"));
         auditedAllocation("indirect");
         runTask();
-        DynamicObject row = rows().get(0);
-        assertEquals("endorseup_create", row.getString("e_opbilltsteps"));
-        DynamicObject up = tradeBills(row.getPkValue())[0];
-        assertEquals(100L, up.getDynamicObject("beendorsor").getPkValue());
         // 建池组织为资金组织：上划背书完成时下推其应收票据（pushrece）
         ok(TestBills.op("save", "bos_org", "[{id:100,fisbankroll:true}]"));
-        ok(TestBills.op("drawbillsave", "cdm_drafttradebill", up.getPkValue()));
-        assertEquals("endorsedown_create", rows().get(0).getString("e_opbilltsteps"));
+        for (DynamicObject row : rows()) {
+            assertEquals("endorseup_create", row.getString("e_opbilltsteps"));
+            DynamicObject up = tradeBills(row.getPkValue())[0];
+            assertEquals(100L, up.getDynamicObject("beendorsor").getPkValue());
+            ok(TestBills.op("drawbillsave", "cdm_drafttradebill", up.getPkValue()));
+        }
         runTask();
         runTask();
-        DynamicObject[] bills = tradeBills(row.getPkValue());
-        assertEquals(2, bills.length);
-        DynamicObject down = bills[1];
-        assertEquals("C", down.getString("billstatus"));
-        assertEquals(100L, down.getDynamicObject("company").getPkValue());
-        assertEquals(101L, down.getDynamicObject("beendorsor").getPkValue());
-        Long pushed = BFTrackerServiceHelper.findTargetBills("cdm_drafttradebill", new Long[]{(Long) up.getPkValue()})
-                .get("cdm_receivablebill").iterator().next();
-        assertEquals(pushed, down.getDynamicObjectCollection("entrys").get(0).getDynamicObject("draftbill").getPkValue());
+        for (int i = 0; i < 2; i++) {
+            DynamicObject row = rows().get(i);
+            assertEquals("endorsedown_create", row.getString("e_opbilltsteps"));
+            DynamicObject[] bills = tradeBills(row.getPkValue());
+            assertEquals(2, bills.length);
+            DynamicObject down = bills[1];
+            assertEquals("C", down.getString("billstatus"));
+            assertEquals(100L, down.getDynamicObject("company").getPkValue());
+            assertEquals(101L, down.getDynamicObject("beendorsor").getPkValue());
+            Long pushed = BFTrackerServiceHelper.findTargetBills("cdm_drafttradebill", new Long[]{(Long) bills[0].getPkValue()})
+                    .get("cdm_receivablebill").iterator().next();
+            assertEquals(pushed, down.getDynamicObjectCollection("entrys").get(0).getDynamicObject("draftbill").getPkValue());
+            // 下拨业务处理单确认完成：建池组织的票据背书给调入组织，下一次调度时分录成功；下拨单未完成的分录不变
+            ok(TestBills.op("drawbillsave", "cdm_drafttradebill", down.getPkValue()));
+            assertEquals("endorsed", BusinessDataServiceHelper.loadSingle(pushed, "cdm_receivablebill").getString("draftbillstatus"));
+            runTask();
+            assertEquals("success", rows().get(0).getString("e_transoptionstatus"));
+            assertEquals(i == 0 ? "" : "success", rows().get(1).getString("e_transoptionstatus"));
+        }
     }
 
     @Test
