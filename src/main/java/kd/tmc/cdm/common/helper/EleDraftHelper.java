@@ -60,7 +60,7 @@ public class EleDraftHelper {
 
     /**
      * 等分化票据包签收后拆分：当前子票区间小于原始区间（initsubrange）时，本记录只保留当前区间，
-     * 原始区间中的其余部分各生成一条在持电票记录；金额按子票张数 × 0.01 重算，本记录与新记录一并保存
+     * 原始区间中的其余部分各生成一条在持电票记录；金额按子票张数 × 0.01 重算（本记录的 locamt 为交易金额，不变），本记录与新记录一并保存
      */
     public static void splitBill(DynamicObject electBill) {
         if (electBill == null || !electBill.getBoolean("grdbag")) {
@@ -83,7 +83,6 @@ public class EleDraftHelper {
         }
         BigDecimal signAmount = rangeAmount(range[0], range[1]);
         electBill.set("amount", signAmount);
-        electBill.set("locamt", scaleLocAmt(locAmt, amount, signAmount));
         electBill.set("initamount", signAmount);
         electBill.set("initsubrange", range[0] + "-" + range[1]);
         electBill.set("uniquecode", electBill.getString("billno") + "-" + range[0] + "-" + range[1]);

@@ -13,7 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cdm.TestBills;
 
-/** 内部背书的线下签收：华东资金中心把电票背书给华南分公司（提交电票、银行待签收），华南分公司线下签收后背书方的业务处理单完成。 */
+/** 内部背书的签收：华东资金中心把电票背书给华南分公司（提交电票、银行待签收），华南分公司线下签收或在银行签收并取回结果后，背书方的业务处理单完成。 */
 public class InternalEndorseSignInTest {
     private static final String NOTE = "130158100001620261201000007001";
     private long tradeBillId;
@@ -30,18 +30,20 @@ public class InternalEndorseSignInTest {
         tradeBillId = push("transer", "endorse", 7001L);
     }
 
-    /** 背书 amount 提交银行，华南分公司的待签收电票 6001 线下签收。 */
-    private void endorseAndSignIn(String amount, String subRange) {
+    /** 背书 amount 提交银行，华南分公司的待签收电票 6001 签收（signOps：线下签收，或银行签收后取回结果）。 */
+    private void endorseAndSignIn(String amount, String subRange, String... signOps) {
         long entryId = load(tradeBillId, "cdm_drafttradebill").getDynamicObjectCollection("entrys").get(0).getLong("id");
         ok(TestBills.op("save", "cdm_drafttradebill", "[{id:" + tradeBillId + ",billno:'YW-1',bizdate:'2026-12-10',bankaccount:200,bankacct:'6222009',"
                 + "payeetypetext:'other',beendorsortext:'华南分公司',entrys:[{id:" + entryId + ",draftbill:7001,billamt:" + amount + "}]}]"));
         ok(TestBills.op("submit", "cdm_drafttradebill", tradeBillId));
         ok(TestBills.op("audit", "cdm_drafttradebill", tradeBillId));
         ok(TestBills.op("submitele", "cdm_drafttradebill", tradeBillId));
-        ok(TestBills.op("save", "cdm_electronic_sign_deal", "[{id:6001,billno:'" + NOTE + "',billstatus:'C',company:101,rptype:'receivebill',draftaccount:202,"
+        ok(TestBills.op("save", "cdm_electronic_sign_deal", "[{id:6001,billno:'" + NOTE + "',billstatus:'C',company:101,rptype:'receivebill',draftaccount:202,applicantacctext:'6222009',"
                 + "drafttype:'AC01',currency:1,amount:" + amount + ",grdbag:true,subrange:'" + subRange + "',initsubrange:'" + subRange + "',notestatus:'CS03',"
                 + "cirstatus:'TF0302',querydrafttype:'reply',datasource:'bank',preholdername:'华东资金中心'}]"));
-        ok(TestBills.op("offlinesignin", "cdm_electronic_sign_deal", 6001L));
+        for (String op : signOps) {
+            ok(TestBills.op(op, "cdm_electronic_sign_deal", 6001L));
+        }
     }
 
     /** 华南分公司入库的应收票据（子票区间 subRange），背书方的业务处理单交易成功并已确认完成。 */
@@ -58,7 +60,7 @@ public class InternalEndorseSignInTest {
 
     @Test
     public void wholeEndorsementCompletesTheEndorsersTradeBill() {
-        endorseAndSignIn("100000", "1-10000000");
+        endorseAndSignIn("100000", "1-10000000", "offlinesignin");
         assertReceivedAndTradeBillCompleted("1-10000000");
         DynamicObject draft = load(7001L, "cdm_receivablebill");
         assertEquals("endorsed", draft.getString("draftbillstatus"));
@@ -68,14 +70,27 @@ public class InternalEndorseSignInTest {
     @Test
     public void partEndorsementCompletesTheEndorsersTradeBill() {
         ok(TestBills.op("save", "cdm_receivablebill", "[{id:7001,issplit:true,subbillrange:'1-10000000',subbillstartflag:1,subbillendflag:10000000,subbillquantity:10000000}]"));
-        endorseAndSignIn("40000", "1-4000000");
+        endorseAndSignIn("40000", "1-4000000", "offlinesignin");
         assertReceivedAndTradeBillCompleted("1-4000000");
-        // 背书的子票区间拆出为已背书的票据，其余仍在手
-        DynamicObject rest = load(7001L, "cdm_receivablebill");
-        assertEquals("4000001-10000000", rest.getString("subbillrange"));
-        assertEquals("registered", rest.getString("draftbillstatus"));
+        assertDraftSplit("1-4000000", "4000001-10000000");
+    }
+
+    /** 华南分公司在银行签收后取回结果（批量同步）：背书方的电票按签收区间拆分，业务处理单仍按交易金额找到并完成。 */
+    @Test
+    public void partEndorsementSignedAtTheBankCompletesTheEndorsersTradeBillOnTheFetchedResult() {
+        ok(TestBills.op("save", "cdm_receivablebill", "[{id:7001,issplit:true,subbillrange:'1-10000000',subbillstartflag:1,subbillendflag:10000000,subbillquantity:10000000}]"));
+        endorseAndSignIn("27000", "1-2700000", "notesignin", "querynotereceivable");
+        assertReceivedAndTradeBillCompleted("1-2700000");
+        assertDraftSplit("1-2700000", "2700001-10000000");
+    }
+
+    /** 背书的子票区间拆出为已背书的票据，其余仍在手。 */
+    private static void assertDraftSplit(String endorsed, String rest) {
+        DynamicObject draft = load(7001L, "cdm_receivablebill");
+        assertEquals(rest, draft.getString("subbillrange"));
+        assertEquals("registered", draft.getString("draftbillstatus"));
         DynamicObject part = QueryServiceHelper.queryOne("cdm_receivablebill", "draftbillstatus", new QFilter[]{new QFilter("company", "=", 100L),
-                new QFilter("draftbillno", "=", NOTE), new QFilter("subbillrange", "=", "1-4000000")});
+                new QFilter("draftbillno", "=", NOTE), new QFilter("subbillrange", "=", endorsed)});
         assertEquals("endorsed", part.getString("draftbillstatus"));
     }
 }
