@@ -11,10 +11,9 @@ import java.util.concurrent.TimeUnit;
 public class ThreadPools {
     private static final Map<String, ExecutorService> POOLS = new ConcurrentHashMap<>();
 
+    /** 一次性任务在调用者的线程里跑完：替身只有一个数据库连接，另一线程的事务会与调用者的交错。 */
     public static void executeOnce(String name, Runnable task) {
-        Thread thread = new Thread(task, name);
-        thread.setDaemon(true);
-        thread.start();
+        task.run();
     }
 
     public static ExecutorService newCachedExecutorService(String name, int coreSize, int maxSize) {
