@@ -16,6 +16,8 @@ import org.junit.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.cdm.TestBills;
 
@@ -86,6 +88,31 @@ public class TradeBillDrawBillTest {
 
         assertEquals(Arrays.asList("业务处理单已经确认失败，不能确认完成。"), messages(draw(id, false)));
         assertEquals(Arrays.asList("票据交易状态为空才允许确认失败。", "业务处理单已经确认失败，不能重复确认失败。"), messages(draw(id, true)));
+    }
+
+    @Test
+    public void pledgeCompletionPledgesTheDraftAndPushesAPledgeBillThatCancelDeletes() {
+        ok(TestBills.op("save", "bos_billtype", "[{id:422,number:'cdm_tradebill_pledge_BT_S',name:'质押业务处理单'}]"));
+        ok(TestBills.op("save", "bd_bebank", "[{id:321,number:'102290000001',name:'工行上海分行'}]"));
+        ok(TestBills.op("save", "bos_appparameter", "[{app:'cdm',org:'1001',name:'isautogenpledge',value:'true'}]"));
+        long id = audited("pledge", "pledge", 7002L, ",pledgeenddate:'2027-03-10',pledgeetype:'bd_finorginfo',pledgeebase:300,"
+                + "pledgeeaccounttext:'1001290000012345',pledgeeopenbank:321");
+        ok(draw(id, false));
+        DynamicObject draft = load(7002L, "cdm_receivablebill");
+        assertEquals("pledged", draft.getString("draftbillstatus"));
+        assertEquals(300L, draft.getLong("pledgeebase"));
+        assertEquals(321L, draft.getLong("pledgeeopenbank"));
+        assertEquals("工商银行上海分行", draft.getDynamicObjectCollection("endorseentry").get(0).getString("opponentname"));
+        QFilter pushed = new QFilter("sourcebillid", "=", id);
+        DynamicObject pledge = QueryServiceHelper.queryOne("gm_pledgebill", "pledgename,amount", new QFilter[]{pushed});
+        assertEquals(draft.getString("draftbillno"), pledge.getString("pledgename"));
+        assertAmount("50000", pledge.getBigDecimal("amount"));
+
+        ok(TestBills.op("canceldraw", "cdm_drafttradebill", id));
+        assertEquals(0, QueryServiceHelper.query("gm_pledgebill", "id", new QFilter[]{pushed}).size());
+        draft = load(7002L, "cdm_receivablebill");
+        assertEquals("registered", draft.getString("draftbillstatus"));
+        assertEquals(0L, draft.getLong("pledgeebase"));
     }
 
     @Test

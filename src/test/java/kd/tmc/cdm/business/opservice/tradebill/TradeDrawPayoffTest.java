@@ -5,6 +5,8 @@ import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.assertAmo
 import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.load;
 import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.ok;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -24,7 +26,7 @@ import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.cdm.TestBills;
 
-/** 解付业务处理单确认完成时 TradeDrawPayoffService 下推付款单（pushpaybill）与保证金付款单（depositpush）。 */
+/** 解付业务处理单确认完成时 TradeDrawPayoffService 下推付款单（pushpaybill）与保证金付款单（depositpush）；抵扣保证金时调用保证金单的 suretyrepay。 */
 public class TradeDrawPayoffTest {
 
     @Before
@@ -80,6 +82,25 @@ public class TradeDrawPayoffTest {
         ok(TestBills.op("save", "cdm_drafttradebill", "[{id:" + part + ",depositamount:60000,deductamount:40000}]"));
         ok(draw(part, false));
         assertEquals(Arrays.asList("60000"), amounts(payBills(part)));
+    }
+
+    @Test
+    public void depositDeductionRepaysTheDepositBillAndCancelUndoesTheRepayment() {
+        ok(TestBills.op("save", "cdm_billtype", "[{id:410,maxamount:10000000}]"));
+        ok(TestBills.op("save", "cdm_payablebill", "[{id:5201,receiverbankno:'102290000001',accepteraccount:'6222009',"
+                + "suretymoney:30000,suretyinput:true}]"));
+        ok(TestBills.op("save", "fbd_suretybill", "[{id:8301,billno:'BZJ-8301',billstatus:'C',surplusamount:30000}]"));
+        long id = payoff(",depositdeduct:true,deductamount:30000,depositentry:[{dpbillno:8301,dpdeductamount:30000,"
+                + "dpbillnos_tag:'130229002120261201000005201;'}]");
+        ok(draw(id, false));
+        assertEquals("payoffed", load(5201L, "cdm_payablebill").getString("draftbillstatus"));
+        assertFalse(load(5201L, "cdm_payablebill").getBoolean("suretyinput"));
+
+        // 保证金模块 suretyrepay 生成的存出单（其他模块的操作在替身中只有类型效果）
+        ok(TestBills.op("save", "fbd_suretyreleasebill", "[{id:8311,repaybillid:" + id + ",repaybilltype:'cdm_drafttradebill'}]"));
+        ok(TestBills.op("canceldraw", "cdm_drafttradebill", id));
+        assertEquals(0, QueryServiceHelper.query("fbd_suretyreleasebill", "id", new QFilter[0]).size());
+        assertTrue(load(5201L, "cdm_payablebill").getBoolean("suretyinput"));
     }
 
     @Test
