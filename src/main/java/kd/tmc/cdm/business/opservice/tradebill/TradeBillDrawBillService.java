@@ -2198,7 +2198,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 }
             }
 
-            TmcOperateServiceHelper.decodeErrorMsg(result);
+            throw new KDBizException(TmcOperateServiceHelper.decodeErrorMsg(result));
         }
     }
 
