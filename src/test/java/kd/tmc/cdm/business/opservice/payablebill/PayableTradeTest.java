@@ -1,6 +1,8 @@
 package kd.tmc.cdm.business.opservice.payablebill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -14,7 +16,9 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.cdm.TestBills;
@@ -98,5 +102,61 @@ public class PayableTradeTest {
         DynamicObject trade = tradeBillOf(5303L);
         assertEquals("billsplit", trade.getString("tradetype"));
         assertEquals(432L, trade.getLong("billtype.id"));
+    }
+
+    /** 应付票据下推业务处理单，填表头、提交、审核并确认完成，返回业务处理单 id。 */
+    static long completed(String opKey, String tradeType, long draftId) {
+        PayableFixture.ok(trade(opKey, tradeType, draftId));
+        long id = tradeBillOf(draftId).getLong("id");
+        PayableFixture.ok(TestBills.op("save", "cdm_drafttradebill", "[{id:" + id + ",billno:'YW-" + draftId + "',bizdate:'2026-12-10'}]"));
+        PayableFixture.ok(TestBills.op("submit", "cdm_drafttradebill", id));
+        PayableFixture.ok(TestBills.op("audit", "cdm_drafttradebill", id));
+        PayableFixture.ok(TestBills.op("drawbillsave", "cdm_drafttradebill", id));
+        return id;
+    }
+
+    @Test
+    public void refundCompletionOffsetsThePaymentBillByTheDraftsShare() {
+        PayableFixture.ok(TestBills.op("save", "cas_paybill", "[{id:6001,currency:1,actpayamt:60000,fee:30,localamt:60000,dpamt:60000,dplocalamt:60000,"
+                + "entry:[{e_payableamt:45000,e_payablelocamt:45000,e_actamt:45000,e_lockamt:45000},{e_payableamt:15000,e_payablelocamt:15000,e_actamt:15000}],"
+                + "draftbill:[{fbasedataid:5303},{fbasedataid:5301}],cas_draftinfo:[{draftbillinfo:5303},{draftbillinfo:5301}]}]"));
+        long id = completed("refund", "refund", 5303L);
+        // 5303 的四万占付款单六万：比例 0.66666，尾差 -0.4 补到实付
+        DynamicObject red = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("cas_paybill", "id",
+                new QFilter[]{new QFilter("sourcebillid", "=", id)}).getLong("id"), "cas_paybill");
+        assertEquals("cdm_drafttradebill", red.getString("sourcebilltype"));
+        assertEquals("YW-5303", red.getString("sourcebillnumber"));
+        assertEquals("-40000", plain(red.getBigDecimal("actpayamt")));
+        assertEquals("-40000", plain(red.getBigDecimal("unmatchamountpay")));
+        assertEquals("-19.9998", plain(red.getBigDecimal("fee")));
+        assertEquals("-40000", plain(red.getBigDecimal("dpamt")));
+        assertEquals(Arrays.asList("-30000 -30000 -30000 0 -30000", "-10000 -10000 -10000 0 -10000"), red.getDynamicObjectCollection("entry").stream()
+                .map(e -> Arrays.asList("e_payableamt", "e_payablelocamt", "e_actamt", "e_lockamt", "e_unsettledamt").stream()
+                        .map(f -> plain(e.getBigDecimal(f))).collect(Collectors.joining(" ")))
+                .collect(Collectors.toList()));
+        assertEquals(Arrays.asList(5303L), red.getDynamicObjectCollection("draftbill").stream().map(r -> r.getLong("fbasedataid.id")).collect(Collectors.toList()));
+        assertTrue(BusinessDataServiceHelper.loadSingle(6001L, "cas_paybill").getDynamicObjectCollection("cas_draftinfo").get(0).getBoolean("isrefuse"));
+    }
+
+    @Test
+    public void splitCompletionSavesTheSplitPayableAndCancelDeletesIt() {
+        PayableFixture.ok(TestBills.op("save", "cdm_draftbillf7", "[{id:5303,issplit:true,subbillstartflag:1,subbillendflag:4000000,"
+                + "subbillquantity:4000000,subbillrange:'1-4000000'}]"));
+        long id = completed("billsplit", "billsplit", 5303L);
+        assertEquals("splited", BusinessDataServiceHelper.loadSingle(5303L, "cdm_payablebill").getString("draftbillstatus"));
+        HashSet<Long> childIds = BFTrackerServiceHelper.findTargetBills("cdm_drafttradebill", new Long[]{id}).get("cdm_payablebill");
+        assertEquals(1, childIds.size());
+        DynamicObject child = BusinessDataServiceHelper.loadSingle(childIds.iterator().next(), "cdm_payablebill");
+        assertEquals(Arrays.asList("5303", "registered", "40000", "1-4000000", "102290000001", "6222009"), Arrays.asList(child.getString("supperbillid"),
+                child.getString("draftbillstatus"), plain(child.getBigDecimal("amount")), child.getString("subbillrange"),
+                child.getString("receiverbankno"), child.getString("accepteraccount")));
+
+        PayableFixture.ok(TestBills.op("canceldraw", "cdm_drafttradebill", id));
+        assertNull(BusinessDataServiceHelper.loadSingle(child.getPkValue(), "cdm_payablebill"));
+        assertEquals("registered", BusinessDataServiceHelper.loadSingle(5303L, "cdm_payablebill").getString("draftbillstatus"));
+    }
+
+    static String plain(java.math.BigDecimal amount) {
+        return amount.stripTrailingZeros().toPlainString();
     }
 }
