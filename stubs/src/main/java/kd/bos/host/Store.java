@@ -2,6 +2,7 @@ package kd.bos.host;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -76,9 +77,12 @@ public class Store {
         }
     }
 
-    /** 保存（新增或更新），新对象先取主键；分录整体重写。 */
+    /** 保存（新增或更新），新对象先取主键；分录整体重写；声明了创建时间而未填的，如平台取当前时间。 */
     public static Object[] save(DynamicObject[] objs) {
         for (DynamicObject obj : objs) {
+            if (obj.getDataEntityType().getProperty("createtime") != null && obj.get("createtime") == null) {
+                obj.set("createtime", new Date());
+            }
             write(obj, null);
             obj.getDataEntityState().setFromDatabase(true);
             obj.getDataEntityState().clearChanged();

@@ -279,8 +279,8 @@ public class DraftHelper {
             rows.stream().map(r -> r.getLong(REL_ENTRY + ".rel_billid")).filter(id -> id != 0L && !ids.contains(id)).forEach(ids::add);
         }
         if (ids.isEmpty()) {
-            QueryServiceHelper.query(entityNumber, "id", new QFilter[]{new QFilter("draftbill.fbasedataid", "=", draftBillId),
-                            new QFilter("sourcebilltype", "!=", TRADE_BILL)}, "id desc")
+            QueryServiceHelper.query(entityNumber, "id,createtime", new QFilter[]{new QFilter("draftbill.fbasedataid", "=", draftBillId),
+                            new QFilter("sourcebilltype", "!=", TRADE_BILL)}, "createtime desc,id desc")
                     .stream().map(r -> r.getLong("id")).filter(id -> !ids.contains(id)).forEach(ids::add);
         }
         return ids;

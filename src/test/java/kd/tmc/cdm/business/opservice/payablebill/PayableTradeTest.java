@@ -105,10 +105,10 @@ public class PayableTradeTest {
     }
 
     /** 应付票据下推业务处理单，填表头、提交、审核并确认完成，返回业务处理单 id。 */
-    static long completed(String opKey, String tradeType, long draftId) {
-        PayableFixture.ok(trade(opKey, tradeType, draftId));
-        long id = tradeBillOf(draftId).getLong("id");
-        PayableFixture.ok(TestBills.op("save", "cdm_drafttradebill", "[{id:" + id + ",billno:'YW-" + draftId + "',bizdate:'2026-12-10'}]"));
+    static long completed(String opKey, String tradeType, Long... draftIds) {
+        PayableFixture.ok(trade(opKey, tradeType, (Object[]) draftIds));
+        long id = tradeBillOf(draftIds[0]).getLong("id");
+        PayableFixture.ok(TestBills.op("save", "cdm_drafttradebill", "[{id:" + id + ",billno:'YW-" + draftIds[0] + "',bizdate:'2026-12-10'}]"));
         PayableFixture.ok(TestBills.op("submit", "cdm_drafttradebill", id));
         PayableFixture.ok(TestBills.op("audit", "cdm_drafttradebill", id));
         PayableFixture.ok(TestBills.op("drawbillsave", "cdm_drafttradebill", id));
@@ -136,6 +136,30 @@ public class PayableTradeTest {
                 .collect(Collectors.toList()));
         assertEquals(Arrays.asList(5303L), red.getDynamicObjectCollection("draftbill").stream().map(r -> r.getLong("fbasedataid.id")).collect(Collectors.toList()));
         assertTrue(BusinessDataServiceHelper.loadSingle(6001L, "cas_paybill").getDynamicObjectCollection("cas_draftinfo").get(0).getBoolean("isrefuse"));
+    }
+
+    @Test
+    public void refundCompletionOffsetsTheLatestPaymentBillAndCancelWaitsUntilTheRedBillIsDeleted() {
+        // 5302 先后由 6003（12 月 1 日建）与 6002（12 月 5 日建）支付；5301 没有付款单
+        PayableFixture.ok(TestBills.op("save", "cas_paybill", "[{id:6002,billstatus:'D',createtime:'2026-12-05 10:00:00',currency:1,actpayamt:30000,fee:10,"
+                + "entry:[{e_payableamt:30000,e_actamt:30000}],draftbill:[{fbasedataid:5302}],cas_draftinfo:[{draftbillinfo:5302}]},"
+                + "{id:6003,createtime:'2026-12-01 09:00:00',currency:1,actpayamt:30000,entry:[{e_payableamt:30000,e_actamt:30000}],"
+                + "draftbill:[{fbasedataid:5302}],cas_draftinfo:[{draftbillinfo:5302}]}]"));
+        long id = completed("refund", "refund", 5302L, 5301L);
+        DynamicObject red = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("cas_paybill", "id",
+                new QFilter[]{new QFilter("sourcebillid", "=", id)}).getLong("id"), "cas_paybill");
+        assertEquals(Arrays.asList("-30000", "-10", "[5302]"), Arrays.asList(plain(red.getBigDecimal("actpayamt")), plain(red.getBigDecimal("fee")),
+                red.getDynamicObjectCollection("draftbill").stream().map(r -> r.getLong("fbasedataid.id")).collect(Collectors.toList()).toString()));
+        assertEquals(Arrays.asList(true, false), Arrays.asList(refused(6002L), refused(6003L)));
+
+        assertEquals(Arrays.asList("存在有效的下游单据，不允许取消完成。"), messages(TestBills.op("canceldraw", "cdm_drafttradebill", id)));
+        PayableFixture.ok(TestBills.op("delete", "cas_paybill", red.getPkValue()));
+        PayableFixture.ok(TestBills.op("canceldraw", "cdm_drafttradebill", id));
+        assertEquals(false, refused(6002L));
+    }
+
+    static boolean refused(long payBillId) {
+        return BusinessDataServiceHelper.loadSingle(payBillId, "cas_paybill").getDynamicObjectCollection("cas_draftinfo").get(0).getBoolean("isrefuse");
     }
 
     @Test
