@@ -112,7 +112,7 @@ public class RecEleBillStorageService {
                     sr.setSuccess(true);
                     sr.setBillId(recBill.getLong("id"));
                     sr.setBillNo(recBill.getString("billno"));
-                    handOnTradeBill(eleBill, recBill.getLong("id"));
+                    handOnTradeBill(eleBill, recBill.getLong("id"), tranStatus);
                     logger.info("RecEleBillStorageService.storage eleBillId = {},recBillId = {},isNew = {}", eleBillIdStr, recBill.getLong("id"), isNew);
                 } catch (Exception e) {
                     tx.markRollback();
@@ -147,8 +147,7 @@ public class RecEleBillStorageService {
     /**
      * 等待该票据交易结果的电票业务处理单：写回分录的交易状态，交给最终一致性服务更新单据的电票状态，明细全部成功时完成
      */
-    private static void handOnTradeBill(DynamicObject eleBill, long recBillId) {
-        String tranStatus = tranStatusOf(eleBill);
+    private static void handOnTradeBill(DynamicObject eleBill, long recBillId, String tranStatus) {
         if (tranStatus == null) {
             return;
         }
