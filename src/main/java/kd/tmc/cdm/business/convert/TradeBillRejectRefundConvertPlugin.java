@@ -2,6 +2,7 @@ package kd.tmc.cdm.business.convert;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -125,6 +126,7 @@ public class TradeBillRejectRefundConvertPlugin extends AbstractConvertPlugIn {
 
                 Set<Long> notLogIdSet = new HashSet<>(8);
                 Set<Long> logIdSet = new HashSet<>(8);
+                Map<Long, Long> subLogIdAndLogIdMap = new HashMap<>(8);
                 for (DynamicObject draftLog : draftLogAllArr) {
                     Boolean isSplit = draftLog.getBoolean("issplit");
                     Long newChildLogId = draftLog.getLong("newchildlogid");
@@ -132,9 +134,11 @@ public class TradeBillRejectRefundConvertPlugin extends AbstractConvertPlugIn {
                     if (isSplit) {
                         // 分割的票据
                         notLogIdSet.add(draftLog.getLong("id"));
+                        subLogIdAndLogIdMap.put(draftLog.getLong("id"), draftLog.getLong("id"));
                     } else if (!isSplit && EmptyUtil.isNoEmpty(newChildLogId) && newChildLogId > 0L && StringUtils.equals(bizStatus, LogBizStatusEnum.PROCESS.getValue())) {
                         // 没有分割的日志且有新票据id且日志的业务状态为处理中
                         logIdSet.add(newChildLogId);
+                        subLogIdAndLogIdMap.put(newChildLogId, draftLog.getLong("id"));
                     }
                 }
                 notLogIdSet.addAll(logIdSet);
@@ -146,7 +150,10 @@ public class TradeBillRejectRefundConvertPlugin extends AbstractConvertPlugIn {
 
                     Map<Long, DynamicObject> logIdAndDyMap = Arrays.stream(draftLogArr).collect(Collectors.toMap(e1 -> e1.getLong("id"), e1 -> e1));
                     Set<Long> needLogIds = logIdAndDyMap.keySet();
-                    entryList.removeIf(o -> supperBillLogSet.contains(o.getLong("billlogid")));
+                    // 只移除已拆出子票据的分录（子票据在下面加回）
+                    Set<Long> replacedLogIdSet = Arrays.stream(draftLogArr).filter(x -> x.getLong("splitedsubbillid") > 0L)
+                            .map(x -> subLogIdAndLogIdMap.get(x.getLong("id"))).collect(Collectors.toSet());
+                    entryList.removeIf(o -> replacedLogIdSet.contains(o.getLong("billlogid")));
                     Set<Long> splitedSubBillIdSet = Arrays.stream(draftLogArr).map(x -> x.getLong("splitedsubbillid")).collect(Collectors.toSet());
                     if (EmptyUtil.isNoEmpty(splitedSubBillIdSet)) {
                         DynamicObject[] subDrafts = TmcDataServiceHelper.load(splitedSubBillIdSet.toArray(),
