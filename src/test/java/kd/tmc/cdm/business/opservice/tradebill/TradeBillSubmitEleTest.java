@@ -53,6 +53,26 @@ public class TradeBillSubmitEleTest {
         assertEquals("上海丁公司", ele.getString("oppaccname"));
     }
 
+    /** 提示付款的业务处理单没有收款金融机构（recbody）：照样提交银行。 */
+    @Test
+    public void submitEleOfACollectionWithoutAReceivingBody() {
+        ok(TestBills.op("save", "cdm_receivablebill", "[" + TradeBillFixture.draft(7003, 410, "100000") + "]"));
+        long collectId = push("collect", "collect", 7003L);
+        ok(TestBills.op("save", "cdm_drafttradebill", "[{id:" + collectId + ",billno:'YW-2',bizdate:'2026-12-10',bankaccount:200}]"));
+        ok(TestBills.op("submit", "cdm_drafttradebill", collectId));
+        ok(TestBills.op("audit", "cdm_drafttradebill", collectId));
+        ok(TestBills.op("save", "bd_accountbanks", "[{id:200,bankaccountnumber:'6222001'}]"));
+        ok(TestBills.op("save", "bank_eledraft", "[{id:9203,noteno:'130158100001620261201000007003',isnewecds:'0',drafttype:'AC01',amount:100000,"
+                + "issuedate:'2026-06-01',duedate:'2026-12-01',transferflag:'EM00',notestatus:'CS03',cirstatus:'TF0301',holdername:'华东资金中心',"
+                + "holderaccno:'6222001',holdercnaps:'102290000001'}]"));
+        ok(TestBills.op("save", "cdm_electronic_sign_deal", "[{id:9103,billno:'130158100001620261201000007003',company:100,rptype:'receivebill',"
+                + "draftaccount:200,applicantacctext:'6222001',datasource:'bank',drafttype:'AC01',currency:1,amount:100000,sourceid:7003,sourcenumber:'YS-7003'}]"));
+        ok(TestBills.op("submitele", "cdm_drafttradebill", collectId));
+        DynamicObject ele = load(9103L, "cdm_electronic_sign_deal");
+        assertEquals("presentpayment", ele.getString("tradetype"));
+        assertEquals("BANK_PROCESSING", ele.getString("ebstatus"));
+    }
+
     @Test
     public void submitEleWithoutAnEDraftRollsBack() {
         assertEquals(Arrays.asList("7001:所选票据[YS-7001]不存在电票，请重新选票"),

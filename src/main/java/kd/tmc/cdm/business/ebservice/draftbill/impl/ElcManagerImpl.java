@@ -137,7 +137,8 @@ public class ElcManagerImpl implements IElcManager {
         if(elcBillIdArr.length > 0) {
             logger.info("业务处理单分录对应电票的数量=" + elcBillIdArr.length);
             Map<Object, String> draftIdAndEbStatusMap = Arrays.stream(elcBillIdArr).collect(Collectors.
-                    toMap(e -> e.get("sourceid"), e -> e.getString("ebstatus")));
+                    toMap(e -> e.get("sourceid"), e -> e.getString("ebstatus"),
+                            (a, b) -> EbStatus.EB_PROCESSING.getName().equals(b) || EbStatus.BANK_PROCESSING.getName().equals(b) || "BANK_UNKNOWN".equals(b) ? b : a));
             draftIdArr = Arrays.stream(draftIdArr).filter(draftId -> {
                 String ebStatus = draftIdAndEbStatusMap.get(draftId);
                 return !EbStatus.EB_PROCESSING.getName().equals(ebStatus) && !EbStatus.BANK_PROCESSING.getName().equals(ebStatus) && !"BANK_UNKNOWN".equals(ebStatus);
@@ -251,7 +252,7 @@ public class ElcManagerImpl implements IElcManager {
                              DynamicObject beBankColl = QueryServiceHelper.queryOne("bd_bebank", "other_code",
                                     new QFilter[]{new QFilter("id", "=", beBankId)});
                              String otherCode = beBankColl.getString("other_code");
-                             if("BC-0030".equals(number) && StringUtil.isEmpty(otherCode)){
+                             if("BC-0030".equals(number) && !StringUtil.isEmpty(otherCode)){
                                  eleDraftBill.set("oppcity",otherCode);
                              }
 
@@ -270,7 +271,7 @@ public class ElcManagerImpl implements IElcManager {
                                  DynamicObject beBank = QueryServiceHelper.queryOne("bd_bebank", "other_code",
                                          new QFilter[]{new QFilter("id", "=", beBankId)});
                                  String otherCode = beBank.getString("other_code");
-                                 if("BC-0030".equals(number) && StringUtil.isEmpty(otherCode)){
+                                 if("BC-0030".equals(number) && !StringUtil.isEmpty(otherCode)){
                                      eleDraftBill.set("promiseorgno",otherCode);
                                  }
                              }
@@ -318,15 +319,15 @@ public class ElcManagerImpl implements IElcManager {
                         eleDraftBill.set("tradeoppname", draftBill.getString("acceptername"));
                     }
                     // 对方信息取收款金融机构
-                    DynamicObject[] recBodys = BusinessDataServiceHelper.load(new Object[]{draftTradeBill.getDynamicObject("recbody").getPkValue()}, EntityMetadataCache.getDataEntityType("bd_finorginfo"));
+                    DynamicObject[] recBodys = draftTradeBill.getDynamicObject("recbody") == null ? null : BusinessDataServiceHelper.load(new Object[]{draftTradeBill.getDynamicObject("recbody").getPkValue()}, EntityMetadataCache.getDataEntityType("bd_finorginfo"));
                     DynamicObject recBody = recBodys == null ? null : recBodys[0];
                     eleDraftBill.set("oppaccname", recBody == null ? "" : recBody.getString("name"));
                     eleDraftBill.set("oppaccno", 0);
                     eleDraftBill.set("oppcnapscode", recBody == null ? "" : recBody.getString("union_number"));
                     eleDraftBill.set("oppbankname", recBody == null ? "" : recBody.getString("name"));
-                    eleDraftBill.set("oppcountry", recBody == null ? "" : recBody.getDynamicObject("country").getString("name"));
-                    eleDraftBill.set("oppprovince", recBody == null ? "" : recBody.getDynamicObject("province").getString("name"));
-                    eleDraftBill.set("oppcity", recBody == null ? "" : recBody.getDynamicObject("city").getString("name"));
+                    eleDraftBill.set("oppcountry", recBody == null || recBody.getDynamicObject("country") == null ? "" : recBody.getDynamicObject("country").getString("name"));
+                    eleDraftBill.set("oppprovince", recBody == null || recBody.getDynamicObject("province") == null ? "" : recBody.getDynamicObject("province").getString("name"));
+                    eleDraftBill.set("oppcity", recBody == null || recBody.getDynamicObject("city") == null ? "" : recBody.getDynamicObject("city").getString("name"));
                     eleDraftBill.set("autoaccept", draftTradeBill.getBoolean("isonlinecalc"));
                     if ("collect".equals(bizType)) {
                         eleDraftBill.set("oppaccname", draftBill.getString("acceptername"));
@@ -508,7 +509,7 @@ public class ElcManagerImpl implements IElcManager {
                 elcBill.set("issueticketbankno", data.get("drawerbankno"));
                 elcBill.set("collectionertext", data.get("receivername"));
                 elcBill.set("collectionacctext", data.get("receiveraccount"));
-                elcBill.set("collectionbanktext", data.getDynamicObject("receiverbank").get("name"));
+                elcBill.set("collectionbanktext", data.getDynamicObject("receiverbank") == null ? null : data.getDynamicObject("receiverbank").get("name"));
 
                 elcBill.set("collectionbankno", data.get("receiverbankno"));
                 String receiverBankCountry = data.getDynamicObject("receiverbank") ==null? null:data.getDynamicObject("receiverbank").getDynamicObject("country") == null?null:data.getDynamicObject("receiverbank").getDynamicObject("country").getString("name");
@@ -518,7 +519,7 @@ public class ElcManagerImpl implements IElcManager {
                 elcBill.set("acceptorprovince", receiverBankProvince);
                 elcBill.set("acceptorcity", receiverBankCity);
 
-                elcBill.set("collectionorgno",data.getDynamicObject("receiverbank").get("other_code"));
+                elcBill.set("collectionorgno",data.getDynamicObject("receiverbank") == null ? null : data.getDynamicObject("receiverbank").get("other_code"));
 
                 if (SettleMentTypeEnum.BUSINESS.getValue().equals(settlementType)) {
                     DynamicObject accepterAccountId = data.getDynamicObject("accepteraccountid");
@@ -575,7 +576,8 @@ public class ElcManagerImpl implements IElcManager {
      */
     private Map<Long, DynamicObject> getAcceptFinOrgInfo( List<DynamicObject> dynamicObjects) {
         Map<Long, DynamicObject> map = new HashMap<>();
-        Set<Long> accepterAccountIds = dynamicObjects.stream().filter(k -> EmptyUtil.isNoEmpty(k.getDynamicObject("accepteraccountid"))).
+        Set<Long> accepterAccountIds = dynamicObjects.stream().filter(k -> EmptyUtil.isNoEmpty(k.getDynamicObject("accepteraccountid"))
+                && EmptyUtil.isNoEmpty(k.getDynamicObject("accepteraccountid").getDynamicObject("bank"))).
                 map(o -> o.getDynamicObject("accepteraccountid").getDynamicObject("bank").getLong("id")).collect(Collectors.toSet());
         if (EmptyUtil.isNoEmpty(accepterAccountIds)) {
             QFilter qFilter = new QFilter("id", "in", accepterAccountIds.toArray(new Long[0]));
@@ -586,7 +588,8 @@ public class ElcManagerImpl implements IElcManager {
     }
     private Map<Long, DynamicObject> getAcceptBeBank(List<DynamicObject> dynamicObjects) {
         Map<Long, DynamicObject> map = new HashMap<>();
-        Set<Long> accepterAccountIds = dynamicObjects.stream().filter(k -> EmptyUtil.isNoEmpty(k.getDynamicObject("accepteraccountid"))).
+        Set<Long> accepterAccountIds = dynamicObjects.stream().filter(k -> EmptyUtil.isNoEmpty(k.getDynamicObject("accepteraccountid"))
+                && EmptyUtil.isNoEmpty(k.getDynamicObject("accepteraccountid").getDynamicObject("bank"))).
                 map(o -> o.getDynamicObject("accepteraccountid").getDynamicObject("bank").getLong("id")).collect(Collectors.toSet());
         if (EmptyUtil.isNoEmpty(accepterAccountIds)) {
             QFilter qFilter = new QFilter("id", "in", accepterAccountIds.toArray(new Long[0]));
