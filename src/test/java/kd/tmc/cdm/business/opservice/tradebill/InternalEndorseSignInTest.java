@@ -4,6 +4,7 @@ import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.load;
 import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.ok;
 import static kd.tmc.cdm.business.opservice.tradebill.TradeBillFixture.push;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +83,15 @@ public class InternalEndorseSignInTest {
         endorseAndSignIn("27000", "1-2700000", "notesignin", "querynotereceivable");
         assertReceivedAndTradeBillCompleted("1-2700000");
         assertDraftSplit("1-2700000", "2700001-10000000");
+    }
+
+    /** 带分的交易金额：取回结果后按 locamt 找到业务处理单，分录标为不需再生成收票。 */
+    @Test
+    public void partEndorsementOfCentsSignedAtTheBankMarksTheTradeEntry() {
+        ok(TestBills.op("save", "cdm_receivablebill", "[{id:7001,issplit:true,subbillrange:'1-10000000',subbillstartflag:1,subbillendflag:10000000,subbillquantity:10000000}]"));
+        endorseAndSignIn("27000.5", "1-2700050", "notesignin", "querynotereceivable");
+        assertReceivedAndTradeBillCompleted("1-2700050");
+        assertTrue(load(tradeBillId, "cdm_drafttradebill").getDynamicObjectCollection("entrys").get(0).getBoolean("isnotneedgen"));
     }
 
     /** 背书的子票区间拆出为已背书的票据，其余仍在手。 */

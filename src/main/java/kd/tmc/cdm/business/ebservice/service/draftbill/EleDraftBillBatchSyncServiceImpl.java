@@ -415,7 +415,7 @@ public class EleDraftBillBatchSyncServiceImpl implements IEBService<List<NoteRes
                     List<StorageResult> results = RecEleBillStorageService.storage(Collections.singletonList(existEleRecId), existElectBill.getDynamicObject("company"));
                     for (StorageResult storageResult : results) {
                         QFilter qFilter = new QFilter("entrys.draftbill.id", "=", storageResult.getBillId());
-                        qFilter.and(new QFilter("entrys.billamt", "=", existElectBill.getLong("locamt")));
+                        qFilter.and(new QFilter("entrys.billamt", "=", existElectBill.getBigDecimal("locamt")));
                         qFilter.and(new QFilter("isrepay", "=", "0"));
                         qFilter.and(new QFilter("billstatus", "!=", "S"));
                         qFilter.and(new QFilter("electag", "=", Boolean.TRUE));
