@@ -275,6 +275,12 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
 					}catch (Exception e){
 						tx.markRollback();
 						logger.error("EleDraftBillQueryServiceImpl saveOrUpdatePreRegisterResultBody has Exception:",e);
+						NoteResult result = new NoteResult();
+						result.setBillId(0L);
+						result.setStatusCode(EBResultStatusCode.ERROR);
+						result.setErrMsg(ResManager.loadKDString("预出票票据新增入库失败。", "EleDraftBillQueryServiceImpl_3", "tmc-cdm-business", new Object[0]));
+						resultList.clear();
+						resultList.add(result);
 					}
 					return;
 				}else{
@@ -308,11 +314,12 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
 							result.setBillId(0L);
 							result.setStatusCode(EBResultStatusCode.ERROR);
 							result.setErrMsg(ResManager.loadKDString("待签收票据或在手票据更新入库失败。", "EleDraftBillQueryServiceImpl_2", "tmc-cdm-business", new Object[0]));
+							resultList.clear();
+							resultList.add(result);
 						}
 					}
 
 					if(updateInfoList.size() > 0){
-						NoteResult result = new NoteResult();
 						List<DynamicObject> updateList = new ArrayList<>(10);
 						DynamicObject[] localDraftBillArr = TmcDataServiceHelper.load(updateInfoList.stream()
 										.map(o->o.item2).distinct().toArray(),
@@ -330,6 +337,7 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
 								needUpdateBill.set("trantype",eleDraftBillQueryInfo.getStatus());
 							}
 							updateList.add(needUpdateBill);
+							NoteResult result = new NoteResult();
 							result.setBillId(billId);
 							result.setStatusCode(EBResultStatusCode.SUCCESS);
 							resultList.add(result);
@@ -342,9 +350,12 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
 						}catch (Exception e){
 							tx.markRollback();
 							logger.error("EleDraftBillQueryServiceImpl handleResultBody update has Exception:",e);
+							NoteResult result = new NoteResult();
 							result.setBillId(0L);
 							result.setStatusCode(EBResultStatusCode.ERROR);
 							result.setErrMsg(ResManager.loadKDString("待签收票据或在手票据更新入库失败。", "EleDraftBillQueryServiceImpl_2", "tmc-cdm-business", new Object[0]));
+							resultList.clear();
+							resultList.add(result);
 						}
 					}
 				}
@@ -391,11 +402,11 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
 				result.setBillId(0L);
 				result.setStatusCode(EBResultStatusCode.ERROR);
 				result.setErrMsg(ResManager.loadKDString("预出票票据新增入库失败。", "EleDraftBillQueryServiceImpl_3", "tmc-cdm-business", new Object[0]));
+				throw e;
 			}
 		}
 
 		if(updateInfoList.size() > 0){
-			NoteResult result = new NoteResult();
 			List<DynamicObject> updateList = new ArrayList<>(10);
 			DynamicObject[] localDraftBillArr = TmcDataServiceHelper.load(updateInfoList.stream()
 							.map(o->o.item2).distinct().toArray(),
@@ -409,6 +420,7 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
 				long billId =  needUpdateBill.getLong("id");
 				needUpdateBill.set("querybatchseq",eleDraftBillQueryInfo.getQueryBatchSeq());
 				updateList.add(needUpdateBill);
+				NoteResult result = new NoteResult();
 				result.setBillId(billId);
 				result.setStatusCode(EBResultStatusCode.SUCCESS);
 				resultList.add(result);
@@ -417,9 +429,11 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
 				TmcDataServiceHelper.save(updateList.toArray(new DynamicObject[0]));
 			}catch (Exception e){
 				logger.error("EleDraftBillQueryServiceImpl saveOrUpdatePreRegisterResultBody update has Exception:",e);
+				NoteResult result = new NoteResult();
 				result.setBillId(0L);
 				result.setStatusCode(EBResultStatusCode.ERROR);
 				result.setErrMsg(ResManager.loadKDString("预出票票据新增入库失败。", "EleDraftBillQueryServiceImpl_3", "tmc-cdm-business", new Object[0]));
+				throw e;
 			}
 		}
 		logger.info("EleDraftBillQueryServiceImpl saveOrUpdatePreRegisterResultBody end.");
