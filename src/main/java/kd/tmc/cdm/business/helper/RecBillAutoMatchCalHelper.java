@@ -97,7 +97,7 @@ public class RecBillAutoMatchCalHelper {
     private static Pair<Object, List<CompareResult>> calForThread(Object companyIds, List<Object> tdIdList, DynamicObject matchPlanDy) {
         logger.info("------异步调用计算开始,: " + Thread.currentThread().getName() + ": " + Thread.currentThread().getId() + "------");
         MatchData matchData = transMatchDate(companyIds, tdIdList, matchPlanDy);
-        if (matchData == null) {
+        if (matchData == null || EmptyUtil.isEmpty(matchData.getRules())) {
             return null;
         }
         CompareEngine engine = new CompareEngine(matchData.getSrcDataList(), matchData.getTarDataList());
@@ -188,6 +188,10 @@ public class RecBillAutoMatchCalHelper {
         List<DynamicObject> bizBillDCs = new MultiThreadOperationExecutor().doBatchOperation(queryDates, 5, (dataList) -> {
             // 查找收款单
             QFilter recBillFilter = new QFilter("org", "=", companyPK);
+            Date batchStart = Collections.min(dataList);
+            Date batchEnd = DateUtils.getNextDay(Collections.max(dataList), 1);
+            recBillFilter.and(new QFilter("bizdate", ">=", batchStart));
+            recBillFilter.and(new QFilter("bizdate", "<", batchEnd));
             // 过滤条件： 单据状态、来源单据类型不为认领中心单、结算方式、未关联票据信息
             recBillFilter.and(new QFilter("billstatus", "in", new String[]{"A", "B", "C"}));
             recBillFilter.and(new QFilter("sourcebilltype", "!=", "cas_claimcenterbill"));

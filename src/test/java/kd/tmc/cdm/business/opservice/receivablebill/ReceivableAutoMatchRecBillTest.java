@@ -113,6 +113,20 @@ public class ReceivableAutoMatchRecBillTest {
         assertEquals("1", load("cdm_receivablebill", 7511L).getString("rectype"));
     }
 
+    /** 没有设置匹配方案的规则分录不参与计算，也不妨碍其他规则的匹配。 */
+    @Test
+    public void matchEntryWithoutPlanIsSkipped() {
+        matchRule("org_entry:[{u_org:100}],", false);
+        TestBills.op("save", "cdm_recbill_matchrule", "[{id:9402,number:'PP-02',name:'空方案',enable:'1',startdate:'2026-11-01',"
+                + "org_entry:[{u_org:100}],matchentity:[{e_rulesname:'未设方案',e_matchrel:'one-one'}]}]");
+        TestBills.op("save", "cas_recbill", "[" + receipt(8541, "2026-12-02", 90000, 31, "上海丁公司") + "]");
+        TestBills.op("save", "cdm_receivablebill", "[" + draft(7541, 90000, 90000, "2026-12-01", "上海丁公司", "") + "]");
+
+        OperationResult result = TestBills.op("automatchrecbill", "cdm_receivablebill", 7541L);
+        assertTrue(result.getMessage(), result.isSuccess());
+        assertEquals(7541L, linkedDraft(8541L));
+    }
+
     @Test
     public void orgWithoutMatchRuleDoesNotDropAnotherOrgsMatches() {
         matchRule("org_entry:[{u_org:100}],", false);
