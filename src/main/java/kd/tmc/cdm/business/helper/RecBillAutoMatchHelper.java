@@ -258,7 +258,11 @@ public class RecBillAutoMatchHelper {
                                     DynamicObjectCollection draftInfoEntries = casRecBill.getDynamicObjectCollection("cas_draftinfo");
                                     CasHelper.addCasRecDraftInfoEntry(draftInfoEntries, new DynamicObject[]{cdmRecBill});
                                 }
-                                TmcOperateServiceHelper.executeOperate("save", BIZ_ENTITY_NAME, new DynamicObject[]{casRecBill}, OperateOption.create());
+                                OperationResult saveResult = TmcOperateServiceHelper.executeOperate("save", BIZ_ENTITY_NAME, new DynamicObject[]{casRecBill}, OperateOption.create());
+                                if (!saveResult.isSuccess()) {
+                                    logger.info("RecBillAutoMatchHelper.oneByOneMatch save failed, operationResult = {}", decodeMultiErrorMessage(saveResult));
+                                    continue;
+                                }
                                 logger.info("RecBillAutoMatchHelper.oneByOneMatch autoReceivingRec is {}",autoReceivingRec);
                                 if (autoReceivingRec){
                                     OperationResult operationResult = TmcOperateServiceHelper.executeOperate("receivingrec", BIZ_ENTITY_NAME, new DynamicObject[]{casRecBill}, OperateOption.create());
@@ -378,7 +382,12 @@ public class RecBillAutoMatchHelper {
                             casRecBill.set("settletnumber", CasHelper.subString(settleNumber, 2000));
                         }
 
-                        TmcOperateServiceHelper.executeOperate("save", BIZ_ENTITY_NAME, new DynamicObject[]{casRecBill}, OperateOption.create());
+                        OperationResult saveResult = TmcOperateServiceHelper.executeOperate("save", BIZ_ENTITY_NAME, new DynamicObject[]{casRecBill}, OperateOption.create());
+                        if (!saveResult.isSuccess()) {
+                            recBillGroup.forEach(o -> successCdmRecBillMap.remove(o.getLong("id")));
+                            logger.info("RecBillAutoMatchHelper.manyByOneMatch save failed, operationResult = {}", decodeMultiErrorMessage(saveResult));
+                            continue;
+                        }
                         logger.info("RecBillAutoMatchHelper.manyByOneMatch autoReceivingRec is {}",autoReceivingRec);
                         if (autoReceivingRec){
                             OperationResult operationResult = TmcOperateServiceHelper.executeOperate("receivingrec", BIZ_ENTITY_NAME, new DynamicObject[]{casRecBill}, OperateOption.create());
