@@ -45,7 +45,7 @@ public class AddChequeInventoryService extends AbstractTmcBizOppService{
 		selector.add("currency");
 		selector.add("isinventoryfilled");
 		selector.add("datdate");
-		selector.add("inventorydate");
+		selector.add("isbybankaccount");
 
 		
 		return selector;
