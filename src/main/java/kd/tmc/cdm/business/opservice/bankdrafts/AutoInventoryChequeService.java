@@ -101,6 +101,9 @@ public class AutoInventoryChequeService extends AbstractTmcBizOppService {
 
 		for (DynamicObject actual_ncd_entry : actual_ncd_entryentity) {
 		    DynamicObject e_ncd_actualdraft = actual_ncd_entry.getDynamicObject("e_ncd_blankactual");
+		    if (e_ncd_actualdraft == null) {
+			continue;
+		    }
 		    long draftId = e_ncd_actualdraft.getLong("id");
 		    // 1.1 实物支票编号 -> 实物支票id集合
 		    String e_draftBillno = e_ncd_actualdraft.getString("billno");
@@ -118,6 +121,7 @@ public class AutoInventoryChequeService extends AbstractTmcBizOppService {
 
 		// 取支票分录中的支票id
 		Set<Long> draftbillIdSet = cheque_ncd_entryentity.stream()
+			.filter(e -> e.getDynamicObject("e_ncd_blankcheque") != null)
 			.map(e -> e.getDynamicObject("e_ncd_blankcheque").getLong("id"))
 			.collect(Collectors.toSet());
 		// 根据支票id加载支票数据
@@ -134,6 +138,9 @@ public class AutoInventoryChequeService extends AbstractTmcBizOppService {
 		// 按支票编号匹配实物支票
 		for (DynamicObject cheque_ncd_entry : cheque_ncd_entryentity) {
 		    DynamicObject e_ncd_blankCheuqe = cheque_ncd_entry.getDynamicObject("e_ncd_blankcheque");
+		    if (e_ncd_blankCheuqe == null) {
+			continue;
+		    }
 		    long draftId = e_ncd_blankCheuqe.getLong("id");
 		    String draftBillno = e_ncd_blankCheuqe.getString("billno");
 
@@ -149,10 +156,10 @@ public class AutoInventoryChequeService extends AbstractTmcBizOppService {
 		// 将匹配到的数据移到已盘点分录
 		if (EmptyUtil.isNoEmpty(inventoriedBankDraftSet)) {
 		    // 1.1剔除已盘点的支票
-		    cheque_ncd_entryentity.removeIf(e -> inventoriedDraftSet
+		    cheque_ncd_entryentity.removeIf(e -> e.getDynamicObject("e_ncd_blankcheque") != null && inventoriedDraftSet
 			    .contains(e.getDynamicObject("e_ncd_blankcheque").getLong("id")));
 		    // 1.2剔除已盘点的实物支票
-		    actual_ncd_entryentity.removeIf(e -> inventoriedBankDraftSet
+		    actual_ncd_entryentity.removeIf(e -> e.getDynamicObject("e_ncd_blankactual") != null && inventoriedBankDraftSet
 			    .contains(e.getDynamicObject("e_ncd_blankactual").getLong("id")));
 
 		    DynamicObjectCollection actual_cd_entryentity = data.getDynamicObjectCollection("blankactual_cd_entry");
@@ -191,6 +198,9 @@ public class AutoInventoryChequeService extends AbstractTmcBizOppService {
 
 		    for (DynamicObject fillacutal_ncd_entry : fillAcutal_ncd_entryentity) {
 			DynamicObject e_ncd_actualdraft = fillacutal_ncd_entry.getDynamicObject("e_ncd_fiillactual");
+			if (e_ncd_actualdraft == null) {
+			    continue;
+			}
 
 			long actualId = e_ncd_actualdraft.getLong("id");
 			// 1.1 实物支票编号 -> 实物支票id集合
@@ -212,6 +222,9 @@ public class AutoInventoryChequeService extends AbstractTmcBizOppService {
 			// 按支票编号匹配填充支票与实物支票
 		    for (DynamicObject cheque_ncd_entry : fillCheque_ncd_entryentity) {
 			DynamicObject e_ncd_filledcheque = cheque_ncd_entry.getDynamicObject("e_ncd_fillcheque");
+			if (e_ncd_filledcheque == null) {
+			    continue;
+			}
 			long chequeId = e_ncd_filledcheque.getLong("id");
 			String draftBillno = e_ncd_filledcheque.getString("billno");
 
@@ -224,9 +237,9 @@ public class AutoInventoryChequeService extends AbstractTmcBizOppService {
 
 		    if (EmptyUtil.isNoEmpty(inventoriedBankDraftSet)) {
 			// 1.1剔除已盘点的支票
-			fillCheque_ncd_entryentity.removeIf(e -> inventoriedDraftSet.contains(e.getDynamicObject("e_ncd_fillcheque").getLong("id")));
+			fillCheque_ncd_entryentity.removeIf(e -> e.getDynamicObject("e_ncd_fillcheque") != null && inventoriedDraftSet.contains(e.getDynamicObject("e_ncd_fillcheque").getLong("id")));
 			// 1.2剔除已盘点的实物支票
-			fillAcutal_ncd_entryentity.removeIf(e -> inventoriedBankDraftSet.contains(e.getDynamicObject("e_ncd_fiillactual").getLong("id")));
+			fillAcutal_ncd_entryentity.removeIf(e -> e.getDynamicObject("e_ncd_fiillactual") != null && inventoriedBankDraftSet.contains(e.getDynamicObject("e_ncd_fiillactual").getLong("id")));
 
 			DynamicObjectCollection actual_cd_entryentity = data.getDynamicObjectCollection("filledactual_cd_entry");
 			DynamicObjectCollection cheque_cd_entryentity = data.getDynamicObjectCollection("filled_cd_chequeentry");

@@ -233,8 +233,10 @@ public class ChequeInventoryAuditService extends AbstractTmcBizOppService {
             DynamicObject result_fill_actual_ncd_entry = result_fill_actual_ncd_entrys.addNew();
             DynamicObject fill_e_ncd_actual = fill_actual_ncd_entry.getDynamicObject("e_ncd_fiillactual");
             result_fill_actual_ncd_entry.set("e_ncd_fiillactual", fill_e_ncd_actual);
-            BigDecimal payamount = fill_e_ncd_actual.getBigDecimal("payamount");
-            fill_ncd_actual_amountSum = fill_ncd_actual_amountSum.add(payamount);
+            if (EmptyUtil.isNoEmpty(fill_e_ncd_actual)) {
+                BigDecimal payamount = fill_e_ncd_actual.getBigDecimal("payamount");
+                fill_ncd_actual_amountSum = fill_ncd_actual_amountSum.add(payamount);
+            }
         }
 
         //付票账面(非现金方)
@@ -246,8 +248,10 @@ public class ChequeInventoryAuditService extends AbstractTmcBizOppService {
             DynamicObject result_ncd_chequeEntity = result_ncd_chequeEntitys.addNew();
             DynamicObject fill_ncd_cheque = fill_ncd_chaqueEntity.getDynamicObject("e_ncd_fillcheque");
             result_ncd_chequeEntity.set("e_ncd_fillcheque", fill_ncd_cheque);
-            BigDecimal payamount = fill_ncd_cheque.getBigDecimal("relateamount");
-            fill_ncd_cheque_amountSum = fill_ncd_cheque_amountSum.add(payamount);
+            if (EmptyUtil.isNoEmpty(fill_ncd_cheque)) {
+                BigDecimal payamount = fill_ncd_cheque.getBigDecimal("relateamount");
+                fill_ncd_cheque_amountSum = fill_ncd_cheque_amountSum.add(payamount);
+            }
         }
 
         //入票详情（现金方）

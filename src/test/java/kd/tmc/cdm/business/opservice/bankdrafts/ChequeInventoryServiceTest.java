@@ -137,6 +137,21 @@ public class ChequeInventoryServiceTest {
         assertEquals("", load("cdm_actualchequef7", 7002L).getString("checkstatus"));
     }
 
+    /** 实盘分录里未选支票的空行不参与核对，也不妨碍其他行的核对。 */
+    @Test
+    public void autoInventoryIgnoresRowsWithoutCheque() {
+        long id = add(false, true);
+        TestBills.op("save", "cdm_chequeinventory", "[{id:" + id + ",blankactual_ncd_entry:[{},{e_ncd_blankactual:7001}],"
+                + "filledactual_ncd_entry:[{},{e_ncd_fiillactual:7003}]}]");
+        OperationResult result = TestBills.op("autoinventory", "cdm_chequeinventory", id);
+        assertTrue(result.getMessage(), result.isSuccess());
+        DynamicObject bill = load("cdm_chequeinventory", id);
+        assertEquals(1, bill.getDynamicObjectCollection("blankactual_ncd_entry").size());
+        assertEquals(set(7001L), refs(bill, "blankcheque_cd_entry", "e_cd_blankcheque"));
+        assertEquals(1, bill.getDynamicObjectCollection("filledactual_ncd_entry").size());
+        assertEquals(set(7003L), refs(bill, "filled_cd_chequeentry", "e_cd_fillcheque"));
+    }
+
     @Test
     public void autoInventoryLeavesUnmatchedChequesAndFilledOnesOfBlankOnlyInventory() {
         long id = add(true, false);
@@ -190,6 +205,19 @@ public class ChequeInventoryServiceTest {
         assertAmount("40", report, "fillchequeamount");
         assertAmount("200", report, "fillnactualamount");
         assertAmount("240", report, "fillchequeadjamount");
+        assertAmount("110", report, "filldiffamount");
+    }
+
+    /** 非现金方填充支票行未选支票时，审核照常生成结果，合计只算有支票的行（同现金方）。 */
+    @Test
+    public void auditSkipsNonCashFilledRowsWithoutCheque() {
+        assertTrue(TestBills.op("save", "cdm_chequeinventory", MATCHED.replace("[{e_ncd_fiillactual:7004}]", "[{e_ncd_fiillactual:7004},{}]")
+                .replace("[{e_ncd_fillcheque:7003}]", "[{e_ncd_fillcheque:7003},{}]")).isSuccess());
+        OperationResult result = TestBills.op("audit", "cdm_chequeinventory", 9001L);
+        assertTrue(result.getMessage(), result.isSuccess());
+        DynamicObject report = load("cdm_inventoryresult", load("cdm_chequeinventory", 9001L).getLong("draftinventoryreportid"));
+        assertAmount("300", report, "fillnchequeamount");
+        assertAmount("200", report, "fillnactualamount");
         assertAmount("110", report, "filldiffamount");
     }
 
