@@ -192,8 +192,8 @@ public class GenDraftsByInventoryService extends AbstractTmcBizOppService {
                             eleDraftBill.set("trantype","10");
                         }
                         eleDraftBill.set("cleartype" , "CT01");
-                        long bankId = ncd_bankDraft.getDynamicObject("e_bankaccount").getDynamicObject("bank").getLong("id");
-                        String bankCate = bankIdAndCateMap.get(bankId);
+                        DynamicObject draftBankAccount = ncd_bankDraft.getDynamicObject("e_bankaccount");
+                        String bankCate = null == draftBankAccount ? null : bankIdAndCateMap.get(draftBankAccount.getDynamicObject("bank").getLong("id"));
                         eleDraftBill.set("connchannel"  , bankCate);
                         eleDraftBill.set("isinsertpayorrec" , true);
                         eleDraftBill.set("draftaccount" , accountBank);
