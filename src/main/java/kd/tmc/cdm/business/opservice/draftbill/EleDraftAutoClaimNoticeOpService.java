@@ -86,7 +86,9 @@ public class EleDraftAutoClaimNoticeOpService extends AbstractTmcBizOppService {
                 // 规则认领，自动认领无法完成，可通知人工处理
                 if ("noticeclaim".equals(ruleResult.get("e_handlescheme")) && !StringUtils.isEmpty(ruleResult.getString("e_rulesname"))) {
                     cache.put(unNotified.getPkValue().toString() + "rulesname", ruleResult.get("e_rulesname"));
-                    hasNoticeRule.put(unNotified.getPkValue().toString(), ruleResult.get("e_savenotifi_TAG").toString());
+                    if (!StringUtils.isEmpty(tag)) {
+                        hasNoticeRule.put(unNotified.getPkValue().toString(), tag);
+                    }
                 }
             }
 

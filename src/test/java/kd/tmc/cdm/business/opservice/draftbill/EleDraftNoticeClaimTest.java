@@ -61,4 +61,16 @@ public class EleDraftNoticeClaimTest {
         assertEquals("不支持多个“签收意见”批量“通知认领”。", result.getMessage());
         assertEquals(0, claimed().size());
     }
+
+    /** 规则有名称但没有通知配置：该票据不通知认领，其余照常。 */
+    @Test
+    public void noticeClaimSkipsARuleWithoutNotifiedUsers() {
+        assertTrue(TestBills.op("save", "cdm_ele_notice_rule", "[{id:62,number:'R2',name:'全部组织',enable:true,rule_entity:[{e_rulesname:'全部',"
+                + "e_handlescheme:'noticeclaim',e_notifische:'S01'}]}]").isSuccess());
+        ele(1, 100, 50000, "");
+        ele(3, 101, 100, "");
+        OperationResult result = TestBills.op("noticeclaim", "cdm_electronic_sign_deal", 1L, 3L);
+        assertTrue(result.getMessage(), result.isSuccess());
+        assertEquals("[1]", claimed().toString());
+    }
 }
