@@ -165,7 +165,7 @@ public class EleDraftOfflineSignInService extends AbstractTmcBizOppService {
 
                 for (StorageResult storageResult : recResults) {
                     QFilter qFilter = new QFilter("entrys.draftbill.id", "=", storageResult.getBillId());
-                    qFilter.and(new QFilter("entrys.billamt", "=", (Object) existElectRecBills[0].getLong("locamt")));
+                    qFilter.and(new QFilter("entrys.billamt", "=", (Object) existElectRecBills[0].getBigDecimal("locamt")));
                     qFilter.and(new QFilter("isrepay", "=", "0"));
                     qFilter.and(new QFilter("billstatus", "!=", "S"));
                     qFilter.and(new QFilter("electag", "=", Boolean.TRUE));
@@ -192,8 +192,8 @@ public class EleDraftOfflineSignInService extends AbstractTmcBizOppService {
             QFilter elePayQFilter = new QFilter("id", "!=", electBill.getLong("id"));
             elePayQFilter.and("billno", "=", electBill.getString("billno"));
             elePayQFilter.and(new QFilter("company.name", "=", electBill.getString("preholdername")));
-            elePayQFilter.and(new QFilter("ticketstatus", "=", EleDraftBillStatusEnum.INVOICE.getValue()));
-            elePayQFilter.and(new QFilter("rptype", "=", ReceivePayTypeEnum.PAYBILL.getValue()).or(new QFilter("notestatus", "=", EleDraftNoteStatusEnum.CS03.getValue())));
+            elePayQFilter.and(new QFilter("ticketstatus", "=", EleDraftBillStatusEnum.INVOICE.getValue()).or(new QFilter("notestatus", "=", EleDraftNoteStatusEnum.CS02.getValue()).and(new QFilter("cirstatus", "=", EleDraftCirStatusEnum.TF0302.getValue()))));
+            elePayQFilter.and(new QFilter("rptype", "=", ReceivePayTypeEnum.PAYBILL.getValue()));
 
             DynamicObjectCollection electPayBills = QueryServiceHelper.query("cdm_electronic_pay_deal", "id", new QFilter[]{elePayQFilter});
             if (electPayBills.size() == 1) {

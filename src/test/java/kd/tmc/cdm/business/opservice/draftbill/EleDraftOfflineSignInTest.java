@@ -102,4 +102,18 @@ public class EleDraftOfflineSignInTest {
         // 收到的票据标为调票来的
         assertTrue(BusinessDataServiceHelper.loadSingle(load(11).getLong("sourceid"), "cdm_receivablebill").getBoolean("isfromalloc"));
     }
+
+    @Test
+    public void offlineSignInCompletesInternalAllocationEndorsementOfCents() {
+        TestBills.op("save", "cdm_draftbillf7", "[{id:31,billno:'RB-31',billstatus:'C',company:101,rptype:'receivebill',draftbillno:'N11',amount:500.5}]");
+        TestBills.op("save", "cdm_drafttradebill", "[{id:41,billno:'TB-41',billstatus:'C',isrepay:'0',electag:true,source:'cdm-draftallocate',"
+                + "entrys:[{draftbill:31,billamt:500.5}]}]");
+        assertTrue(TestBills.op("save", "cdm_electronic_sign_deal", "[{id:12,billno:'N11',billstatus:'C',company:101,rptype:'receivebill',"
+                + "amount:500.5,locamt:500.5,querydrafttype:'hold',tradetype:'noteendorse',ticketstatus:'recite',ebstatus:'BANK_PROCESSING',sourceid:31}]").isSuccess());
+        sign(11, "ticketstatus:'recite',preholdername:'华南分公司'");
+        OperationResult result = TestBills.op("offlinesignin", "cdm_electronic_sign_deal", 11L);
+        assertTrue(result.getMessage(), result.isSuccess());
+        assertTrue(BusinessDataServiceHelper.loadSingle(41L, "cdm_drafttradebill").getDynamicObjectCollection("entrys").get(0).getBoolean("isnotneedgen"));
+        assertTrue(BusinessDataServiceHelper.loadSingle(load(11).getLong("sourceid"), "cdm_receivablebill").getBoolean("isfromalloc"));
+    }
 }
