@@ -61,6 +61,8 @@ public class DiscountCreaditSubmitService extends AbstractTmcBizOppService {
                     logger.info("do cfm end");
                 } catch (Exception e) {
                     logger.error("afterProcess e:", e);
+                    operationResult.setSuccess(false);
+                    throw new TmcBizException(TmcErrorCode.COMMON, new String[]{e.getMessage()});
                 }
                 CreditLimitInfo creditLimitInfo = CreditLimitServiceHelper.confirmCreditLimit(data, null, true,data.getDate("bizdate"));
                 boolean isRpcSuccess = creditLimitInfo.isSuccess();
