@@ -68,6 +68,8 @@ public class PayableBillApBatchCreaditSubmitService extends AbstractTmcBizOppSer
           logger.info("do cfm end");
         } catch (Exception e) {
           logger.error("afterProcess e:", e);
+          operationResult.setSuccess(false);
+          throw new TmcBizException(TmcErrorCode.COMMON, new String[]{e.getMessage()});
         }
         CreditLimitInfo creditLimitInfo = CreditLimitServiceHelper.confirmCreditLimit(data, null, true, data.getDate("bizdate"));
         boolean isRpcSuccess = creditLimitInfo.isSuccess();
