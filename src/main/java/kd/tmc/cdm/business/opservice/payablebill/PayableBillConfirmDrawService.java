@@ -430,6 +430,7 @@ public class PayableBillConfirmDrawService extends AbstractTmcBizOppService  {
 
 		}catch (Exception e){
 			logger.error("PayableBillConfirmDrawService has exception:",e);
+			throw e;
 		}
 		logger.info("PayableBillConfirmDrawService afterProcess is end:");
 	}
