@@ -96,6 +96,7 @@ public class PayableBillInvalidService extends AbstractTmcBizOppService {
                 create.setVariableValue("isfrombilldelete", "y");
 
                 try (TXHandle tx = TX.requiresNew()) {
+                    try {
                     DynamicObject payBill = TmcDataServiceHelper.loadSingle("cas_paybill",
                             "id,billstatus,draftbill,sourcebillid,sourcebilltype,applyorg,entrustorg,draftbillinfo",
                             new QFilter[]{new QFilter("id", "=", Long.valueOf(sourceBillId))});
@@ -131,7 +132,10 @@ public class PayableBillInvalidService extends AbstractTmcBizOppService {
                         SaveServiceHelper.save(new DynamicObject[]{payBill});
                         CasHelper.removePayApplyCasDraftInfo(data, payBill);
                     }
-
+                    } catch (Exception e) {
+                        tx.markRollback();
+                        throw e;
+                    }
                 }catch (Exception e){
                     logger.error("cas invalid bill has error", e);
                     // 失败回滚
@@ -174,7 +178,7 @@ public class PayableBillInvalidService extends AbstractTmcBizOppService {
                 }
                 Set<DynamicObject> billSet = new HashSet<>(1);
                 billSet.add(data);
-                DraftHelper.updateDratBillCasEntry(billSet,"ifm_transhandlebill", "delete", sourCasBillId);
+                SaveServiceHelper.save(DraftHelper.updateDratBillCasEntry(billSet,"ifm_transhandlebill", "delete", sourCasBillId).toArray(new DynamicObject[0]));
             }
             logger.info("start to update bill draftbillStatus");
             this.updateSuretyInputInfo(dataEntities);

@@ -66,4 +66,14 @@ public class PayableBillInvalidTest {
         assertEquals("SQ-8301", surety.getString("debtbillno"));
         assertEquals("cdm_payablebill_ap_manual", surety.getString("debttype"));
     }
+
+    @Test
+    public void invalidBillOfAnIfmTransactionDropsTheLink() {
+        PayableFixture.ok(TestBills.op("save", "ifm_transhandlebill", "[{id:6101,billno:'JY-6101',bizdate:'2026-12-01',amount:50000}]"));
+        PayableFixture.ok(TestBills.op("save", "cdm_payablebill", "[" + PayableFixture.bill(5102, "1302290002", "50000",
+                ",source:'ifm',sourcebillid:6101") + "]"));
+        PayableFixture.ok(TestBills.op("invalid", "cdm_payablebill", 5102L));
+        assertEquals("A", load(6101L, "ifm_transhandlebill").getString("paystatus"));
+        assertTrue(load(5102L, "cdm_payablebill").getDynamicObjectCollection("releatedcasbillentrys").isEmpty());
+    }
 }
