@@ -18,6 +18,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cdm.TestBills;
+import kd.tmc.fbp.common.helper.MutexServiceHelper;
 
 /** 开票登记提交电票（submitele）：生成在线出票的电票并向银行出票登记；参数、直连账户、状态、介质与出票日期的校验。 */
 public class PayableBillSubmitEleTest {
@@ -69,5 +70,23 @@ public class PayableBillSubmitEleTest {
         assertEquals("已经提交电票，不允许再次提交。\n提交电票，票据类型的票据介质必须为电票。\n提交电票，单据状态必须为已审核。\n"
                 + "电票的出票日期不能早于当前日期。", result.getMessage());
         assertTrue(QueryServiceHelper.query("cdm_electronic_pay_deal", "id", null).isEmpty());
+    }
+
+    @Test
+    public void submitEleResetsAndReportsABillThatCouldNotBeConverted() {
+        PayableFixture.ok(TestBills.op("save", "cdm_electicdirconset", "[{id:8401,company:100,defaultaccount:200}]"));
+        TestBills.op("save", "bos_appparameter", "[{app:'cdm',org:'1001',name:'iselectronicbill',value:'true'}]");
+        PayableFixture.ok(TestBills.op("save", "cdm_payablebill", "[" + ele(5131, "") + "," + ele(5132, "") + "]"));
+        PayableFixture.ok(TestBills.op("audit", "cdm_payablebill", 5131L, 5132L));
+        MutexServiceHelper.request("5132", "cdm_receivablebill", "pay-submit");
+        try {
+            assertFalse(TestBills.op("submitele", "cdm_payablebill", 5131L, 5132L).isSuccess());
+        } finally {
+            MutexServiceHelper.release("5132", "cdm_receivablebill", "pay-submit");
+        }
+        assertEquals("handleing", BusinessDataServiceHelper.loadSingle(5131L, "cdm_payablebill").getString("draftbilltranstatus"));
+        DynamicObject locked = BusinessDataServiceHelper.loadSingle(5132L, "cdm_payablebill");
+        assertEquals("", locked.getString("draftbilltranstatus"));
+        assertFalse(locked.getBoolean("electag"));
     }
 }
