@@ -38,6 +38,7 @@ public class DiscountCreaditSubmitService extends AbstractTmcBizOppService {
         sic.add("amount");
         sic.add("actualcreditamount");
         sic.add("isinvalid");
+        sic.add("bizdate");
         return sic;
     }
 

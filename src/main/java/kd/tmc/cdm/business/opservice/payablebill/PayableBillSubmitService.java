@@ -101,6 +101,10 @@ public class PayableBillSubmitService extends AbstractTmcBizOppService {
         selector.add("suretymoney");
         selector.add("paybilltype");
         selector.add("eledraftstatusnew");
+        selector.add("currency");
+        selector.add("draweraccount");
+        selector.add("draftbillexpiredate");
+        selector.add("creditamount");
 
         return selector;
     }
@@ -164,8 +168,8 @@ public class PayableBillSubmitService extends AbstractTmcBizOppService {
                     DynamicObject srcdate = findSrcdate(data);
 
                     CreditLimitInfo creditLimitInfo = CreditLimitServiceHelper.confirmCreditLimit(data, srcdate, false,data.getDate("issuedate"));
-                    isRpcSuccess = creditLimitInfo.isSuccess();
-                    if(!isRpcSuccess) {
+                    isRpcSuccess = isRpcSuccess || creditLimitInfo.isSuccess();
+                    if(!creditLimitInfo.isSuccess()) {
                         this.operationResult.setSuccess(false);
                         throw new TmcBizException(TmcErrorCode.COMMON, creditLimitInfo.getMessage());
                     }
