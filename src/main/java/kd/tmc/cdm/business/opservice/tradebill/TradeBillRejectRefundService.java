@@ -114,6 +114,7 @@ public class TradeBillRejectRefundService extends AbstractTmcBizOppService {
     @Override
     public void afterProcess(DynamicObject[] dataEntities) throws KDException {
         logger.info("TradeBillRejectRefundService afterProcess start.");
+        List<String> failMessages = new ArrayList<>();
         for (DynamicObject dataEntity : dataEntities) {
             OperateOption option = OperateOption.create();
             option.setVariableValue("rejectRefund", "true");
@@ -148,8 +149,14 @@ public class TradeBillRejectRefundService extends AbstractTmcBizOppService {
 
                     TmcDataServiceHelper.save(targetBills);
                 }
+            } else {
+                logger.error("TradeBillRejectRefundService pushrefunddrafttradebill failed: " + result.getMessage());
+                failMessages.add(result.getMessage());
             }
             TmcDataServiceHelper.save(new DynamicObject[] {dataEntity});
+        }
+        if (!failMessages.isEmpty()) {
+            throw new KDBizException(String.join("\n", failMessages));
         }
         logger.info("TradeBillRejectRefundService afterProcess end.");
     }
