@@ -218,9 +218,11 @@ public class TradeBillSubmitEleService extends AbstractTmcBizOppService {
                 if (dynamicObjects.size() == rollbackList.size()) {
                     //表头状态回退
                     rollbackHead(data);
-                    operationResult.setSuccessPkIds(Collections.emptyList());
+                    List<Object> successPkIds = new ArrayList<>(operationResult.getSuccessPkIds());
+                    successPkIds.remove(data.getPkValue());
+                    operationResult.setSuccessPkIds(successPkIds);
                     operationResult.setSuccess(false);
-                    List<OperateErrorInfo> operateErrorInfoList = new ArrayList<>(rollbackList.size());
+                    List<OperateErrorInfo> operateErrorInfoList = new ArrayList<>(operationResult.getAllErrorInfo());
                     for (NoteResult noteResult : rollbackList) {
                         OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
                         operateErrorInfo.setLevel(ErrorLevel.Error);

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.tmc.cdm.TestBills;
 
 /** 业务处理单提交电票（submitele：TradeBillSubmitEleService → ElcManagerImpl.draftTradeBillToEleRecBill → 银行）。 */
@@ -30,8 +31,8 @@ public class TradeBillSubmitEleTest {
         ok(TestBills.op("audit", "cdm_drafttradebill", tradeBillId));
     }
 
-    @Test
-    public void submitEleSendsTheEndorsementToTheBank() {
+    /** 银行登记簿中由本单位持有电票 7001。 */
+    private static void bankHoldsTheEDraft() {
         ok(TestBills.op("save", "bd_accountbanks", "[{id:200,bankaccountnumber:'6222001'}]"));
         ok(TestBills.op("save", "bank_eledraft", "[{id:9201,noteno:'130158100001620261201000007001',isnewecds:'0',drafttype:'AC01',amount:100000,"
                 + "issuedate:'2026-12-01',duedate:'2027-06-01',transferflag:'EM00',notestatus:'CS03',cirstatus:'TF0301',holdername:'华东资金中心',"
@@ -39,6 +40,11 @@ public class TradeBillSubmitEleTest {
         ok(TestBills.op("save", "cdm_electronic_sign_deal", "[{id:9101,billno:'130158100001620261201000007001',company:100,rptype:'receivebill',draftaccount:200,"
                 + "applicantacctext:'6222001',datasource:'bank',drafttype:'AC01',currency:1,"
                 + "basedraftbillno:'130158100001620261201000007001',amount:100000,sourceid:7001,sourcenumber:'YS-7001'}]"));
+    }
+
+    @Test
+    public void submitEleSendsTheEndorsementToTheBank() {
+        bankHoldsTheEDraft();
         ok(TestBills.op("submitele", "cdm_drafttradebill", tradeBillId));
 
         DynamicObject tradeBill = load(tradeBillId, "cdm_drafttradebill");
@@ -71,6 +77,24 @@ public class TradeBillSubmitEleTest {
         DynamicObject ele = load(9103L, "cdm_electronic_sign_deal");
         assertEquals("presentpayment", ele.getString("tradetype"));
         assertEquals("BANK_PROCESSING", ele.getString("ebstatus"));
+    }
+
+    @Test
+    public void failedBillsInABatchKeepTheOthersOutcome() {
+        bankHoldsTheEDraft();
+        ok(TestBills.op("save", "cdm_receivablebill", "[" + TradeBillFixture.draft(7003, 410, "30000") + "," + TradeBillFixture.draft(7004, 410, "40000") + "]"));
+        long[] others = new long[2];
+        for (int i = 0; i < 2; i++) {
+            others[i] = push("transer", "endorse", 7003L + i);
+            ok(TestBills.op("save", "cdm_drafttradebill", "[{id:" + others[i] + ",billno:'YW-" + (2 + i) + "',bizdate:'2026-12-10',payeetypetext:'other',beendorsortext:'上海丁公司'}]"));
+            ok(TestBills.op("submit", "cdm_drafttradebill", others[i]));
+            ok(TestBills.op("audit", "cdm_drafttradebill", others[i]));
+        }
+        OperationResult result = TestBills.op("submitele", "cdm_drafttradebill", tradeBillId, others[0], others[1]);
+        assertFalse(result.isSuccess());
+        assertEquals(Arrays.asList((Object) tradeBillId), result.getSuccessPkIds());
+        assertEquals(Arrays.asList("7003:所选票据[YS-7003]不存在电票，请重新选票", "7004:所选票据[YS-7004]不存在电票，请重新选票"), messages(result));
+        assertEquals("handleing", load(tradeBillId, "cdm_drafttradebill").getString("draftbilltranstatus"));
     }
 
     @Test
