@@ -136,6 +136,31 @@ public class AllocationSchedulingTaskTest {
     }
 
     @Test
+    public void indirectEleAllocationEndorsesUpToThePoolAccountOfTheDraftsBankCategory() {
+        // 建池组织 100 的电票直连设置：建行渠道（默认账户 6227001）在前，工行渠道（默认账户 6222001）在后；票据开户行为工行
+        ok(TestBills.op("save", "bos_org", "[{id:102,number:'1003',name:'华北分公司'}]"));
+        ok(TestBills.op("save", "bd_bankcgsetting", "[{id:600,number:'ICBC',name:'工商银行'},{id:601,number:'CCB',name:'建设银行'}]"));
+        ok(TestBills.op("save", "bd_finorginfo", "[{id:300,number:'FI-ICBC-SH',name:'工商银行上海分行',bank_cate:600},"
+                + "{id:301,number:'FI-CCB-SH',name:'建设银行上海分行',bank_cate:601}]"));
+        ok(TestBills.op("save", "bd_accountbanks", "[{id:200,bank:300},{id:202,number:'6227001',company:100,bank:301,"
+                + "bankaccountnumber:'6227001',acctstatus:'normal'},{id:203,number:'6222001',company:100,bank:300,"
+                + "bankaccountnumber:'6222001',acctstatus:'normal'}]"));
+        ok(TestBills.op("save", "cdm_electicdirconset", "[{id:910,company:100,defaultaccount:202,directconnchannel:601},"
+                + "{id:911,company:100,defaultaccount:203,directconnchannel:600}]"));
+        ok(TestBills.op("save", "cdm_receivablebill", "[{id:7501,company:102,draftbilltype:410,bankaccount:200}]"));
+        ok(TestBills.op("save", "cdm_draftallocation", "[{id:7601,billno:'DB-7601',biztype:'allocate',bizdate:'2026-12-10',company:100,"
+                + "incompany:101,billpool:500,dispatchrule:'indirect',sourcebillid:8801,entryentity:[{e_draftbill:7501,e_subbillamt:50000}]}]"));
+        ok(TestBills.op("submit", "cdm_draftallocation", 7601L));
+        ok(TestBills.op("audit", "cdm_draftallocation", 7601L));
+        runTask();
+        DynamicObject row = rows().get(0);
+        assertEquals("endorseup_create", row.getString("e_opbilltsteps"));
+        DynamicObject[] bills = tradeBills(row.getPkValue());
+        assertEquals(1, bills.length);
+        assertEquals("6222001", BusinessDataServiceHelper.loadSingle(bills[0].getPkValue(), "cdm_drafttradebill").getString("bankacct"));
+    }
+
+    @Test
     public void bankFacadeAllocatesAPaymentsPoolDraftsAndTheTaskSchedulesThem() {
         ok(TestBills.op("save", "cdm_billpool", "[{id:500,dispatchrule:'direct'}]"));
         ok(TestBills.op("save", "cdm_billpoolbiz", "[{id:7701,billno:'RC-7701',businesstype:'join',company:100,billpool:500,"

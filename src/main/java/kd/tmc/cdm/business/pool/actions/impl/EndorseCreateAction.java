@@ -90,8 +90,8 @@ public class EndorseCreateAction extends AbstractTransferAction {
         DynamicObject createPoolOrg = transferBill.getDynamicObject("company");
         //银行账户开户行的银行类别ID
         long bankId = bankAccountDy.getDynamicObject("bank").getDynamicObject("bank_cate").getLong("id");
-        //按默认账户过滤
-        QFilter billBankIdIdFilter = new QFilter("defaultaccount", "=", bankId);
+        //按直连渠道（银行类别）过滤
+        QFilter billBankIdIdFilter = new QFilter("directconnchannel", "=", bankId);
         //按组织过滤
         QFilter createOrgIdFilter = new QFilter("company", "=", createPoolOrg.getPkValue());
         DynamicObject[] eleDirectSetListByBank = BusinessDataServiceHelper.load("cdm_electicdirconset",
@@ -391,7 +391,7 @@ public class EndorseCreateAction extends AbstractTransferAction {
                 QFilter bankCateFilter = new QFilter("bank.bank_cate", "=", bank_cate);
 
                 DynamicObject[] amBanks = BusinessDataServiceHelper.load("am_accountbank",
-                        "id,bank",
+                        "id,bank,bankaccountnumber",
                         new QFilter[]{companyIdFilter, bankCateFilter});
                 if (EmptyUtil.isNoEmpty(amBanks)) {
 
@@ -400,7 +400,7 @@ public class EndorseCreateAction extends AbstractTransferAction {
                 } else {
                     //取该组织的任一银行账户
                     DynamicObject[] amBanksAnyOne = BusinessDataServiceHelper.load("am_accountbank",
-                            "id,bank",
+                            "id,bank,bankaccountnumber",
                             new QFilter[]{companyIdFilter});
 
                     if (EmptyUtil.isNoEmpty(amBanksAnyOne)) {
