@@ -774,7 +774,13 @@ public class LockDraftHelper {
         // 异常流程：
         if (!EmptyUtil.isEmpty(reGenerateDraftIds)) {
             logger.info("isReGenerate lockBills is start"+ JSON.toJSONString(draftAmountLockNewInfo));
-            lockResult = lockBills(draftBillMap, draftAmountLockNewInfo,true);
+            List<DraftAmountLockSubInfo> reGenerateSubInfoList = lockSubInfoList.stream().filter(v->v.isReGenerate()).collect(Collectors.toList());
+            draftAmountLockNewInfo.setLockSubInfoList(reGenerateSubInfoList);
+            try {
+                lockResult = lockBills(draftBillMap, draftAmountLockNewInfo,true);
+            } finally {
+                draftAmountLockNewInfo.setLockSubInfoList(lockSubInfoList);
+            }
             logger.info("isReGenerate lockBills is end"+ JSON.toJSONString(lockResult));
         // 正常流程：
         }else {
