@@ -41,6 +41,9 @@ public class QueryHoldScheduleTask implements Callable {
             logger.info(Thread.currentThread().getName() + "\uff0c\u5f00\u59cb\u6267\u884c\uff0c\u5f00\u59cb\u548c\u7ed3\u675f\u9875\u6570\u4e3a\uff1a" + eleDraftBillQueryInfo.getPageNum() + "_" +eleDraftBillQueryInfo.getEndPage() );
             while (eleDraftBillQueryInfo.getPageNum() <= eleDraftBillQueryInfo.getEndPage() ) {
                 List list = executor.execute(service);
+                synchronized (resultList) {
+                    resultList.addAll(list);
+                }
             }
             logger.info(Thread.currentThread().getName() + "\uff0c\u7ed3\u675f\u6267\u884c\uff0c\u7ed3\u675f\u9875\u6570\u4e3a\uff1a" + eleDraftBillQueryInfo.getPageNum() );
         } finally {

@@ -67,8 +67,23 @@ public class EBServiceFacadeTest {
         assertEquals("0", ele("H1").getString("istransfer"));
     }
 
+    /** 在持查询多于一页（每页 50 张）时按页并发取回：每张票都有结果。 */
     @Test
-    public void payBillSyncAndInternalSignInConfirmTheDraw() {
+    public void holdQueryOverSeveralPagesReturnsEveryDraft() {
+        StringBuilder drafts = new StringBuilder();
+        for (int i = 1; i <= 60; i++) {
+            drafts.append(i == 1 ? "[" : ",").append(String.format("{id:%d,noteno:'H%03d',amount:100,issuedate:'%s',duedate:'%s',holdername:'华东资金中心',holderaccno:'6222001'}",
+                    100 + i, i, TODAY, DateUtils.formatString(DateUtils.getNextDay(new Date(), 100), "yyyy-MM-dd")));
+        }
+        assertTrue(TestBills.op("save", "bank_eledraft", drafts.append("]").toString()).isSuccess());
+        List<NoteResult> results = facade.queryDraftBill(Collections.singletonList("AC01"), Collections.singletonMap("0", Collections.singletonList("100006")),
+                Collections.singletonList(200L), null, null, "hold");
+        assertEquals(60, results.stream().filter(r -> r.getStatusCode() == EBResultStatusCode.SUCCESS).count());
+        assertEquals(60, QueryServiceHelper.query("cdm_electronicbill", "id", null).size());
+    }
+
+    /** 开票登记（more 为其余字段）提交电票并同步，返回付票电票。 */
+    private long submitEleAndSync(String more) {
         TestBills.op("save", "bd_bankcgsetting", "[{id:310,number:'ICBC',name:'工商银行'}]");
         TestBills.op("save", "bd_bebank", "[{id:321,number:'102290000001',name:'工行上海分行',union_number:'102290000001'}]");
         TestBills.op("save", "bd_finorginfo", "[{id:300,number:'FI-ICBC',name:'工商银行上海分行',bank_cate:310,bebank:321}]");
@@ -80,12 +95,18 @@ public class EBServiceFacadeTest {
         assertTrue(TestBills.op("save", "cdm_payablebill", "[{id:5131,billno:'PB-5131',company:100,currency:1,rptype:'paybill',draftbillstatus:'registered',"
                 + "draftbilltype:410,amount:60000,draweraccount:200,bizdate:'" + TODAY + "',issuedate:'" + TODAY + "',draftbillexpiredate:'2027-06-01',"
                 + "receiverbankno:'102290000001',accepterbankno:'102290000001',accepteraccount:'6222009',drawercompany:100,drawername:'华东资金中心',"
-                + "receivername:'华南分公司',receiveraccount:'6222009',receiverbank:321}]").isSuccess());
+                + "receivername:'华南分公司',receiveraccount:'6222009',receiverbank:321" + more + "}]").isSuccess());
         assertTrue(TestBills.op("audit", "cdm_payablebill", 5131L).isSuccess());
         assertTrue(TestBills.op("submitele", "cdm_payablebill", 5131L).isSuccess());
         long dealId = QueryServiceHelper.queryOne("cdm_electronic_pay_deal", "id", null).getLong("id");
 
         assertSuccess(facade.draftPayBillSync(Collections.singletonList(dealId)));
+        return dealId;
+    }
+
+    @Test
+    public void payBillSyncAndInternalSignInConfirmTheDraw() {
+        long dealId = submitEleAndSync("");
         DynamicObject ele = BusinessDataServiceHelper.loadSingle(dealId, "cdm_electronic_pay_deal");
         assertEquals("BANK_PROCESSING", ele.getString("ebstatus"));
         assertEquals("invoice", ele.getString("ticketstatus"));
@@ -103,5 +124,21 @@ public class EBServiceFacadeTest {
         payable = BusinessDataServiceHelper.loadSingle(5131L, "cdm_payablebill");
         assertEquals("success", payable.getString("draftbilltranstatus"));
         assertEquals("invoicesigned", payable.getString("eledraftstatus"));
+    }
+
+    /** 新一代票据：付票电票提示收票待签收（CS02、TF0302），华南分公司线下签收后随之完成。 */
+    @Test
+    public void payBillSyncAndInternalSignInConfirmTheDrawOfNewEcds() {
+        long dealId = submitEleAndSync(",eledraftstatusnew:'CS01'");
+        DynamicObject ele = BusinessDataServiceHelper.loadSingle(dealId, "cdm_electronic_pay_deal");
+        assertEquals("CS02 TF0302", ele.getString("notestatus") + " " + ele.getString("cirstatus"));
+        assertTrue(TestBills.op("save", "cdm_electronic_sign_deal", "[{id:6001,billno:'" + ele.getString("billno") + "',billstatus:'C',company:101,"
+                + "rptype:'receivebill',drafttype:'AC01',amount:60000,currency:1,notestatus:'CS02',cirstatus:'TF0302',grdbag:true,subrange:'1-6000000',"
+                + "initsubrange:'1-6000000',querydrafttype:'reply',datasource:'bank',preholdername:'华东资金中心'}]").isSuccess());
+        assertTrue(TestBills.op("offlinesignin", "cdm_electronic_sign_deal", 6001L).isSuccess());
+        ele = BusinessDataServiceHelper.loadSingle(dealId, "cdm_electronic_pay_deal");
+        assertEquals("BANK_SUCCESS", ele.getString("ebstatus"));
+        assertEquals("CS03 TF0301", ele.getString("notestatus") + " " + ele.getString("cirstatus"));
+        assertEquals("success", BusinessDataServiceHelper.loadSingle(5131L, "cdm_payablebill").getString("draftbilltranstatus"));
     }
 }
