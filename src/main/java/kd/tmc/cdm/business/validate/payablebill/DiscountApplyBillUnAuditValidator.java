@@ -34,6 +34,7 @@ public class DiscountApplyBillUnAuditValidator extends AbstractTmcBizOppValidato
 
     @Override
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
+        entityLoop:
         for (ExtendedDataEntity dataEntity : extendedDataEntities) {
             DynamicObject discountApplyBillDO = (DynamicObject) dataEntity.getDataEntity();
             DynamicObject[] dynamicObjects = {discountApplyBillDO};
@@ -48,7 +49,7 @@ public class DiscountApplyBillUnAuditValidator extends AbstractTmcBizOppValidato
                     if (!BillStatusEnum.SAVE.getValue().equals(draftTradeBillDO.getString("billstatus"))) {
                         addMessage(dataEntity, ResManager.loadKDString("存在不是暂存状态的下游单据，不允许反审核。", "CdmBizResource_137",
                                 "tmc-cdm-common"));
-                        return;
+                        continue entityLoop;
                     }
                 }
 
@@ -58,7 +59,7 @@ public class DiscountApplyBillUnAuditValidator extends AbstractTmcBizOppValidato
                         operateOption);
                 if (!operationResult.isSuccess()) {
                     addMessage(dataEntity, ResManager.loadKDString("下游业务处理单删除失败，不允许反审核。", "CdmBizResource_138_3", "tmc-cdm-common"));
-                    return;
+                    continue;
                 }
                 discountApplyBillDO.set("ispushtradebill", false);
                 SaveServiceHelper.save(dynamicObjects);

@@ -201,4 +201,22 @@ public class DiscountApplyBillTest {
         // 票据仍由申请锁定
         assertDraft(D1, "100000", "0");
     }
+
+    @Test
+    public void unauditOfSeveralAppliesChecksEachOne() {
+        ok(TestBills.op("save", "cdm_discount_apply", apply9001()));
+        ok(TestBills.op("save", "cdm_discount_apply", "[{id:9002,billno:'TX-9002',company:100,currency:1,bizdate:'2026-12-10',drafttype:410,"
+                + "recbody:300,creditlimited:9101,amount:30000,entrys:[{draftbill:" + D3 + ",billamt:30000}]}]"));
+        for (long id : new long[]{9001L, 9002L}) {
+            ok(TestBills.op("submit", "cdm_discount_apply", id));
+            ok(TestBills.op("audit", "cdm_discount_apply", id));
+            ok(TestBills.op("push", "cdm_discount_apply", id));
+            ok(TestBills.op("submit", "cdm_drafttradebill", BFTrackerServiceHelper.findTargetBills("cdm_discount_apply",
+                    new Long[]{id}).get("cdm_drafttradebill").iterator().next()));
+        }
+        OperationResult result = TestBills.op("unaudit", "cdm_discount_apply", 9001L, 9002L);
+        assertTrue(result.getSuccessPkIds().isEmpty());
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(9002L, "cdm_discount_apply").getString("billstatus"));
+        assertEquals(4, uses().size());
+    }
 }
