@@ -98,13 +98,13 @@ public class PayableBillApBatchSaveOrSubmitOpValidator extends AbstractTmcBizOpp
 			checkFields(dataEntity, payablebillApplys);
 			// 票据金额非零及最大金额控制
 			DynamicObject draftbilltype = (DynamicObject) payableApplyBillDO.get("draftbilltype");
-			BigDecimal maxamount = draftbilltype.getBigDecimal("maxamount");
+			BigDecimal maxamount = draftbilltype == null ? null : draftbilltype.getBigDecimal("maxamount");
 			for(int i = 0; i < payablebillApplys.size(); i++) {
 				DynamicObject payablebillApply = (DynamicObject) payablebillApplys.get(i);
 				BigDecimal amount = payablebillApply.getBigDecimal("amount");
 				if(null == amount || BigDecimal.ZERO.compareTo(amount) == 0) {
 					addErrorMessage(dataEntity, cdmBizResource.getZeroAmount(i+1));
-				} else if (amount.compareTo(maxamount) > 0) {
+				} else if (maxamount != null && amount.compareTo(maxamount) > 0) {
                     addErrorMessage(dataEntity, cdmBizResource.getBatchAmount());
                 }
 			}
@@ -196,7 +196,7 @@ public class PayableBillApBatchSaveOrSubmitOpValidator extends AbstractTmcBizOpp
 		DynamicObject payableApplyBillDO = (DynamicObject) dataEntity.getDataEntity();
         payableApplyBillDO.getDynamicObject("company");
 		DynamicObject draftbilltype = payableApplyBillDO.getDynamicObject("draftbilltype");
-		String settlementType = draftbilltype.getString("settlementtype");
+		String settlementType = draftbilltype == null ? null : draftbilltype.getString("settlementtype");
 		int i = 0;
 		for(DynamicObject entry : payablebillApplys) {
 			i++;

@@ -92,4 +92,11 @@ public class PayableApplyBillTest {
         PayableFixture.ok(TestBills.op("unaudit", "cdm_payablebill_ap_manual", 8301L));
         assertEquals("A", BusinessDataServiceHelper.loadSingle(8301L, "cdm_payablebill_ap_manual").getString("billstatus"));
     }
+
+    @Test
+    public void saveWithoutADraftTypeAsksForIt() {
+        OperationResult result = TestBills.op("save", "cdm_payablebill_ap_manual", "[{id:8331,billno:'SQ-8331',company:100,currency:1,"
+                + "bizdate:'2026-12-01',billingtype:'single',entryentity:[" + PayableFixture.applyRow(8332, "3000", "") + "]}]");
+        assertEquals("请按要求填写“票据类型”。", result.getMessage());
+    }
 }
