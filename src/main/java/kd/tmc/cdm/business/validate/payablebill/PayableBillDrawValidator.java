@@ -421,12 +421,12 @@ public class PayableBillDrawValidator extends AbstractTmcBizOppValidator {
             Long startFlag = Long.valueOf(subBillRange.split("-")[0]);
             Long endFlag = Long.valueOf(subBillRange.split("-")[1]);
             for (DynamicObject dynamicObject : payableBills) {
-                DynamicObject drawerAccountFromDB = dynamicObject.getDynamicObject("draweraccount");
+                long drawerAccountFromDB = dynamicObject.getLong("draweraccount");
                 String subBillRangeFrombase = dynamicObject.getString("subbillrange");
                 // bebank: 行号
                 String bebankNumberStr = "";
-                if (null != drawerAccountFromDB) {
-                    long accountId = drawerAccountFromDB.getLong("id");
+                if (0L != drawerAccountFromDB) {
+                    long accountId = drawerAccountFromDB;
                     DynamicObject accountDy = accountIdAndCateIdMap.get(accountId);
                     if (null != accountDy) {
                         bebankNumberStr = accountDy.getString("bank.bebank.number");

@@ -67,4 +67,17 @@ public class PayableBillConfirmDrawTest {
         assertEquals("票据号码已存在，请修改。\n请填写票据号码!", result.getMessage());
         assertEquals("", BusinessDataServiceHelper.loadSingle(5103L, "cdm_payablebill").getString("draftbilltranstatus"));
     }
+
+    @Test
+    public void confirmDrawRefusesAnOverlappingSubRangeOfTheSameBankWhenTheAccountHasNoBankCategory() {
+        PayableFixture.ok(TestBills.op("save", "bd_finorginfo", "[{id:301,number:'FI-ICBC2',name:'工商银行上海二支行',bebank:321}]"));
+        PayableFixture.ok(TestBills.op("save", "bd_accountbanks", "[{id:201,number:'6222002',name:'工行一般户',company:100,bank:301,bankaccountnumber:'6222002'}]"));
+        saveAndAudit(PayableFixture.bill(5101, "1302290001", "100000", ",issplit:true,subbillstartflag:1,subbillendflag:10000000,subbillquantity:10000000,subbillrange:'1-10000000'"),
+                PayableFixture.bill(5103, "1302290003", "100000", ",issplit:true,subbillstartflag:5000001,subbillendflag:15000000,subbillquantity:10000000,subbillrange:'5000001-15000000'"));
+        PayableFixture.ok(TestBills.op("save", "cdm_draftbillf7", "[{id:5103,draftbillno:'1302290001',draweraccount:201}]"));
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("ischekrepeat", "true");
+        OperationResult result = OperationServiceHelper.executeOperate("drawbillsave", "cdm_payablebill", new Object[]{5103L}, option);
+        assertEquals("票据号码已存在，请修改。", result.getMessage());
+    }
 }
