@@ -45,6 +45,7 @@ public class PledgeApplyBillUnAuditValidator extends AbstractTmcBizOppValidator 
      */
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
 
+        outer:
         for (ExtendedDataEntity dataEntity : extendedDataEntities) {
             DynamicObject pledgeApplyBillDO = dataEntity.getDataEntity();
             DynamicObject[] dynamicObjects = {pledgeApplyBillDO};
@@ -57,7 +58,7 @@ public class PledgeApplyBillUnAuditValidator extends AbstractTmcBizOppValidator 
                     String billStatus = tradeBill.getString("billstatus");
                     if (!BillStatusEnum.SAVE.getValue().equals(billStatus)) {
                         this.addMessage(dataEntity, ResManager.loadKDString("存在不是暂存状态的下游单据，不允许反审核。", "CdmBizResource_137", "tmc-cdm-common"));
-                        return;
+                        continue outer;
                     }
                 }
                 OperateOption operateOption = OperateOption.create();
@@ -65,7 +66,7 @@ public class PledgeApplyBillUnAuditValidator extends AbstractTmcBizOppValidator 
                 OperationResult operationResult = TmcOperateServiceHelper.execOperate("delete", "cdm_drafttradebill", pkValues.toArray(), operateOption);
                 if (!operationResult.isSuccess()) {
                     this.addMessage(dataEntity, ResManager.loadKDString("下游业务处理单删除失败，不允许反审核。", "CdmBizResource_138_3", "tmc-cdm-common"));
-                    return;
+                    continue;
                 }
 
                 pledgeApplyBillDO.set("ispushtradebill", false);

@@ -80,4 +80,20 @@ public class PledgeApplyBillTest {
         assertEquals(null, BusinessDataServiceHelper.loadSingle(trade.getPkValue(), "cdm_drafttradebill"));
         DiscountApplyBillTest.assertDraft(D1, "100000", "0");
     }
+
+    @Test
+    public void unauditOfSeveralAppliesChecksEachOne() {
+        DiscountApplyBillTest.ok(TestBills.op("save", "cdm_pledge_apply", "[{id:9202,billno:'ZY-9202',company:100,currency:1,"
+                + "bizdate:'2026-12-10',drafttype:410,amount:30000,entrys:[{draftbill:" + DiscountApplyBillTest.D3 + ",billamt:30000}]}]"));
+        for (long id : new long[]{9201L, 9202L}) {
+            DiscountApplyBillTest.ok(TestBills.op("audit", "cdm_pledge_apply", id));
+            DiscountApplyBillTest.ok(TestBills.op("push", "cdm_pledge_apply", id));
+            Long tradeId = BFTrackerServiceHelper.findTargetBills("cdm_pledge_apply", new Long[]{id}).get("cdm_drafttradebill").iterator().next();
+            DiscountApplyBillTest.ok(TestBills.op("submit", "cdm_drafttradebill", tradeId));
+            DiscountApplyBillTest.ok(TestBills.op("audit", "cdm_drafttradebill", tradeId));
+        }
+        OperationResult result = TestBills.op("unaudit", "cdm_pledge_apply", 9201L, 9202L);
+        assertTrue(result.getSuccessPkIds().isEmpty());
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(9202L, "cdm_pledge_apply").getString("billstatus"));
+    }
 }
