@@ -182,14 +182,14 @@ public class PayableBillSubmitValidator extends AbstractTmcBizOppValidator {
             if (null != draftType) {
                 long drafttypeId = draftType.getLong("id");
                 Date draftbillExpireDate = data.getDate("draftbillexpiredate");
-                if (EmptyUtil.isNoEmpty(issueDate) && (issueDate.compareTo(draftbillExpireDate) > 0)) {
+                if (EmptyUtil.isNoEmpty(issueDate) && null != draftbillExpireDate && (issueDate.compareTo(draftbillExpireDate) > 0)) {
                     addErrorMessage(dataEntity, ResManager.loadKDString("票据到期日不能早于出票日期。", "PayableBillSubmitValidator_2_1", "tmc-cdm-business"));
                 }
                 if (EmptyUtil.isNoEmpty(issueDate)) {
                     Map<Date, Date> dateDateMap = draftTypeIdAndValidDataMap.get(drafttypeId);
                     if (EmptyUtil.isNoEmpty(dateDateMap)) {
                         Date validDate = dateDateMap.get(issueDate);
-                        if (null != validDate && (validDate.compareTo(draftbillExpireDate) < 0)) {
+                        if (null != validDate && null != draftbillExpireDate && (validDate.compareTo(draftbillExpireDate) < 0)) {
                             addErrorMessage(dataEntity, ResManager.loadKDString("票据到期日不能晚于对应票据类型的最大有效期。", "PayableBillSubmitValidator_2_2", "tmc-cdm-business"));
                         }
                     }

@@ -140,20 +140,20 @@ public class ReceivableBillSaveValidator extends AbstractTmcBizOppValidator {
             Object issueTicketExpireDate = receivableBillDO.get("issueticketexpiredate");
             Object promiseExpireDate = receivableBillDO.get("promiseexpiredate");
             if (issuePromiseDate != null) {
-                if (issueDate.after((Date)issuePromiseDate) || draftBillExpireDate.before((Date)issuePromiseDate)) {
+                if ((issueDate != null && issueDate.after((Date)issuePromiseDate)) || (draftBillExpireDate != null && draftBillExpireDate.before((Date)issuePromiseDate))) {
                     this.addMessage(dataEntity, cdmBizResource.getIssuePromiseDateCheck(), ErrorLevel.Error);
                 }
             }
 
-            if (accPromiseDate != null && (issueDate.after((Date)accPromiseDate) || draftBillExpireDate.before((Date)accPromiseDate))) {
+            if (accPromiseDate != null && ((issueDate != null && issueDate.after((Date)accPromiseDate)) || (draftBillExpireDate != null && draftBillExpireDate.before((Date)accPromiseDate)))) {
                 this.addMessage(dataEntity, cdmBizResource.getAcceptPromiseDateCheck(), ErrorLevel.Error);
             }
 
-            if (issueTicketExpireDate != null && issueDate.after((Date)issueTicketExpireDate)) {
+            if (issueTicketExpireDate != null && issueDate != null && issueDate.after((Date)issueTicketExpireDate)) {
                 this.addMessage(dataEntity, cdmBizResource.getIssueGradeExpireDateCheck(), ErrorLevel.Error);
             }
 
-            if (promiseExpireDate != null && issueDate.after((Date)promiseExpireDate)) {
+            if (promiseExpireDate != null && issueDate != null && issueDate.after((Date)promiseExpireDate)) {
                 this.addMessage(dataEntity, cdmBizResource.getPromiseGradeExpireDateCheck(), ErrorLevel.Error);
             }
 

@@ -130,7 +130,7 @@ public class ReceivableBillSubmitValidator extends AbstractTmcBizOppValidator {
                 long drafttypeId = draftType.getLong("id");
                 Date draftbillExpireDate = receivableBillDO.getDate("draftbillexpiredate");
                 // 票据到期日不能早于出票日期
-                if (EmptyUtil.isNoEmpty(issueDate) && issueDate.compareTo(draftbillExpireDate) > 0) {
+                if (EmptyUtil.isNoEmpty(issueDate) && null != draftbillExpireDate && issueDate.compareTo(draftbillExpireDate) > 0) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("票据到期日不能早于出票日期。",
                             "PayableBillSubmitValidator_2_1", "tmc-cdm-business"));
                 }
@@ -139,7 +139,7 @@ public class ReceivableBillSubmitValidator extends AbstractTmcBizOppValidator {
                     if (EmptyUtil.isNoEmpty(dateDateMap)) {
                         // 接下来校验不能晚于对应票据类型的最大有效期
                         Date validDate = dateDateMap.get(issueDate);
-                        if (null != validDate && validDate.compareTo(draftbillExpireDate) < 0) {
+                        if (null != validDate && null != draftbillExpireDate && validDate.compareTo(draftbillExpireDate) < 0) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("票据到期日不能晚于对应票据类型的最大有效期。",
                                     "PayableBillSubmitValidator_2_2", "tmc-cdm-business"));
                         }
@@ -198,23 +198,28 @@ public class ReceivableBillSubmitValidator extends AbstractTmcBizOppValidator {
             Date issueTicketExpireDate = receivableBillDO.getDate("issueticketexpiredate");
             Date promiseExpireDate = receivableBillDO.getDate("promiseexpiredate");
             // 出票承诺日期
-            if (issuePromiseDate != null && (issueDate.after(issuePromiseDate) || draftBillExpireDate.before(issuePromiseDate))) {
+            if (issuePromiseDate != null && ((issueDate != null && issueDate.after(issuePromiseDate)) || (draftBillExpireDate != null && draftBillExpireDate.before(issuePromiseDate)))) {
                 this.addMessage(dataEntity, cdmBizResource.getIssuePromiseDateCheck(), ErrorLevel.Error);
             }
             // 承兑承诺日期
-            if (accPromiseDate != null && (issueDate.after(accPromiseDate) || draftBillExpireDate.before(accPromiseDate))) {
+            if (accPromiseDate != null && ((issueDate != null && issueDate.after(accPromiseDate)) || (draftBillExpireDate != null && draftBillExpireDate.before(accPromiseDate)))) {
                 this.addMessage(dataEntity, cdmBizResource.getAcceptPromiseDateCheck(), ErrorLevel.Error);
             }
             // 出票评级到期日
-            if (issueTicketExpireDate != null && issueDate.after(issueTicketExpireDate)) {
+            if (issueTicketExpireDate != null && issueDate != null && issueDate.after(issueTicketExpireDate)) {
                 this.addMessage(dataEntity, cdmBizResource.getIssueGradeExpireDateCheck(), ErrorLevel.Error);
             }
             // 承兑评级到期日
-            if (promiseExpireDate != null && issueDate.after(promiseExpireDate)) {
+            if (promiseExpireDate != null && issueDate != null && issueDate.after(promiseExpireDate)) {
                 this.addMessage(dataEntity, cdmBizResource.getPromiseGradeExpireDateCheck(), ErrorLevel.Error);
             }
             // 6.1 电票汇票提交，若汇票介质为“电子”，则托收账号必录。
             DynamicObject draftbilltypeDO = receivableBillDO.getDynamicObject("draftbilltype");
+            if (draftbilltypeDO == null) {
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("票据类型不能为空。",
+                        "ReceivableBillSubmitValidator_0", "tmc-cdm-business"));
+                continue;
+            }
             if (Objects.equals(draftbilltypeDO.get("billmedium"), BillMediumEnum.ELECTRIC.getValue())
                     && Objects.isNull(receivableBillDO.get("bankaccount"))) {
                 this.addErrorMessage(dataEntity, cdmBizResource.getBankAccountCheck());

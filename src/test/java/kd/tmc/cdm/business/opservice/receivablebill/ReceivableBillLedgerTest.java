@@ -100,6 +100,15 @@ public class ReceivableBillLedgerTest {
         assertEquals("B", load(7004).getString("billstatus"));
     }
 
+    /** 未填到期日的票据不让同批的其他票据提交失败。 */
+    @Test
+    public void submitWithoutExpireDateDoesNotAbortTheBatch() {
+        TestBills.op("save", "cdm_receivablebill", "[" + draft(7001, "130158100001620261201000000101", "100000", "") + ","
+                + draft(7007, "130158100001620261201000000107", "100000", ",draftbillexpiredate:null") + "]");
+        OperationResult result = TestBills.op("submit", "cdm_receivablebill", 7001L, 7007L);
+        assertEquals(messages(result).toString(), "B", load(7001).getString("billstatus"));
+    }
+
     @Test
     public void unauditClearsTradeStatus() {
         TestBills.op("save", "cdm_receivablebill", "[" + draft(7001, "130158100001620261201000000101", "100000",
