@@ -101,4 +101,22 @@ public class ReceivableTradeTest {
         assertFalse(result.isSuccess());
         assertEquals(Arrays.asList("所选票据的公司必须一致。"), messages(result));
     }
+
+    @Test
+    public void draftsAfterOneOfAnotherCompanyAreStillChecked() {
+        TestBills.op("save", "cdm_receivablebill", "[" + draft(7007, 101, "receivebill", "10000", "registered", true) + "]");
+        OperationResult result = trade("transer", "endorse", 7002L, 7007L, 7003L);
+        assertEquals(Arrays.asList("所选票据的公司必须一致。", "所选票据的票据状态必须一致。"), messages(result));
+        assertEquals(null, BFTrackerServiceHelper.findTargetBills("cdm_receivablebill", new Long[]{7003L}).get("cdm_drafttradebill"));
+    }
+
+    @Test
+    public void aDraftNotAllowedToBeRefundedDoesNotLetTheNextOnePassUnchecked() {
+        TestBills.op("save", "cdm_receivablebill", "[" + draft(7008, 100, "receivebill", "10000", "endorsed", true) + ","
+                + draft(7009, 100, "receivebill", "10000", "endorsed", true) + "]");
+        TestBills.op("save", "cdm_receivablebill", "[{id:7008,isrefund:true},{id:7009,isrefund:true}]");
+        OperationResult result = trade("refund", "refund", 7008L, 7009L);
+        assertEquals(Arrays.asList("票据不满足退票条件，不允许退票。", "票据不满足退票条件，不允许退票。"), messages(result));
+        assertEquals(null, BFTrackerServiceHelper.findTargetBills("cdm_receivablebill", new Long[]{7009L}).get("cdm_drafttradebill"));
+    }
 }

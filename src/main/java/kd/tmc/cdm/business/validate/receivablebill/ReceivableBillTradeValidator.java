@@ -233,7 +233,7 @@ public class ReceivableBillTradeValidator extends AbstractTmcBizOppValidator {
 						} else {
 							if (!companySet.contains(company.getLong("id"))) {
 								addErrorMessage(dataEntity, cdmBizResource.getRbTradeCompanyCheck());
-								return;
+								continue;
 							}
 						}
 						if (currencySet.isEmpty()) {
@@ -241,7 +241,7 @@ public class ReceivableBillTradeValidator extends AbstractTmcBizOppValidator {
 						} else {
 							if (!currencySet.contains(currency.getLong("id"))) {
 								addErrorMessage(dataEntity, cdmBizResource.getRbTradeCurrencyCheck());
-								return;
+								continue;
 							}
 						}
 						if (draftbillstatusSet.isEmpty()) {
@@ -249,7 +249,7 @@ public class ReceivableBillTradeValidator extends AbstractTmcBizOppValidator {
 						} else {
 							if (!draftbillstatusSet.contains(draftbillstatus) && !StringUtils.equals(operateKey, "collect")) {
 								addErrorMessage(dataEntity, cdmBizResource.getRbTradeDraftbillStatusCheck());
-								return;
+								continue;
 							}
 						}
 
@@ -274,13 +274,13 @@ public class ReceivableBillTradeValidator extends AbstractTmcBizOppValidator {
 							} else {
 								if (!delivernameSet.contains(delivername)) {
 									addErrorMessage(dataEntity, cdmBizResource.getRbTradeDelivernameCheck());
-									return;
+									continue;
 								}
 							}
 							//验证退票是否允许
 							if(!DraftHelper.isRefund(new Object[]{id},false)){
 								addErrorMessage(dataEntity, cdmBizResource.getNoReFund());
-								return;
+								continue;
 							}
 						}
 						//记录票据类型
