@@ -70,6 +70,8 @@ public class TradeBillDelValidator extends AbstractTmcBizOppValidator {
 				botpMap.remove("cdm_payablebill");
 			}
 			Set<Long> pkValues;
+			List<DynamicObject> applyBills = new ArrayList<>();
+			boolean hasError = false;
 			if (botpMap.containsKey("cdm_discount_apply")) {
 				pkValues = botpMap.get("cdm_discount_apply");
 				if (null != pkValues && pkValues.size() > 0 && !isFromApply) {
@@ -79,8 +81,8 @@ public class TradeBillDelValidator extends AbstractTmcBizOppValidator {
 							new QFilter[]{new QFilter("id", "in", pkValues.toArray())});
 					for (DynamicObject discountApply : discountApplyBills) {
 						discountApply.set("ispushtradebill", Boolean.FALSE);
+						applyBills.add(discountApply);
 					}
-					SaveServiceHelper.save(discountApplyBills);
 				}
 				botpMap.remove("cdm_discount_apply");
 			}
@@ -93,8 +95,8 @@ public class TradeBillDelValidator extends AbstractTmcBizOppValidator {
 							new QFilter[]{new QFilter("id", "in", pkValues.toArray())});
 					for (DynamicObject pledgeApply : pledgeApplyBills) {
 						pledgeApply.set("ispushtradebill", Boolean.FALSE);
+						applyBills.add(pledgeApply);
 					}
-					SaveServiceHelper.save(pledgeApplyBills);
 				}
 				botpMap.remove("cdm_pledge_apply");
 			}
@@ -104,7 +106,11 @@ public class TradeBillDelValidator extends AbstractTmcBizOppValidator {
 				String source = data.getDataEntity().getString("source");
 				if (EmptyUtil.isNoEmpty(sourcebillId) && !SourceEnum.CAS.getValue().equals(source) && !rejectOrRepay) {
 					this.addErrorMessage(data, cdmBizResource.getTipExistSourceBill());
+					hasError = true;
 				}
+			}
+			if (!hasError && !applyBills.isEmpty()) {
+				SaveServiceHelper.save(applyBills.toArray(new DynamicObject[0]));
 			}
 		}
 	}
