@@ -769,7 +769,7 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
 												cdmBizResource.getCancelTipExistTargetBill());
 									}
 								}
-								break;
+								continue;
 							}
 							logger.info("entityNumber is:" + entityNumber + "id:"
 									+ SerializationUtils.toJsonString(targetBillIds));
@@ -784,7 +784,7 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
 								}
 							}
 							
-							break;
+							continue;
 
 
 						}
@@ -816,7 +816,7 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
 												String.format(ResManager.loadKDString("拆分后的子票被 %s 使用，不能“取消完成”。",
 														"TrdBillCancelDrawValidator_12_1", "tmc-cdm-business",
 														new Object[0]), quoteByCasStr));
-										return;
+										continue;
 									}
 								}
 								for (DynamicObject targetBill : targetBills) {
@@ -908,7 +908,7 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
 
 					// 判断发生票据是否已经发生票据的新业务
 					DynamicObject[] occDraftsBills = TmcDataServiceHelper.load("cdm_drafttradebill", "billno",
-							new QFilter[] { new QFilter("entrys.draftbill", "in", draftIds.toArray(new Object[0])),
+							new QFilter[] { new QFilter("entrys.draftbill", "in", draftBillIdSet.toArray(new Object[0])),
 									new QFilter("id", "not in", tradeBill.getPkValue()),
 									new QFilter("billstatus", "not in", new String[] { "C", "S" }) });
 					if (!EmptyUtil.isEmpty(occDraftsBills)) {
