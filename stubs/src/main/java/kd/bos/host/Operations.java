@@ -150,7 +150,11 @@ public class Operations {
                 Store.delete(type, java.util.Arrays.stream(data).map(DynamicObject::getPkValue).toArray());
                 return;
             case "donothing":
-                return;
+                if (!op.containsKey("status")) {
+                    return;
+                }
+                status = null;
+                break;
             case "submit":
                 status = "B";
                 break;
