@@ -75,7 +75,7 @@ public class RecBillNoticeRuleMigrationService extends AbstractTmcBizOppService 
                 if (entryEntity.size() > 0) {
                     ruleEntity.clear();
                     for (int i = 0; i < entryEntity.size(); i++) {
-                        DynamicObject entryEntityInfo = (DynamicObject) entryEntity.get(i);
+                        DynamicObject entryEntityInfo = entryEntity.get(i);
                         DynamicObject newEntry = ruleEntity.addNew();
                         newEntry.set("seq", i + 1);
                         newEntry.set("e_rulesname", entryEntityInfo.getString("e_rulesname"));
@@ -112,7 +112,7 @@ public class RecBillNoticeRuleMigrationService extends AbstractTmcBizOppService 
                 if (casOrgEntry.size() > 0) {
                     cdmOrgEntry.clear();
                     for (int i = 0; i < casOrgEntry.size(); i++) {
-                        DynamicObject orgEntityInfo = (DynamicObject) casOrgEntry.get(i);
+                        DynamicObject orgEntityInfo = casOrgEntry.get(i);
                         DynamicObject newEntry = cdmOrgEntry.addNew();
                         newEntry.set("seq", i + 1);
                         newEntry.set("u_org", orgEntityInfo.getDynamicObject("u_org"));

@@ -165,7 +165,7 @@ public class EleDraftOfflineSignInService extends AbstractTmcBizOppService {
 
                 for (StorageResult storageResult : recResults) {
                     QFilter qFilter = new QFilter("entrys.draftbill.id", "=", storageResult.getBillId());
-                    qFilter.and(new QFilter("entrys.billamt", "=", (Object) existElectRecBills[0].getBigDecimal("locamt")));
+                    qFilter.and(new QFilter("entrys.billamt", "=", existElectRecBills[0].getBigDecimal("locamt")));
                     qFilter.and(new QFilter("isrepay", "=", "0"));
                     qFilter.and(new QFilter("billstatus", "!=", "S"));
                     qFilter.and(new QFilter("electag", "=", Boolean.TRUE));

@@ -53,7 +53,7 @@ public class DiscountCreaditSubmitService extends AbstractTmcBizOppService {
                         continue;
                     }
                     logger.info("start to do cfm");
-                    DynamicObject creditLimit = (DynamicObject) data.getDynamicObject("creditlimited");
+                    DynamicObject creditLimit = data.getDynamicObject("creditlimited");
                     CreditLimitUseBean useBean = getCreditLimitUseInfo(data);
                     useBean.setPreOccupy(true);
                     useBean.setCreditLimitNo(creditLimit.getString("number"));

@@ -168,7 +168,7 @@ public class PayableBillConfirmDrawService extends AbstractTmcBizOppService  {
 				String failErrorMsg = DraftHelper.callIfmTransBillPayStatus(data, "D");
 				if (EmptyUtil.isNoEmpty(failErrorMsg)) {
 					throw new KDBizException(String.format(ResManager.loadKDString("票据 %1$s 付款交易处理付款失败：%2$s。", "PayableBillSubmitService_2",
-							"tmc-cdm-business", (Object[]) new Object[0]), data.getString("billno"), failErrorMsg));
+							"tmc-cdm-business", new Object[0]), data.getString("billno"), failErrorMsg));
 				}
 			}
 		}
@@ -361,9 +361,9 @@ public class PayableBillConfirmDrawService extends AbstractTmcBizOppService  {
 					isSightDraft = Boolean.TRUE;
 				}
 
-				Date issuedate = (Date)data.getDate("issuedate");
+				Date issuedate = data.getDate("issuedate");
 				if(EmptyUtil.isEmpty(issuedate)){
-					issuedate = (Date)data.getDate("bizdate");
+					issuedate = data.getDate("bizdate");
 				}
 
 				long sourceBillId = data.getLong("sourcebillid");
@@ -379,7 +379,7 @@ public class PayableBillConfirmDrawService extends AbstractTmcBizOppService  {
 				} else if ("cas".equals(sourceStr)) {
 					sourceBillType = "cas_paybill";
 				}
-				//option3:sourcebillid不为空，sourcetype来源于CAS->付款单add、update；
+				//sourcebillid不为空，sourcetype来源于CAS->付款单add、update；
 				Set<DynamicObject> billSet = new HashSet<>(1);
 				billSet.add(data);
 				Set<DynamicObject> needUpdateDySet = DraftHelper.updateDratBillCasEntry(billSet, sourceBillType, "add", sourceBillId);

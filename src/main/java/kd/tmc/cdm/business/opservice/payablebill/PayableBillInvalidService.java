@@ -156,7 +156,7 @@ public class PayableBillInvalidService extends AbstractTmcBizOppService {
                     try (TXHandle tx = TX.requiresNew()) {
                         DynamicObjectCollection entryentity = payBill.getDynamicObjectCollection("entryentity");
                         for (int i = 0; i < entryentity.size(); i++) {
-                            DynamicObject entry = (DynamicObject) entryentity.get(i);
+                            DynamicObject entry = entryentity.get(i);
                             String entryId = entry.getPkValue().toString();
                             if (entryId.equals(sourceBillId)) {
                                 entry.set("payable", false);

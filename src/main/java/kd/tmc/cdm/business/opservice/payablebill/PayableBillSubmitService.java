@@ -436,7 +436,7 @@ public class PayableBillSubmitService extends AbstractTmcBizOppService {
         Set<Long> paybillIdSet = new HashSet<>(16);
         Set<Long> exsitPayBillIdSet = new HashSet<>(16);
         for(DynamicObject data: dataEntities) {
-            DynamicObject company = (DynamicObject) data.getDynamicObject("company");
+            DynamicObject company = data.getDynamicObject("company");
             long companyId = company.getLong("id");
             companyIdSet.add(companyId);
 

@@ -133,7 +133,7 @@ public class ReceivableBillGenEleBillsService extends AbstractTmcBizOppService {
 
                             long recBIllId = recBill.getLong("id");
                             boolean isPledgeEqualBill =recBill.getBoolean("isequalbill")&& ("pledge".equals(recBill.getString("euqaldifferetype")));
-                            long eleSourceId = (long)eleRecDeal.getLong("sourceid");
+                            long eleSourceId = eleRecDeal.getLong("sourceid");
 
                             if(recBIllId==eleSourceId){
                                 logger.info("ele bill:"+eleRecDealId+"has match this bill:"+recBIllId);

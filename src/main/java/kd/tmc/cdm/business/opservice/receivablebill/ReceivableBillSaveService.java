@@ -88,8 +88,8 @@ public class ReceivableBillSaveService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] dataEntities) throws KDException {
         if(EmptyUtil.isNoEmpty(dataEntities)){
             for(DynamicObject bill: dataEntities){
-                BigDecimal billAmount= (BigDecimal)bill.getBigDecimal("supperbillamount");
-                BigDecimal amount= (BigDecimal)bill.getBigDecimal("amount");
+                BigDecimal billAmount= bill.getBigDecimal("supperbillamount");
+                BigDecimal amount= bill.getBigDecimal("amount");
                 if(EmptyUtil.isEmpty(billAmount)){
                     bill.set("supperbillamount",amount);
                 }

@@ -191,7 +191,7 @@ public class TradeBillCancelDrawService extends AbstractTmcBizOppService{
             }
             deleteCasBill(new DynamicObject[]{data});
 
-            Map<String, HashSet<Long>> botpMap = BFTrackerServiceHelper.findTargetBills("cdm_drafttradebill", new Long[]{(Long) data.getLong("id")});
+            Map<String, HashSet<Long>> botpMap = BFTrackerServiceHelper.findTargetBills("cdm_drafttradebill", new Long[]{data.getLong("id")});
             HashSet<Long> pkValues = botpMap.get("cdm_receivablebill");
             HashSet<Long> payBillValues = botpMap.get("cdm_payablebill");
             String tradeType = data.getString("tradetype");

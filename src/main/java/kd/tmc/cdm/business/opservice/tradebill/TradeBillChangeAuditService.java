@@ -126,7 +126,7 @@ public class TradeBillChangeAuditService extends AbstractTmcBizOppService {
         Set<DynamicObject> beChangeLogUpdateSet = new HashSet<>(8);
         for (DynamicObject changeBill : dataEntities) {
             DynamicObjectCollection beChangeEntries = changeBill.getDynamicObjectCollection("bechange_entry");
-            long anyLogId = (long) beChangeEntries.stream()
+            long anyLogId = beChangeEntries.stream()
                     .filter(e -> EmptyUtil.isNoEmpty(idToLogMap.get(e.getLong("b_billlogid"))))
                     .map((e) -> e.getLong("b_billlogid"))
                     .findAny()
@@ -216,7 +216,7 @@ public class TradeBillChangeAuditService extends AbstractTmcBizOppService {
 
             DynamicObjectCollection entries = tradeBill.getDynamicObjectCollection("entrys");
             DynamicObjectCollection beChangeEntries = changeBill.getDynamicObjectCollection("bechange_entry");
-            List<Long> beChangeBillIds = (List<Long>) beChangeEntries.stream()
+            List<Long> beChangeBillIds = beChangeEntries.stream()
                     .map(beChangeEntry -> beChangeEntry.getDynamicObject("b_draftbill").getLong("id"))
                     .collect(Collectors.toList());
             String tranStatus = "";

@@ -36,7 +36,7 @@ public class DiscountApplyBillUnAuditValidator extends AbstractTmcBizOppValidato
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
         entityLoop:
         for (ExtendedDataEntity dataEntity : extendedDataEntities) {
-            DynamicObject discountApplyBillDO = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject discountApplyBillDO = dataEntity.getDataEntity();
             DynamicObject[] dynamicObjects = {discountApplyBillDO};
             long id = discountApplyBillDO.getLong("id");
             Map<String, HashSet<Long>> hashSetMap = BFTrackerServiceHelper.findTargetBills("cdm_discount_apply", new Long[]{id});

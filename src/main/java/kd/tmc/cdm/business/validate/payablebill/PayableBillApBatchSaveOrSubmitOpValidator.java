@@ -86,7 +86,7 @@ public class PayableBillApBatchSaveOrSubmitOpValidator extends AbstractTmcBizOpp
 		getOperateKey();
 		
 		for(ExtendedDataEntity dataEntity : dataEntities) {
-			DynamicObject payableApplyBillDO = (DynamicObject) dataEntity.getDataEntity();
+			DynamicObject payableApplyBillDO = dataEntity.getDataEntity();
 			DynamicObjectCollection payablebillApplys = payableApplyBillDO.getDynamicObjectCollection(ENTRY_ENTITY);
 			if(EmptyUtil.isEmpty(payablebillApplys)){
 				String message = String.format(ResManager.loadKDString("请添加开票申请明细行。", "PayableBillApBatchSaveOrSubmitOpValidator_0", "tmc-cdm-business", new Object[0]), payableApplyBillDO.getString("billno"));
@@ -100,7 +100,7 @@ public class PayableBillApBatchSaveOrSubmitOpValidator extends AbstractTmcBizOpp
 			DynamicObject draftbilltype = (DynamicObject) payableApplyBillDO.get("draftbilltype");
 			BigDecimal maxamount = draftbilltype == null ? null : draftbilltype.getBigDecimal("maxamount");
 			for(int i = 0; i < payablebillApplys.size(); i++) {
-				DynamicObject payablebillApply = (DynamicObject) payablebillApplys.get(i);
+				DynamicObject payablebillApply = payablebillApplys.get(i);
 				BigDecimal amount = payablebillApply.getBigDecimal("amount");
 				if(null == amount || BigDecimal.ZERO.compareTo(amount) == 0) {
 					addErrorMessage(dataEntity, cdmBizResource.getZeroAmount(i+1));
@@ -128,7 +128,7 @@ public class PayableBillApBatchSaveOrSubmitOpValidator extends AbstractTmcBizOpp
 	 * 校验单据头字段必填
 	 */
 	private void checkHeadFieldsMustInput(ExtendedDataEntity dataEntity) {
-		DynamicObject payableApplyBillDO = (DynamicObject) dataEntity.getDataEntity();
+		DynamicObject payableApplyBillDO = dataEntity.getDataEntity();
 		DynamicObject company = payableApplyBillDO.getDynamicObject("company");
 		Date bizdate = payableApplyBillDO.getDate("bizdate");
 		DynamicObject draftBillType = payableApplyBillDO.getDynamicObject("draftbilltype");
@@ -175,7 +175,7 @@ public class PayableBillApBatchSaveOrSubmitOpValidator extends AbstractTmcBizOpp
 	 */
 	private void checkMustInputFields(ExtendedDataEntity dataEntity, DynamicObject draftBillType) {
 		if(EmptyUtil.isNoEmpty(draftBillType)) {
-			DynamicObject payableApplyBillDO = (DynamicObject) dataEntity.getDataEntity();
+			DynamicObject payableApplyBillDO = dataEntity.getDataEntity();
 			String settlementType = draftBillType.getString("settlementtype");
 			if(StringUtils.equals(settlementType, SettleMentTypeEnum.BUSINESS.getValue())) {
 				DynamicObject acceptercompany = payableApplyBillDO.getDynamicObject("acceptercompany");
@@ -193,7 +193,7 @@ public class PayableBillApBatchSaveOrSubmitOpValidator extends AbstractTmcBizOpp
 	 * 分录字段子面板必填
 	 */
 	private void checkFields(ExtendedDataEntity dataEntity, DynamicObjectCollection payablebillApplys) {
-		DynamicObject payableApplyBillDO = (DynamicObject) dataEntity.getDataEntity();
+		DynamicObject payableApplyBillDO = dataEntity.getDataEntity();
         payableApplyBillDO.getDynamicObject("company");
 		DynamicObject draftbilltype = payableApplyBillDO.getDynamicObject("draftbilltype");
 		String settlementType = draftbilltype == null ? null : draftbilltype.getString("settlementtype");
@@ -248,7 +248,7 @@ public class PayableBillApBatchSaveOrSubmitOpValidator extends AbstractTmcBizOpp
 	 * @param i 行号
 	 */
 	private void checkEntryMustInputField(ExtendedDataEntity dataEntity, DynamicObject entry, int i) {
-		DynamicObject payableApplyBillDO = (DynamicObject) dataEntity.getDataEntity();
+		DynamicObject payableApplyBillDO = dataEntity.getDataEntity();
 		DynamicObject draftBillType = payableApplyBillDO.getDynamicObject("draftbilltype");
 		if(EmptyUtil.isNoEmpty(draftBillType)) {
 			String settlementType = draftBillType.getString("settlementtype");

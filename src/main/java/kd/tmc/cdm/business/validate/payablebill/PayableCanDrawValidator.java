@@ -151,7 +151,7 @@ public class PayableCanDrawValidator extends AbstractTmcBizOppValidator {
                             new QFilter("id", "=", sourCasBillId),
                     });
                     if (EmptyUtil.isNoEmpty(payBills)) {
-                        DynamicObject paybill = (DynamicObject) payBills.get(0);
+                        DynamicObject paybill = payBills.get(0);
                         String matchflag = paybill.getString("matchflag");
                         if (!"0".equals(matchflag) && !"8".equals(matchflag)) {
                             String draftBillno = data.getString("billno");

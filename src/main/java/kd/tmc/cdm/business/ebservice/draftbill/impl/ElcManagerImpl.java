@@ -231,7 +231,7 @@ public class ElcManagerImpl implements IElcManager {
                 eleDraftBill.set("bizdate", draftTradeBill.get("bizdate"));
                 String beendorsortext = draftTradeBill.getString("beendorsortext");
                 if(beendorsortext == null || beendorsortext.length() < 1){
-                    DynamicObject beendorsor = (DynamicObject) draftTradeBill.getDynamicObject("beendorsor");
+                    DynamicObject beendorsor = draftTradeBill.getDynamicObject("beendorsor");
                     if(beendorsor != null && beendorsor.getString("name") != null){
                         beendorsortext = beendorsor.getString("name");
                     }else{

@@ -240,7 +240,7 @@ public class EndorseCreateAction extends AbstractTransferAction {
 
         }
 
-        DynamicObject draftBill = ((DynamicObject) tradeBill.getDynamicObjectCollection("entrys").get(0)).getDynamicObject("draftbill");
+        DynamicObject draftBill = tradeBill.getDynamicObjectCollection("entrys").get(0).getDynamicObject("draftbill");
         tradeBill.set("company", draftBill.get("company"));
         String bankAcctStr = tradeBill.getString("bankacct");
 
@@ -513,12 +513,12 @@ public class EndorseCreateAction extends AbstractTransferAction {
                             }
 
                         } else if ("2".equals(cs126) && EmptyUtil.isNoEmpty(banks)) {
-                            String accountName = ((DynamicObject) banks.get(0)).getString("accountname");
+                            String accountName = banks.get(0).getString("accountname");
                             draftTrade.set("oppaccname", accountName);
                         }
                     } else {
                         if (EmptyUtil.isNoEmpty(banks)) {
-                            String accountName = ((DynamicObject) banks.get(0)).getString("accountname");
+                            String accountName = banks.get(0).getString("accountname");
                             draftTrade.set("oppaccname", accountName);
                         }
                     }
