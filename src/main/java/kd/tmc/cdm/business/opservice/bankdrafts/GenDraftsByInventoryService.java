@@ -172,7 +172,6 @@ public class GenDraftsByInventoryService extends AbstractTmcBizOppService {
                         eleDraftBill.set("preholdername", ncd_bankDraft.getString("e_delivername"));
                         eleDraftBill.set("oppaccname", ncd_bankDraft.getString("e_delivername"));
                         eleDraftBill.set("rptype", ReceivePayTypeEnum.RECEIVEBILL.getValue());
-                        eleDraftBill.set("rptype", ReceivePayTypeEnum.RECEIVEBILL.getValue());
                         eleDraftBill.set("conectno", null==ncd_bankDraft.getDynamicObject("e_bankaccount") ? "" : ncd_bankDraft.getDynamicObject("e_bankaccount").getString("number"));
                         eleDraftBill.set("notestatus",ncd_bankDraft.getString("e_notestatus"));
                         eleDraftBill.set("cirstatus",ncd_bankDraft.getString("e_cirstatus"));

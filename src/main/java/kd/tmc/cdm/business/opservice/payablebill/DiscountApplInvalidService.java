@@ -43,7 +43,6 @@ public class DiscountApplInvalidService extends AbstractTmcBizOppService {
 		selector.add("draftbill");
 		selector.add("isinvalid");
 		selector.add("amount");
-		selector.add("amount");
 		selector.add("bizdate");
 		selector.add("discountdays");
 		selector.add("rate");
