@@ -29,6 +29,7 @@ import kd.tmc.cdm.common.enums.EleDraftNoteStatusEnum;
 import kd.tmc.cdm.common.enums.ReceivePayTypeEnum;
 import kd.tmc.cdm.common.enums.SettleMentTypeEnum;
 import kd.tmc.cdm.common.enums.SourceEnum;
+import kd.tmc.cdm.common.enums.BillMediumEnum;
 import kd.tmc.cdm.common.helper.DraftHelper;
 import kd.tmc.cdm.common.helper.SystemParameterHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
@@ -156,7 +157,7 @@ public class PayableBillConfirmDrawService extends AbstractTmcBizOppService  {
 			data.set("draftbilltranstatus", "success");
 
 			String billmedium =data.getDynamicObject("draftbilltype").getString("billmedium");
-			if("2".equals(billmedium)){
+			if(BillMediumEnum.ELECTRIC.getValue().equals(billmedium)){
 				data.set("eledraftstatus", EleDraftBillStatusEnum.INVOICESIGNED.getValue());
 			}
 			if(EmptyUtil.isEmpty(data.getLong("sourcebillid"))) {

@@ -25,6 +25,7 @@ import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.tmc.cdm.common.enums.DraftBillStatusEnum;
+import kd.tmc.cdm.common.enums.BillMediumEnum;
 import kd.tmc.cdm.common.helper.DraftHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
@@ -115,7 +116,7 @@ public class PayableCancelDrawService extends AbstractTmcBizOppService {
             }
             data.set("draftbilltranstatus", null);
             String billmedium = data.getDynamicObject("draftbilltype").getString("billmedium");
-            if ("2".equals(billmedium)){
+            if (BillMediumEnum.ELECTRIC.getValue().equals(billmedium)){
                 data.set("eledraftstatus",null);
             }
             if (DraftBillStatusEnum.PAYOFFED.getValue().equals(data.getString("draftbillstatus"))){

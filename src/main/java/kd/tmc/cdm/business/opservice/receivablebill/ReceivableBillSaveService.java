@@ -28,6 +28,7 @@ import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
+import kd.tmc.cdm.common.enums.BillMediumEnum;
 
 /**
  1.生成应收记录
@@ -110,7 +111,7 @@ public class ReceivableBillSaveService extends AbstractTmcBizOppService {
                 if(EmptyUtil.isEmpty(elccirculatestatus)){
                     DynamicObject draftbilltype=bill.getDynamicObject("draftbilltype");
                     String billmedium=draftbilltype.getString("billmedium");
-                    if("2".equals(billmedium)){
+                    if(BillMediumEnum.ELECTRIC.getValue().equals(billmedium)){
                         bill.set("elccirculatestatus","TF0301");
                     }
                 }

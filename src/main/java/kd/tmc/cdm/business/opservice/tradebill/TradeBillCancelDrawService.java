@@ -46,6 +46,7 @@ import kd.tmc.cdm.common.enums.DraftBillStatusEnum;
 import kd.tmc.cdm.common.enums.DraftTradeTypeEnum;
 import kd.tmc.cdm.common.enums.EleDraftNoteStatusEnum;
 import kd.tmc.cdm.common.enums.OperateTypeEnum;
+import kd.tmc.cdm.common.enums.BillMediumEnum;
 import kd.tmc.cdm.common.helper.DraftHelper;
 import kd.tmc.cdm.common.helper.TradeBillHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
@@ -470,7 +471,7 @@ public class TradeBillCancelDrawService extends AbstractTmcBizOppService{
             draft.set("recbody", null);
             draft.set("use", null);
             //撤回必须更新电子票据业务状态
-            if("2".equals(billmediumStr) && TRADELIST.contains(tradeType)) {
+            if(BillMediumEnum.ELECTRIC.getValue().equals(billmediumStr) && TRADELIST.contains(tradeType)) {
                 draft.set("eledraftstatus", null);
             }
 
@@ -493,7 +494,7 @@ public class TradeBillCancelDrawService extends AbstractTmcBizOppService{
         }else if(DraftTradeTypeEnum.RLSPLEDGE.getValue().equals(tradeType)) {
             rlspledgeBillIds.add(draft.getString("draftbillno"));
             rlspledgeEntryIds.add(draft.getLong("id"));
-            if("2".equals(draft.getDynamicObject("draftbilltype").getString("billmedium"))) {
+            if(BillMediumEnum.ELECTRIC.getValue().equals(draft.getDynamicObject("draftbilltype").getString("billmedium"))) {
                 String elccirculatestatus = draft.getString("elccirculatestatus");
                 //电票流转状态不为空时，重置为 TF0304
                 if (EmptyUtil.isNoEmpty(elccirculatestatus)) {

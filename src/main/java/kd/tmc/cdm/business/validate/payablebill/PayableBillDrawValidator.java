@@ -25,6 +25,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cdm.common.enums.DraftBillStatusEnum;
 import kd.tmc.cdm.common.enums.ReceivePayTypeEnum;
 import kd.tmc.cdm.common.enums.SettleMentTypeEnum;
+import kd.tmc.cdm.common.enums.BillMediumEnum;
 import kd.tmc.cdm.common.helper.SystemParameterHelper;
 import kd.tmc.cdm.common.resource.CdmBizResource;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
@@ -113,7 +114,7 @@ public class PayableBillDrawValidator extends AbstractTmcBizOppValidator {
             DynamicObject draftBillType = data.getDynamicObject("draftbilltype");
             String billMedium = draftBillType.getString("billmedium");
 
-            if ("2".equals(billMedium)) {
+            if (BillMediumEnum.ELECTRIC.getValue().equals(billMedium)) {
                 String draftbillno = data.getString("draftbillno");
                 if (EmptyUtil.isEmpty(draftbillno)) {
                     addMessage(dataEntity, ResManager.loadKDString("请填写票据号码!",
@@ -240,7 +241,7 @@ public class PayableBillDrawValidator extends AbstractTmcBizOppValidator {
             String billMedium = draftBillType.getString("billmedium");
 
             // 只处理电子票据
-            if ("2".equals(billMedium)) {
+            if (BillMediumEnum.ELECTRIC.getValue().equals(billMedium)) {
                 DynamicObject drawerAccount = data.getDynamicObject("draweraccount");
                 if (null != drawerAccount) {
                     // 付款银行账号ID

@@ -96,7 +96,7 @@ public class PayableBillSubmitEleValidator extends AbstractTmcBizOppValidator {
             boolean elecTag = payableBill.getBoolean("electag");
             if (elecTag) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("已经提交电票，不允许再次提交。", "PayableBillSubmitEleValidator_4", "tmc-cdm-business"));
-            } else if (!billMedium.equals("2")) {
+            } else if (!billMedium.equals(BillMediumEnum.ELECTRIC.getValue())) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("提交电票，票据类型的票据介质必须为电票。", "PayableBillSubmitEleValidator_0", "tmc-cdm-business"));
             } else if (!"C".equals(payableBill.getString("billstatus"))) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("提交电票，单据状态必须为已审核。", "PayableBillSubmitEleValidator_1", "tmc-cdm-business"));

@@ -225,7 +225,7 @@ public class PayableBillSubmitValidator extends AbstractTmcBizOppValidator {
             boolean isSupportSplit = draftTypeSet.contains(settlementType);
             //校验重复编号
             if (StringUtils.isEmpty(draftBillNo)) {
-                if (!data.getDynamicObject("draftbilltype").getString("billmedium").equalsIgnoreCase("2")) {
+                if (!data.getDynamicObject("draftbilltype").getString("billmedium").equalsIgnoreCase(BillMediumEnum.ELECTRIC.getValue())) {
                     addErrorMessage(dataEntity, cdmBizResource.getMustInputDraftBillNo());
                 }
             } else {

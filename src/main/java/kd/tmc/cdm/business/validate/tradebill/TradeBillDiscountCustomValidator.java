@@ -12,6 +12,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.cdm.common.enums.DraftTradeTypeEnum;
+import kd.tmc.cdm.common.enums.BillMediumEnum;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -68,7 +69,7 @@ public class TradeBillDiscountCustomValidator extends AbstractTmcBizOppValidator
             }
             // 票据介质是否为电票
             String billMedium = draftType.getString("billmedium");
-            boolean isEleMedium = StringUtils.equals(billMedium, "2");
+            boolean isEleMedium = StringUtils.equals(billMedium, BillMediumEnum.ELECTRIC.getValue());
 
             if (isICBCBankFlag && isEleMedium) {
                 DynamicObjectCollection discountEntrys = tradeBill.getDynamicObjectCollection("discountentry");

@@ -19,6 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.tmc.cdm.common.enums.DraftTranStatusEnum;
+import kd.tmc.cdm.common.enums.BillMediumEnum;
 import kd.tmc.cdm.common.helper.TradeBillHelper;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
@@ -122,7 +123,7 @@ public class TradeBillDrawBillValidator extends AbstractTmcBizOppValidator {
 					DynamicObject draftbill = entry.getDynamicObject("draftbill");
 					long draftBillId = draftbill.getLong("id");
 					String billmedium = drafttype.getString("billmedium");
-					if ("2".equals(billmedium)) {
+					if (BillMediumEnum.ELECTRIC.getValue().equals(billmedium)) {
 						DynamicObject draftBillDy = draftIdToReceivableBillMap.get(draftBillId);
 						String draftBillTranstatus = draftBillDy.getString("draftbilltranstatus");
 						String draftBillno = draftbill.getString("billno");

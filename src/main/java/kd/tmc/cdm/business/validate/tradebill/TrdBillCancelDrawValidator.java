@@ -37,6 +37,7 @@ import kd.tmc.cdm.common.enums.DraftTranStatusEnum;
 import kd.tmc.cdm.common.enums.ReceivePayTypeEnum;
 import kd.tmc.cdm.common.enums.SettleMentTypeEnum;
 import kd.tmc.cdm.common.enums.SourceEnum;
+import kd.tmc.cdm.common.enums.BillMediumEnum;
 import kd.tmc.cdm.common.helper.DraftHelper;
 import kd.tmc.cdm.common.helper.TradeBillHelper;
 import kd.tmc.cdm.common.resource.CdmBizResource;
@@ -260,7 +261,7 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
 					String billmedium = drafttype.getString("billmedium");
 					DynamicObject draftBillDy = draftIdToReceivableBillMap.get(draftBillId);
 					String draftBillno = draftbill.getString("billno");
-					if ("2".equals(billmedium)) {
+					if (BillMediumEnum.ELECTRIC.getValue().equals(billmedium)) {
 						// 获取票据交易状态
 						String draftBillTranstatus = draftBillDy.getString("draftbilltranstatus");
 						boolean isHandling = DraftTranStatusEnum.HANDLEING.getValue().equals(draftBillTranstatus);

@@ -37,6 +37,7 @@ import kd.tmc.cdm.common.enums.EleDraftBillStatusEnum;
 import kd.tmc.cdm.common.enums.EleDraftExistCatEnum;
 import kd.tmc.cdm.common.enums.ReceivePayTypeEnum;
 import kd.tmc.cdm.common.enums.SettleMentTypeEnum;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.errorcode.TmcErrorCode;
 import kd.tmc.fbp.common.helper.MutexServiceHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
@@ -282,7 +283,7 @@ public class ElcManagerImpl implements IElcManager {
                         boolean isPayByAgree = draftTradeBill.getBoolean("ispaybyagree");
                         if (isPayByAgree) {
                             BigDecimal agreeRate = draftTradeBill.getBigDecimal("agreerate");
-                            if (agreeRate.compareTo(new BigDecimal("100")) == 0) {
+                            if (agreeRate.compareTo(Constants.ONE_HUNDRED) == 0) {
                                 eleDraftBill.set("discountpaytype", "2");
                             } else {
                                 eleDraftBill.set("discountpaytype", "3");

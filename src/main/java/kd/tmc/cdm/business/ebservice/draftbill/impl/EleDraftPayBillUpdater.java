@@ -144,7 +144,7 @@ public class EleDraftPayBillUpdater implements IEleDraftBillUpdater<DraftBillInf
     static String paySubRange(DraftBillInfo info) {
         boolean noRange = EmptyUtil.isEmpty(info.getSubRange()) && EmptyUtil.isEmpty(info.getStartNo()) && EmptyUtil.isEmpty(info.getEndNo());
         String subRange;
-        if (noRange && EmptyUtil.isNoEmpty(info.getAmount()) && !"0".equals(info.getGrdBag()) && "0".equals(info.getIsNewECDS())) {
+        if (noRange && EmptyUtil.isNoEmpty(info.getAmount()) && !"0".equals(info.getGrdBag()) && EleDraftIsNewECDS.NEW.getValue().equals(info.getIsNewECDS())) {
             subRange = "1-" + new BigDecimal(info.getAmount()).multiply(new BigDecimal("100")).stripTrailingZeros().toPlainString();
         } else if (EmptyUtil.isEmpty(info.getSubRange()) && EmptyUtil.isNoEmpty(info.getStartNo()) && EmptyUtil.isNoEmpty(info.getEndNo())) {
             subRange = EleDraftHelper.tranSubRangeStyle(String.join(",", info.getStartNo(), info.getEndNo()));

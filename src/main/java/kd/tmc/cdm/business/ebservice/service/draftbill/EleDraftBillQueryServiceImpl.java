@@ -601,7 +601,7 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
 					&& StringUtils.isEmpty(draftBillInfo.getStartNo())
 					&& StringUtils.isEmpty(draftBillInfo.getEndNo())
 					&& StringUtils.isNotEmpty(draftBillInfo.getAmount()) && !"0".equals(draftBillInfo.getGrdBag())
-					&& "0".equals(draftBillInfo.getIsNewECDS())){
+					&& EleDraftIsNewECDS.NEW.getValue().equals(draftBillInfo.getIsNewECDS())){
 				// 非ECDS 且无小票区间时按金额生成区间
 				return prefixPayBillKey + String.join("-",
 						"1", String.valueOf(new BigDecimal(draftBillInfo.getAmount()).multiply(new BigDecimal("100")).stripTrailingZeros().toPlainString()));
