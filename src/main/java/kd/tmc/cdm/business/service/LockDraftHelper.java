@@ -748,7 +748,7 @@ public class LockDraftHelper {
                 updateFinishDraftBill(draftBillMap, draftAmountLockNewInfo );
                 updateFinishDraftBillLog(draftBillMap, draftAmountLockNewInfo);
                 // 占用更新异常处理：发生部分生效部分不生效场景
-                return isReGenerate(draftBillMap, draftAmountLockNewInfo);
+                return relockRegeneratedDrafts(draftBillMap, draftAmountLockNewInfo);
             }catch (Exception e){
                 tx.markRollback();
                 logger.error("handleFinishBizBills tx-> has error:"+ ExceptionUtils.getExceptionStackTraceMessage(e));
@@ -762,7 +762,7 @@ public class LockDraftHelper {
      * @param draftBillMap
      * @param draftAmountLockNewInfo
      */
-    private static LockResult isReGenerate(HashMap<Long, DynamicObject> draftBillMap, DraftLockInfo draftAmountLockNewInfo) {
+    private static LockResult relockRegeneratedDrafts(HashMap<Long, DynamicObject> draftBillMap, DraftLockInfo draftAmountLockNewInfo) {
         LockResult lockResult =new LockResult();
         List<DraftAmountLockSubInfo> lockSubInfoList = draftAmountLockNewInfo.getLockSubInfoList();
         List<Long> allDraftIds = lockSubInfoList.stream().map(item -> item.getBillId()).collect(Collectors.toList());

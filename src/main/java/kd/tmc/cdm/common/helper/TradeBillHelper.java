@@ -67,7 +67,7 @@ public class TradeBillHelper {
     /**
      * 业务处理单分录上的票据，全部装载为应收票据（提交电票时更新票据交易状态、电票标识）
      */
-    public static DynamicObject[] getDraftArrByTradeBillArr2(DynamicObject[] tradeBills) {
+    public static DynamicObject[] getReceivableArrByTradeBillArr(DynamicObject[] tradeBills) {
         return load(getDraftIds(tradeBills), "cdm_receivablebill");
     }
 

@@ -141,7 +141,7 @@ public class AutoInventoryService extends AbstractTmcBizOppService {
                         !EmptyUtil.isNoEmpty(pay_ncd_entryentity) || pay_ncd_entryentity.size()<=0) {
                     continue;
                 }
-                Map<String, Set<Long>> draftnoSubRangeAndIdMap1 = new HashMap<>(16);
+                Map<String, Set<Long>> payDraftnoSubRangeAndIdMap = new HashMap<>(16);
                 for (DynamicObject bank_ncd_entry : payBank_ncd_entryentity) {
                     DynamicObject e_ncd_bankdraft = bank_ncd_entry.getDynamicObject("e_ncd_paybankdraft");
                     long entryid = e_ncd_bankdraft.getLong("id");
@@ -149,40 +149,40 @@ public class AutoInventoryService extends AbstractTmcBizOppService {
                     String e_draftBillno = e_ncd_bankdraft.getString("e_draftbillno");
                     e_subbillRange = getSubRange(e_subbillRange);
                     String keyStr = e_draftBillno + ":" + e_subbillRange;
-                    if (!draftnoSubRangeAndIdMap1.containsKey(keyStr)) {
+                    if (!payDraftnoSubRangeAndIdMap.containsKey(keyStr)) {
                         Set<Long> entryIdSet = new HashSet<>(1);
                         entryIdSet.add(entryid);
-                        draftnoSubRangeAndIdMap1.put(keyStr, entryIdSet);
+                        payDraftnoSubRangeAndIdMap.put(keyStr, entryIdSet);
                     } else {
-                        draftnoSubRangeAndIdMap1.get(keyStr).add(entryid);
+                        payDraftnoSubRangeAndIdMap.get(keyStr).add(entryid);
                     }
                 }
-                Set<Long> draftbillIdSet1 = pay_ncd_entryentity.stream().map(e -> e.getDynamicObject("e_ncd_paydraft").getLong("id")).collect(Collectors.toSet());
-                DynamicObject[] draftBillSet1 = BusinessDataServiceHelper.load(draftbillIdSet1.toArray(), type);
-                Map<Long, DynamicObject> draftIdAndDyMap1 = Arrays.stream(draftBillSet1).collect(Collectors.toMap(e -> e.getLong("id"), e -> e));
-                Set<Long> inventoriedBankDraftSet1 = new HashSet<>(16);
-                Set<Long> inventoriedDraftSet1 = new HashSet<>(16);
+                Set<Long> payDraftbillIdSet = pay_ncd_entryentity.stream().map(e -> e.getDynamicObject("e_ncd_paydraft").getLong("id")).collect(Collectors.toSet());
+                DynamicObject[] payDraftBillSet = BusinessDataServiceHelper.load(payDraftbillIdSet.toArray(), type);
+                Map<Long, DynamicObject> payDraftIdAndDyMap = Arrays.stream(payDraftBillSet).collect(Collectors.toMap(e -> e.getLong("id"), e -> e));
+                Set<Long> payInventoriedBankDraftSet = new HashSet<>(16);
+                Set<Long> payInventoriedDraftSet = new HashSet<>(16);
                 for (DynamicObject rec_ncd_entry : pay_ncd_entryentity) {
                     DynamicObject e_ncd_recdraft = rec_ncd_entry.getDynamicObject("e_ncd_paydraft");
                     long draftId = e_ncd_recdraft.getLong("id");
-                    DynamicObject draftDy = draftIdAndDyMap1.get(draftId);
+                    DynamicObject draftDy = payDraftIdAndDyMap.get(draftId);
                     draftDy.getString("draftbillstatus");
                     String draftBillno = draftDy.getString("draftbillno");
                     String subbillRange = draftDy.getString("subbillrange");
                     subbillRange = getSubRange(subbillRange);
                     String keyStr = draftBillno + ":" + subbillRange;
-                    Set<Long> bankDraftIdSet = draftnoSubRangeAndIdMap1.get(keyStr);
+                    Set<Long> bankDraftIdSet = payDraftnoSubRangeAndIdMap.get(keyStr);
                     if (EmptyUtil.isNoEmpty(bankDraftIdSet)) {
-                        inventoriedBankDraftSet1.addAll(bankDraftIdSet);
-                        inventoriedDraftSet1.add(draftId);
+                        payInventoriedBankDraftSet.addAll(bankDraftIdSet);
+                        payInventoriedDraftSet.add(draftId);
                     }
                 }
-                if (EmptyUtil.isNoEmpty(inventoriedBankDraftSet1)) {
-                    pay_ncd_entryentity.removeIf(e -> inventoriedDraftSet1.contains(e.getDynamicObject("e_ncd_paydraft").getLong("id")));
-                    payBank_ncd_entryentity.removeIf(e -> inventoriedBankDraftSet1.contains(e.getDynamicObject("e_ncd_paybankdraft").getLong("id")));
+                if (EmptyUtil.isNoEmpty(payInventoriedBankDraftSet)) {
+                    pay_ncd_entryentity.removeIf(e -> payInventoriedDraftSet.contains(e.getDynamicObject("e_ncd_paydraft").getLong("id")));
+                    payBank_ncd_entryentity.removeIf(e -> payInventoriedBankDraftSet.contains(e.getDynamicObject("e_ncd_paybankdraft").getLong("id")));
                     DynamicObjectCollection bank_cd_entryentity = data.getDynamicObjectCollection("bank_cd_payentryentity");
                     DynamicObjectCollection rec_cd_entryentity = data.getDynamicObjectCollection("pay_cd_entryentity");
-                    DynamicObject[] bankDraftDataArr = BusinessDataServiceHelper.load(inventoriedBankDraftSet1.toArray(), typeBankDataF7);
+                    DynamicObject[] bankDraftDataArr = BusinessDataServiceHelper.load(payInventoriedBankDraftSet.toArray(), typeBankDataF7);
                     for (DynamicObject bankDraftData : bankDraftDataArr) {
                         bankDraftData.set("e_checkstatus", "B");
                         bankDraftData.set("e_inventorystatus", "B");
@@ -190,9 +190,9 @@ public class AutoInventoryService extends AbstractTmcBizOppService {
                         cd_bank_entry.set("e_cd_paybankdraft", bankDraftData);
                     }
                     needUpdateBankDraftsSet.addAll(Arrays.stream(bankDraftDataArr).collect(Collectors.toSet()));
-                    for (Long inventoriedDraft : inventoriedDraftSet1) {
+                    for (Long inventoriedDraft : payInventoriedDraftSet) {
                         DynamicObject rec_cd_entry = rec_cd_entryentity.addNew();
-                        DynamicObject draftDy = draftIdAndDyMap1.get(inventoriedDraft);
+                        DynamicObject draftDy = payDraftIdAndDyMap.get(inventoriedDraft);
                         rec_cd_entry.set("e_cd_paydraft", draftDy);
                         rec_cd_entry.set("e_cd_paycheckstatus", "B");
                     }

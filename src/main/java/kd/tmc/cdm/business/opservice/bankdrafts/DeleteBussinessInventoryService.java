@@ -75,11 +75,11 @@ public class DeleteBussinessInventoryService extends AbstractTmcBizOppService {
             DynamicObjectCollection bank_cd_payentryentity = data.getDynamicObjectCollection("bank_cd_payentryentity");
 
             //核对信息处的错误数据
-            getBankDraftId(bankDraftIdSetAll, bank_ncd_entryentity, "e_ncd_bankdraft");
-            getBankDraftId(bankDraftIdSetAll, bank_ncd_payentryentity, "e_ncd_paybankdraft");
+            collectBankDraftIds(bankDraftIdSetAll, bank_ncd_entryentity, "e_ncd_bankdraft");
+            collectBankDraftIds(bankDraftIdSetAll, bank_ncd_payentryentity, "e_ncd_paybankdraft");
             //核对信息 成功的数据
-            getBankDraftId(bankDraftIdSetAll, bank_cd_bankentryentity, "e_cd_bankdraft");
-            getBankDraftId(bankDraftIdSetAll, bank_cd_payentryentity, "e_cd_paybankdraft");
+            collectBankDraftIds(bankDraftIdSetAll, bank_cd_bankentryentity, "e_cd_bankdraft");
+            collectBankDraftIds(bankDraftIdSetAll, bank_cd_payentryentity, "e_cd_paybankdraft");
         }
         if(EmptyUtil.isNoEmpty(bankDraftIdSetAll)) {
             DynamicObject[] bankDraftIdArr = BusinessDataServiceHelper.load("cdm_bankdraftdatasf7",
@@ -94,7 +94,7 @@ public class DeleteBussinessInventoryService extends AbstractTmcBizOppService {
     }
 
 
-    private void getBankDraftId(Set<Long> bankDraftIdSetAll, DynamicObjectCollection bank_ncd_entryentity ,String prop) {
+    private void collectBankDraftIds(Set<Long> bankDraftIdSetAll, DynamicObjectCollection bank_ncd_entryentity ,String prop) {
         if(EmptyUtil.isNoEmpty(bank_ncd_entryentity)){
             Set<Long> bankDraftIdSet = bank_ncd_entryentity.stream()
                     .filter(e->null!=e.getDynamicObject(prop))

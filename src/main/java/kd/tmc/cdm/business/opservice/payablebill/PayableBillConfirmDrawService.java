@@ -310,7 +310,7 @@ public class PayableBillConfirmDrawService extends AbstractTmcBizOppService  {
 		}
 		return false;
 	}
-	public void genPurPay(long sourceBillId,String draftbillno,Boolean isSighDraft,Date issuedate){
+	public void genPurPay(long sourceBillId,String draftBillId,Boolean isSighDraft,Date issuedate){
 		try(TXHandle tx = TX.requiresNew()) {
 			DynamicObject[] payBills = TmcDataServiceHelper.load("cas_paybill", "id,billstatus", new QFilter[]{
 					new QFilter("id", "=", sourceBillId)});
@@ -325,9 +325,9 @@ public class PayableBillConfirmDrawService extends AbstractTmcBizOppService  {
 				if(!ids.isEmpty()) {
 					// 调用执行付款逻辑
 					//execute payBill op
-					logger.info("drawsave issuedate is:"+issuedate+",draftbillno is:"+draftbillno);
+					logger.info("drawsave issuedate is:"+issuedate+",draftbillno is:"+draftBillId);
 					OperateOption create = OperateOption.create();
-					create.setVariableValue("draftbillno", draftbillno);
+					create.setVariableValue("draftbillno", draftBillId);
 					create.setVariableValue("isfrompaydraft", "Y");   //标记为付票发起的付款
 					create.setVariableValue("bizFinishDate", DateUtils.formatString(issuedate, "yyyy-MM-dd"));
 					if(isSighDraft) {
@@ -368,9 +368,9 @@ public class PayableBillConfirmDrawService extends AbstractTmcBizOppService  {
 				}
 
 				long sourceBillId = data.getLong("sourcebillid");
-				String draftbillno = data.getString("id");
+				String draftBillId = data.getString("id");
 				if(EmptyUtil.isNoEmpty(sourceBillId)){
-					genPurPay(sourceBillId,draftbillno,isSightDraft,issuedate);
+					genPurPay(sourceBillId,draftBillId,isSightDraft,issuedate);
 				}
 
 				String sourceBillType = "cas_paybill";

@@ -138,7 +138,7 @@ public class TradeBillSubmitEleService extends AbstractTmcBizOppService {
             //回调日志
             LockDraftHelper.reCallAddLog(data);
             //补录
-            DynamicObject[] receivableBillArr = TradeBillHelper.getDraftArrByTradeBillArr2(new DynamicObject[]{data});
+            DynamicObject[] receivableBillArr = TradeBillHelper.getReceivableArrByTradeBillArr(new DynamicObject[]{data});
             Map<Object, DynamicObject> billIdToBillDyMap = data.getDynamicObjectCollection("entrys").stream().collect(
                     Collectors.toMap(e -> e.getDynamicObject("draftbill").getPkValue(), dy -> dy, (m1, m2) -> m1));
             for (DynamicObject receivableBill : receivableBillArr) {

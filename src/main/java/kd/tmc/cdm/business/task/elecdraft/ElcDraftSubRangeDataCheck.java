@@ -33,9 +33,9 @@ public class ElcDraftSubRangeDataCheck implements FIDataCheckTask {
                 "from t_cdm_draftbill a " +
                 "left join t_cdm_electronicbill_f b on a.fsourcebillid = b.fid and a.fsubbillrange != b.fsubrange " +
                 "where a.fsubbillrange != ' ' and b.fsubrange != ' ' and a.fsubbillrange is not null and b.fsubrange != '' order by a.fcompanyid";
-        DataSet electronicRecDealDataSet2 = DB.queryDataSet("electronicRecDeal", DBRouteConst.TMC, sql);
+        DataSet electronicRecDealDataSet = DB.queryDataSet("electronicRecDeal", DBRouteConst.TMC, sql);
         Set<String> notSameList = new HashSet<>();
-        for (Row row : electronicRecDealDataSet2.copy()) {
+        for (Row row : electronicRecDealDataSet.copy()) {
             String billNo = row.getString("billno");
             notSameList.add(billNo);
         }

@@ -422,13 +422,12 @@ public class PayableBillDrawValidator extends AbstractTmcBizOppValidator {
             Long startFlag = Long.valueOf(subBillRange.split("-")[0]);
             Long endFlag = Long.valueOf(subBillRange.split("-")[1]);
             for (DynamicObject dynamicObject : payableBills) {
-                long drawerAccountFromDB = dynamicObject.getLong("draweraccount");
+                long drawerAccountIdFromDB = dynamicObject.getLong("draweraccount");
                 String subBillRangeFrombase = dynamicObject.getString("subbillrange");
                 // bebank: 行号
                 String bebankNumberStr = "";
-                if (0L != drawerAccountFromDB) {
-                    long accountId = drawerAccountFromDB;
-                    DynamicObject accountDy = accountIdAndCateIdMap.get(accountId);
+                if (0L != drawerAccountIdFromDB) {
+                    DynamicObject accountDy = accountIdAndCateIdMap.get(drawerAccountIdFromDB);
                     if (null != accountDy) {
                         bebankNumberStr = accountDy.getString("bank.bebank.number");
                     }

@@ -75,7 +75,7 @@ public class EndorseCreateAction extends AbstractTransferAction {
                 //查询银行账户信息
                 DynamicObject bankAccountDy = TmcDataServiceHelper.loadSingle(bankAccount.getPkValue(), "bd_accountbanks");
 
-                getCreatePoolOrg(transferBill, bankAccountDy);
+                setCreatePoolAccount(transferBill, bankAccountDy);
             }
         }
         return true;
@@ -85,7 +85,7 @@ public class EndorseCreateAction extends AbstractTransferAction {
      * 1、先按银行类别查组织的电票直连设置，找到则取其默认账户
      * 2、找不到时按组织查电票直连设置，优先取勾选“是否转移支付行”的默认账户，否则取第一条的默认账户
      */
-    private void getCreatePoolOrg(DynamicObject transferBill, DynamicObject bankAccountDy) {
+    private void setCreatePoolAccount(DynamicObject transferBill, DynamicObject bankAccountDy) {
         //调度单的所属组织
         DynamicObject createPoolOrg = transferBill.getDynamicObject("company");
         //银行账户开户行的银行类别ID
