@@ -274,9 +274,9 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         Map<String, String> variables = this.getOperationVariable();
         String isdrawfail = variables.get("isdrawfail");
         boolean isDrawFail = "y".equals(isdrawfail);
-        boolean formEleUpdate = Boolean.parseBoolean((String) this.operationVariable.getOrDefault("COMPLETEFROM_ELEUPDATE", "false"));
-        boolean rejectRefund = Boolean.parseBoolean((String) this.operationVariable.getOrDefault("rejectRefund", "false"));
-        boolean isrepayrecall = Boolean.parseBoolean((String) this.operationVariable.getOrDefault("isrepayrecall", "false"));
+        boolean formEleUpdate = Boolean.parseBoolean(this.operationVariable.getOrDefault("COMPLETEFROM_ELEUPDATE", "false"));
+        boolean rejectRefund = Boolean.parseBoolean(this.operationVariable.getOrDefault("rejectRefund", "false"));
+        boolean isrepayrecall = Boolean.parseBoolean(this.operationVariable.getOrDefault("isrepayrecall", "false"));
         boolean isRepayOrReJect = rejectRefund || isrepayrecall;
         logger.info("formEleUpdate :" + formEleUpdate + ",rejectRefund ,isrepayrecall " + isrepayrecall + ",isRepayOrReJect " + isRepayOrReJect);
         for (DynamicObject data : dataEntities) {
@@ -294,7 +294,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 DynamicObject entry = (DynamicObject) entryIterator.next();
                 DynamicObject draft = entry.getDynamicObject("draftbill");
                 long draftBillId = draft.getLong("id");
-                DynamicObject newDraft = (DynamicObject) idAndbillMap.get(draftBillId);
+                DynamicObject newDraft = idAndbillMap.get(draftBillId);
                 BigDecimal usedAmount = newDraft.getBigDecimal("usedamount");
                 BigDecimal originalsubbillamount = newDraft.getBigDecimal("originalsubbillamount");
                 BigDecimal billamt = entry.getBigDecimal("billamt");
@@ -338,8 +338,8 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 String draftBillStatus = draft.getString("draftbillstatus");
                 if (!isRepayOrReJect && !headIsRepayOrRejectRefund || !StringUtils.equals(tranStatus, DraftTranStatusEnum.SUCCESS.getValue()) || StringUtils.equals(draftBillStatus, DraftBillStatusEnum.REGISTERED.getValue())) {
                     long draftBillId = draft.getLong("id");
-                    DynamicObject newDraft = (DynamicObject) idAndbillMap.get(draftBillId);
-                    DynamicObject subBill = (DynamicObject) billLogIdAndSubBillMap.get(draftBillId);
+                    DynamicObject newDraft = idAndbillMap.get(draftBillId);
+                    DynamicObject subBill = billLogIdAndSubBillMap.get(draftBillId);
                     boolean isSplit = false;
                     if (null != subBill) {
                         newDraft = subBill;
@@ -591,7 +591,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
     private void dealIntoPool(DynamicObject data) {
         try {
             logger.info("sync allocation is end and start to into pool:" + data.getString("billno"));
-            Set<Long> draftBillIdSet = (Set) data.getDynamicObjectCollection("entrys").stream().filter((e1) -> {
+            Set<Long> draftBillIdSet = data.getDynamicObjectCollection("entrys").stream().filter((e1) -> {
                 return e1.getBoolean("isneedsplit");
             }).map((x) -> {
                 return x.getDynamicObject("draftbill").getLong("id");
@@ -630,7 +630,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             logger.info("is start oppnote");
             boolean isReceiveOppNote = DraftHelper.getCdmParameterBoolean((Long) companyId, "isreceiveoppnote");
             DynamicObject[] bankrollDy = BusinessDataServiceHelper.load("bos_org", "id,fisbankroll", new QFilter[]{new QFilter("id", "=", companyId), new QFilter("fisbankroll", "=", "1")});
-            String autoAllocationStr = (String) this.getOperationVariable().get("autoallocation");
+            String autoAllocationStr = this.getOperationVariable().get("autoallocation");
             boolean autoAllocation = Boolean.parseBoolean(autoAllocationStr);
             logger.info("isRepayOrReJect is:" + isRepayOrReJect + ",autoAllocation is:" + autoAllocation + ",isReceiveOppNote is:" + isReceiveOppNote + "companyId is:" + companyId + "is isbankroll?" + EmptyUtil.isNoEmpty(bankrollDy));
             if (EmptyUtil.isNoEmpty(bankrollDy) && (isReceiveOppNote || autoAllocation || isFromAoll)) {
@@ -669,19 +669,19 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                         recBillColl = TmcDataServiceHelper.load("cdm_receivablebill", selectFields, new QFilter[]{statusFilter, noteNoFilter, settlementTypeFilter, rpTypeFilter, billStatusFilter, idFilter});
                         DynamicObject[] recBillCollnew = TmcDataServiceHelper.load("cdm_receivablebill", selectFields, new QFilter[]{noteNoFilter});
                         if (!isSplit && recBillColl.length > 0) {
-                            logger.info(" not split recBillColl is that:" + recBillColl.length + ", is that:" + (Set) Arrays.stream(recBillColl).map((e) -> {
+                            logger.info(" not split recBillColl is that:" + recBillColl.length + ", is that:" + Arrays.stream(recBillColl).map((e) -> {
                                 return e.getString("billno");
                             }).collect(Collectors.toSet()));
-                            logger.info(" not split recBillCollnew is that:" + recBillCollnew.length + ", is that:" + (Set) Arrays.stream(recBillCollnew).map((e) -> {
+                            logger.info(" not split recBillCollnew is that:" + recBillCollnew.length + ", is that:" + Arrays.stream(recBillCollnew).map((e) -> {
                                 return e.getString("billno");
                             }).collect(Collectors.toSet()));
                             boolean isNotNeedGen = this.isExistBeendorBill(recBillColl, data, (Long) companyId);
                             selectedReceivableBill.set("isnotneedgen", isNotNeedGen);
                         } else if (isSplit && recBillColl.length > 0) {
-                            logger.info("recBillColl is that:" + recBillColl.length + ", is that:" + (Set) Arrays.stream(recBillColl).map((e) -> {
+                            logger.info("recBillColl is that:" + recBillColl.length + ", is that:" + Arrays.stream(recBillColl).map((e) -> {
                                 return e.getString("billno");
                             }).collect(Collectors.toSet()));
-                            logger.info(" not split recBillCollnew is that:" + recBillCollnew.length + ", is that:" + (Set) Arrays.stream(recBillCollnew).map((e) -> {
+                            logger.info(" not split recBillCollnew is that:" + recBillCollnew.length + ", is that:" + Arrays.stream(recBillCollnew).map((e) -> {
                                 return e.getString("billno");
                             }).collect(Collectors.toSet()));
                             String subBillRange = selectedReceivableBill.getDynamicObject("draftbill").getString("subbillrange");
@@ -702,7 +702,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                     }
                 }
 
-                List<String> needGenDraftBillNos = (List) selectedReceivableBills.stream().filter((o) -> {
+                List<String> needGenDraftBillNos = selectedReceivableBills.stream().filter((o) -> {
                     return !o.getBoolean("isnotneedgen");
                 }).map((v) -> {
                     return v.getDynamicObject("draftbill").getString("draftbillno");
@@ -779,11 +779,11 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             if (EmptyUtil.isNoEmpty(billLogIdSet)) {
                 DynamicObject[] draftbillLogs = BusinessDataServiceHelper.load("cdm_draftbill_log", "id,splitedsubbillid,issplit", new QFilter[]{new QFilter("id", "in", billLogIdSet), new QFilter("issplit", "=", "1")});
                 if (EmptyUtil.isNoEmpty(draftbillLogs)) {
-                    Set<Long> subBillRecIdSet = (Set) Arrays.stream(draftbillLogs).map((e) -> {
+                    Set<Long> subBillRecIdSet = Arrays.stream(draftbillLogs).map((e) -> {
                         return e.getLong("splitedsubbillid");
                     }).collect(Collectors.toSet());
                     DynamicObject[] subBillArr = BusinessDataServiceHelper.load(subBillRecIdSet.toArray(new Object[0]), EntityMetadataCache.getDataEntityType("cdm_draftbillf7"));
-                    billLogIdAndSubBillMap = (Map) Arrays.stream(subBillArr).collect(Collectors.toMap((e) -> {
+                    billLogIdAndSubBillMap = Arrays.stream(subBillArr).collect(Collectors.toMap((e) -> {
                         return e.getLong("supperbillid");
                     }, (e) -> {
                         return e;
@@ -808,7 +808,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             draftOperateInfo.setDrawfail(isDrawFail);
             draftOperateResultInfoList = instance.confirm(draftOperateInfo);
             this.fillBillLogId(data, draftOperateResultInfoList);
-            billLogIdAndSubBillMap = (Map) draftOperateResultInfoList.stream().filter((o) -> {
+            billLogIdAndSubBillMap = draftOperateResultInfoList.stream().filter((o) -> {
                 return EmptyUtil.isNoEmpty(o.getSubBillDy());
             }).collect(Collectors.toMap((e) -> {
                 return e.getDraftId();
@@ -821,7 +821,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
     }
 
     private void fillBillLogId(DynamicObject data, List<DraftOperateResultInfo> draftOperateResultInfoList) {
-        Map<Long, Long> draftIdAndLogIdMap = (Map) draftOperateResultInfoList.stream().collect(Collectors.toMap((e) -> {
+        Map<Long, Long> draftIdAndLogIdMap = draftOperateResultInfoList.stream().collect(Collectors.toMap((e) -> {
             return e.getDraftId();
         }, (e) -> {
             return e.getLogid();
@@ -834,7 +834,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             long draftId = entry.getDynamicObject("draftbill").getLong("id");
             long logId = entry.getLong("billlogid");
             if (EmptyUtil.isEmpty(logId) && EmptyUtil.isNoEmpty(draftIdAndLogIdMap)) {
-                Long logIdFromNewAdd = (Long) draftIdAndLogIdMap.get(draftId);
+                Long logIdFromNewAdd = draftIdAndLogIdMap.get(draftId);
                 if (EmptyUtil.isNoEmpty(logIdFromNewAdd)) {
                     entry.set("billlogid", logIdFromNewAdd);
                 }
@@ -856,7 +856,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             Long[] billIds = new Long[]{draftTradeBillId};
             Map<String, HashSet<Long>> sourceBillsMap = BFTrackerServiceHelper.findSourceBills("cdm_drafttradebill", billIds);
             if (EmptyUtil.isNoEmpty(sourceBillsMap)) {
-                HashSet<Long> payBillIds = (HashSet) sourceBillsMap.get("cas_paybill");
+                HashSet<Long> payBillIds = sourceBillsMap.get("cas_paybill");
                 if (EmptyUtil.isNoEmpty(payBillIds)) {
                     paybillIds.addAll(payBillIds);
                 }
@@ -871,7 +871,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         }
 
         if (isPayOff) {
-            Set<Long> draftIdSet = (Set) entrys.stream().filter((e) -> {
+            Set<Long> draftIdSet = entrys.stream().filter((e) -> {
                 return EmptyUtil.isNoEmpty(e.getDynamicObject("draftbill").getDynamicObject("inneraccount")) && EmptyUtil.isNoEmpty(e.getDynamicObject("draftbill").getDynamicObject("inneraccount").getLong("id"));
             }).map((item) -> {
                 return item.getDynamicObject("draftbill").getLong("id");
@@ -888,7 +888,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         }
 
         if (iSplit && !isequalsplit) {
-            String rpType = ((DynamicObject) data.getDynamicObjectCollection("entrys").get(0)).getDynamicObject("draftbill").getString("rptype");
+            String rpType = data.getDynamicObjectCollection("entrys").get(0).getDynamicObject("draftbill").getString("rptype");
             boolean isRec = rpType.equals("receivebill");
             this.pushSplitBill(data, isRec);
         }
@@ -946,14 +946,14 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                     }
                 }
 
-                draft.set("pledgeenddate", (Object) null);
-                draft.set("pledgeetype", (Object) null);
-                draft.set("pledgeetext", (Object) null);
-                draft.set("pledgeetypebase", (Object) null);
-                draft.set("pledgeebase", (Object) null);
-                draft.set("pledgeeaccounttext", (Object) null);
-                draft.set("pledgeeaccount", (Object) null);
-                draft.set("pledgeeopenbank", (Object) null);
+                draft.set("pledgeenddate", null);
+                draft.set("pledgeetype", null);
+                draft.set("pledgeetext", null);
+                draft.set("pledgeetypebase", null);
+                draft.set("pledgeebase", null);
+                draft.set("pledgeeaccounttext", null);
+                draft.set("pledgeeaccount", null);
+                draft.set("pledgeeopenbank", null);
                 if (isEleBills) {
                     String elccirculatestatus = draft.getString("elccirculatestatus");
                     if (EmptyUtil.isEmpty(elccirculatestatus)) {
@@ -1109,7 +1109,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 Long[] billIds = new Long[]{draftTradeBillId};
                 Map<String, HashSet<Long>> sourceBillsMap = BFTrackerServiceHelper.findSourceBills("cdm_drafttradebill", billIds);
                 if (EmptyUtil.isNoEmpty(sourceBillsMap)) {
-                    HashSet<Long> payBillIds = (HashSet) sourceBillsMap.get("cas_paybill");
+                    HashSet<Long> payBillIds = sourceBillsMap.get("cas_paybill");
                     if (EmptyUtil.isNoEmpty(payBillIds)) {
                         paybillIds.addAll(payBillIds);
                     }
@@ -1122,7 +1122,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             if (paybillIds.size() > 0) {
                 paybillIds = this.getLatestPayBillId(paybillIds);
                 logger.info("getLatestPayBillId,paybillIds:" + SerializationUtils.toJsonString(paybillIds));
-                paybillIdMap.put(draftBillId, (Map) paybillIds.stream().collect(Collectors.toMap((key) -> {
+                paybillIdMap.put(draftBillId, paybillIds.stream().collect(Collectors.toMap((key) -> {
                     return key;
                 }, (value) -> {
                     return BigDecimal.ZERO;
@@ -1132,7 +1132,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             }
         }
 
-        Set<Long> paybillIds = (Set) paybillIdMap.values().stream().map(Map::keySet).flatMap(Collection::stream).collect(Collectors.toSet());
+        Set<Long> paybillIds = paybillIdMap.values().stream().map(Map::keySet).flatMap(Collection::stream).collect(Collectors.toSet());
         if (paybillIds.size() < 1) {
             return;
         }
@@ -1164,8 +1164,8 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         }
 
         for (Map.Entry<Long, Map<Long, BigDecimal>> paybillMap : paybillIdMap.entrySet()) {
-            BigDecimal draftBillAmount = (BigDecimal) draftBillMap.get(paybillMap.getKey());
-            BigDecimal payBillAmount = (BigDecimal) paybillMap.getValue().values().stream().reduce(BigDecimal::add).get();
+            BigDecimal draftBillAmount = draftBillMap.get(paybillMap.getKey());
+            BigDecimal payBillAmount = paybillMap.getValue().values().stream().reduce(BigDecimal::add).get();
             logger.info("draftBillAmount is:" + draftBillAmount + "and payBillAmount is:" + payBillAmount);
             if (draftBillAmount.compareTo(payBillAmount) >= 0) {
                 continue;
@@ -1179,7 +1179,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             logger.info("idAndBillnoMap is:" + SerializationUtils.toJsonString(idAndBillnoMap));
             int finalCurrPrecision = currPrecision;
             paybillMap.getValue().keySet().stream().forEach((item) -> {
-                DynamicObject newPayBill1 = (DynamicObject) newPayBillMap.get(item);
+                DynamicObject newPayBill1 = newPayBillMap.get(item);
                 if (newPayBill1 != null) {
                     DynamicObjectCollection oldAmountEntry = newPayBill1.getDynamicObjectCollection("entry");
                     BigDecimal e_payableamt_all = BigDecimal.ZERO;
@@ -1205,23 +1205,23 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                         e_unlockamt_all = e_unlockamt_all.add(entry1.getBigDecimal("e_unlockamt"));
                     }
 
-                    Set<Long> draftIds = (Set) newPayBill1.getDynamicObjectCollection("draftbill").stream().map((x) -> {
+                    Set<Long> draftIds = newPayBill1.getDynamicObjectCollection("draftbill").stream().map((x) -> {
                         return x.getDynamicObject("fbasedataid").getLong("id");
                     }).collect(Collectors.toSet());
                     logger.info("draftIds is that:" + SerializationUtils.toJsonString(draftIds));
                     logger.info(" paybillMap.getKey() is that:" + paybillMap.getKey());
-                    List<DynamicObject> collect = (List) newPayBill1.getDynamicObjectCollection("draftbill").stream().filter((d) -> {
-                        return d.getDynamicObject("fbasedataid") != null && d.getDynamicObject("fbasedataid").getLong("id") != ((Long) paybillMap.getKey()).longValue();
+                    List<DynamicObject> collect = newPayBill1.getDynamicObjectCollection("draftbill").stream().filter((d) -> {
+                        return d.getDynamicObject("fbasedataid") != null && d.getDynamicObject("fbasedataid").getLong("id") != paybillMap.getKey().longValue();
                     }).collect(Collectors.toList());
                     if (EmptyUtil.isEmpty(collect)) {
                         logger.info("collect is null");
                         newPayBill1.getDynamicObjectCollection("draftbill").removeIf((d) -> {
-                            return d.getDynamicObject("fbasedataid") != null && d.getDynamicObject("fbasedataid").getLong("id") != ((Long) paybillMap.getKey()).longValue();
+                            return d.getDynamicObject("fbasedataid") != null && d.getDynamicObject("fbasedataid").getLong("id") != paybillMap.getKey().longValue();
                         });
                     } else {
                         logger.info("collect is not null");
                         newPayBill1.getDynamicObjectCollection("draftbill").removeIf((d) -> {
-                            return d.getDynamicObject("fbasedataid") != null && d.getDynamicObject("fbasedataid").getLong("id") != ((Long) paybillMap.getKey()).longValue() && !d.getDynamicObject("fbasedataid").getString("draftbillno").equals(idAndBillnoMap.get(paybillMap.getKey()));
+                            return d.getDynamicObject("fbasedataid") != null && d.getDynamicObject("fbasedataid").getLong("id") != paybillMap.getKey().longValue() && !d.getDynamicObject("fbasedataid").getString("draftbillno").equals(idAndBillnoMap.get(paybillMap.getKey()));
                         });
                     }
 
@@ -1244,7 +1244,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                     newPayBill1.set("unmatchamountpay", actpayamt);
 
                     for (int i = 0; i < newPayBillEntrys.size(); ++i) {
-                        DynamicObject entry1 = (DynamicObject) newPayBillEntrys.get(i);
+                        DynamicObject entry1 = newPayBillEntrys.get(i);
                         if (i == newPayBillEntrys.size() - 1) {
                             entry1.set("e_payableamt", actpayamt.subtract(e_payableamt));
                             entry1.set("e_payablelocamt", e_payablelocamt_all.multiply(payBillAmountProportion).setScale(finalCurrPrecision, 4).subtract(e_payablelocamt));
@@ -1279,7 +1279,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                         }
                     }
 
-                    Set<Long> draftIdsForSave = (Set) newPayBill1.getDynamicObjectCollection("draftbill").stream().map((x) -> {
+                    Set<Long> draftIdsForSave = newPayBill1.getDynamicObjectCollection("draftbill").stream().map((x) -> {
                         return x.getDynamicObject("fbasedataid").getLong("id");
                     }).collect(Collectors.toSet());
                     logger.info("draftIdsForSave is that:" + SerializationUtils.toJsonString(draftIdsForSave));
@@ -1293,14 +1293,14 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
 
             try {
                 try {
-                    SaveServiceHelper.save((DynamicObject[]) newPayBillMap.values().toArray(new DynamicObject[0]));
+                    SaveServiceHelper.save(newPayBillMap.values().toArray(new DynamicObject[0]));
                     List<Long> newPayBillIds = new ArrayList(0);
 
                     for (Map.Entry<Long, Map<Long, BigDecimal>> paybillMap : paybillIdMap.entrySet()) {
                         paybillMap.getValue().keySet().stream().filter((item) -> {
                             return newPayBillMap.containsKey(item);
                         }).forEach((item) -> {
-                            newPayBillIds.add(((DynamicObject) newPayBillMap.get(item)).getLong("id"));
+                            newPayBillIds.add(newPayBillMap.get(item).getLong("id"));
                         });
                     }
 
@@ -1340,7 +1340,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
     private List<Long> getLatestPayBillId(List<Long> paybillIds) {
         List<Long> retPayBillIds = new ArrayList();
         DynamicObject[] paybills = TmcDataServiceHelper.load(paybillIds.toArray(), EntityMetadataCache.getDataEntityType("cas_paybill"));
-        List<DynamicObject> paybillList = (List) Arrays.stream(paybills).collect(Collectors.toList());
+        List<DynamicObject> paybillList = Arrays.stream(paybills).collect(Collectors.toList());
         Collections.sort(paybillList, new Comparator<DynamicObject>() {
             public int compare(DynamicObject arg0, DynamicObject arg1) {
                 Date createtime1 = arg0.getDate("createtime");
@@ -1348,7 +1348,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 return createtime2.compareTo(createtime1);
             }
         });
-        retPayBillIds.add(((DynamicObject) paybillList.get(0)).getLong("id"));
+        retPayBillIds.add(paybillList.get(0).getLong("id"));
         return retPayBillIds;
     }
 
@@ -1385,14 +1385,14 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                         OperateOption operateOption = OperateOption.create();
                         result = OperateServiceHelper.execOperate("submit", "cdm_billpoolbiz", outBillIds, operateOption);
                         if (result.isSuccess()) {
-                            List<Long> needLockDrafts = (List) entry.stream().map((row) -> {
+                            List<Long> needLockDrafts = entry.stream().map((row) -> {
                                 return row.getDynamicObject("draftbill");
                             }).filter(Objects::nonNull).map((d) -> {
                                 return (Long) d.getPkValue();
                             }).collect(Collectors.toList());
                             Long outBillId = (Long) result.getSuccessPkIds().get(0);
                             logger.info("is will audit");
-                            result = OperateServiceHelper.execOperate("audit", "cdm_billpoolbiz", (Object[]) result.getSuccessPkIds().toArray(), operateOption);
+                            result = OperateServiceHelper.execOperate("audit", "cdm_billpoolbiz", result.getSuccessPkIds().toArray(), operateOption);
                             if (!result.isSuccess()) {
                                 logger.info("出池申请保存审核失败。");
                             }
@@ -1426,8 +1426,8 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
     private void generateCasBill(DynamicObject data) {
         DynamicObject[] paymentBills = BotpHelper.pushByRule(data, "cas_paybill", "1292067123941645312");
         DynamicObjectCollection entry = data.getDynamicObjectCollection("entrys");
-        DynamicObject draftBill = ((DynamicObject) entry.get(0)).getDynamicObject("draftbill");
-        DynamicObject recDraftBill = (DynamicObject) BusinessDataServiceHelper.loadSingle(draftBill.getPkValue(), "cdm_receivablebill");
+        DynamicObject draftBill = entry.get(0).getDynamicObject("draftbill");
+        DynamicObject recDraftBill = BusinessDataServiceHelper.loadSingle(draftBill.getPkValue(), "cdm_receivablebill");
         DynamicObject[] recBills = BotpHelper.pushByRule(recDraftBill, "cas_recbill", "1292117912768779264");
         if (paymentBills.length > 0 && recBills.length > 0) {
             TXHandle tx = TX.requiresNew();
@@ -1499,12 +1499,12 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         } else {
             ArrayList<DynamicObject> pushdataEmtities = new ArrayList();
             List<DraftLockInfo> draftLockInfos = new ArrayList();
-            boolean formEleUpdate = Boolean.parseBoolean((String) this.operationVariable.getOrDefault("COMPLETEFROM_ELEUPDATE", "false"));
-            boolean isrepayrecall = Boolean.parseBoolean((String) this.operationVariable.getOrDefault("isrepayrecall", "false"));
-            boolean autoAllocation = Boolean.parseBoolean((String) this.operationVariable.getOrDefault("autoallocation", "false"));
-            boolean rejectRefund = Boolean.parseBoolean((String) this.operationVariable.getOrDefault("rejectRefund", "false"));
+            boolean formEleUpdate = Boolean.parseBoolean(this.operationVariable.getOrDefault("COMPLETEFROM_ELEUPDATE", "false"));
+            boolean isrepayrecall = Boolean.parseBoolean(this.operationVariable.getOrDefault("isrepayrecall", "false"));
+            boolean autoAllocation = Boolean.parseBoolean(this.operationVariable.getOrDefault("autoallocation", "false"));
+            boolean rejectRefund = Boolean.parseBoolean(this.operationVariable.getOrDefault("rejectRefund", "false"));
             DynamicObject[] draftArr = TradeBillHelper.getDraftArrByTradeBillArr(dataEntities);
-            Set<Long> draftArrSet = (Set) Arrays.stream(draftArr).filter((item) -> {
+            Set<Long> draftArrSet = Arrays.stream(draftArr).filter((item) -> {
                 return DraftTranStatusEnum.SUCCESS.getValue().equals(item.getString("draftbilltranstatus")) && EmptyUtil.isNoEmpty(item.getString("locksourcebillid"));
             }).map((o) -> {
                 return o.getLong("id");
@@ -1572,7 +1572,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                     String tradeType = data.getString("tradetype");
                     if (!pushdataEmtities.contains(data) || !tradeType.equals(DraftTradeTypeEnum.PAYOFF.getValue())) {
                         List<Long> newDraftIds = new ArrayList(10);
-                        List<Long> draftIds = (List) entrys.stream().filter((o) -> {
+                        List<Long> draftIds = entrys.stream().filter((o) -> {
                             return !EmptyUtil.isEmpty(o.getDynamicObject("draftbill")) && draftArrSet.contains(o.getDynamicObject("draftbill").getLong("id"));
                         }).map((p) -> {
                             return p.getDynamicObject("draftbill").getLong("id");
@@ -1612,7 +1612,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 logger.info("TradeBillDrawBillService.afterProcess,releaseOrLockDrafts");
             }
 
-            this.pushCasBill((DynamicObject[]) pushdataEmtities.toArray(new DynamicObject[0]));
+            this.pushCasBill(pushdataEmtities.toArray(new DynamicObject[0]));
             List<Object> pushPledgeList = new ArrayList();
 
             for (DynamicObject data : dataEntities) {
@@ -1653,7 +1653,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         Set<Long> allBillIdSet = new HashSet(8);
 
         for (DynamicObject data : dataArr) {
-            Set<Long> billLogIdSet = (Set) data.getDynamicObjectCollection("entrys").stream().map((x) -> {
+            Set<Long> billLogIdSet = data.getDynamicObjectCollection("entrys").stream().map((x) -> {
                 return x.getLong("billlogid");
             }).collect(Collectors.toSet());
             allBillIdSet.addAll(billLogIdSet);
@@ -1664,12 +1664,12 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         QFilter qFilterSplitBIllId = new QFilter("splitedsubbillid", "!=", 0);
         DynamicObject[] logDyArr = TmcDataServiceHelper.load("cdm_draftbill_log", "id,draftid,splitedsubbillid,issplit,deleteflag", new QFilter[]{qFilterBIllLogId, qFilterSplit, qFilterSplitBIllId});
         if (EmptyUtil.isNoEmpty(logDyArr)) {
-            Set<Long> subBillIdSet = (Set) Arrays.stream(logDyArr).map((e) -> {
+            Set<Long> subBillIdSet = Arrays.stream(logDyArr).map((e) -> {
                 return e.getLong("splitedsubbillid");
             }).collect(Collectors.toSet());
             QFilter qFilterSubBIllLogId = new QFilter("id", "in", subBillIdSet);
             DynamicObject[] subBillArr = TmcDataServiceHelper.load("cdm_receivablebill", "supperbillid,id,bizfinishdate,endorseentry,endorseentry.endorsetype,endorseentry.endorseistransfer,endorseentry.signdate,endorseentry.initiatorname,endorseentry.opponentname,equaltradebillid,endorseentry.pledgereleasedate", new QFilter[]{qFilterSubBIllLogId});
-            subBillIdAndDyMap = (Map) Arrays.stream(subBillArr).collect(Collectors.toMap((x) -> {
+            subBillIdAndDyMap = Arrays.stream(subBillArr).collect(Collectors.toMap((x) -> {
                 return x.getLong("supperbillid") + "_" + x.getLong("equaltradebillid");
             }, (x) -> {
                 return x;
@@ -1704,7 +1704,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                         recids.add(recid);
                         finishDate.put(recid, bizfinishdate);
                         String keyStr = recid + "_" + drafttradbill.getLong("id");
-                        DynamicObject subDraftBill = (DynamicObject) subBillIdAndDyMap.get(keyStr);
+                        DynamicObject subDraftBill = subBillIdAndDyMap.get(keyStr);
                         if (EmptyUtil.isNoEmpty(subDraftBill)) {
                             subDraftBill.set("bizfinishdate", bizfinishdate);
                             subRecSet.add(subDraftBill);
@@ -1716,7 +1716,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                         payids.add(payid);
                         finishDate.put(payid, bizfinishdate);
                         String keyStr = payid + "_" + drafttradbill.getLong("id");
-                        DynamicObject subDraftBill = (DynamicObject) subBillIdAndDyMap.get(keyStr);
+                        DynamicObject subDraftBill = subBillIdAndDyMap.get(keyStr);
                         if (EmptyUtil.isNoEmpty(subDraftBill)) {
                             subDraftBill.set("bizfinishdate", bizfinishdate);
                             subRecSet.add(subDraftBill);
@@ -1728,25 +1728,25 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             DynamicObject[] paydynamicObjects = new DynamicObject[payids.size()];
             DynamicObject[] recdynamicObjects = new DynamicObject[recids.size()];
             if (recids != null && recids.size() > 0) {
-                QFilter recqFilter = new QFilter("id", "in", (Long[]) recids.toArray(new Long[0]));
+                QFilter recqFilter = new QFilter("id", "in", recids.toArray(new Long[0]));
                 recdynamicObjects = BusinessDataServiceHelper.load("cdm_receivablebill", "id,bizfinishdate", new QFilter[]{recqFilter});
             }
 
             if (payids != null && payids.size() > 0) {
-                QFilter qFilter = new QFilter("id", "in", (Long[]) payids.toArray(new Long[0]));
+                QFilter qFilter = new QFilter("id", "in", payids.toArray(new Long[0]));
                 paydynamicObjects = BusinessDataServiceHelper.load("cdm_payablebill", "id,bizfinishdate", new QFilter[]{qFilter});
             }
 
             if (paydynamicObjects != null && paydynamicObjects.length > 0) {
                 for (DynamicObject paybill : paydynamicObjects) {
-                    Date date = (Date) finishDate.get(paybill.getLong("id"));
+                    Date date = finishDate.get(paybill.getLong("id"));
                     paybill.set("bizfinishdate", date);
                 }
             }
 
             if (recdynamicObjects != null && recdynamicObjects.length > 0) {
                 for (DynamicObject recbill : recdynamicObjects) {
-                    Date date = (Date) finishDate.get(recbill.getLong("id"));
+                    Date date = finishDate.get(recbill.getLong("id"));
                     recbill.set("bizfinishdate", date);
                 }
             }
@@ -1760,7 +1760,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             }
 
             if (EmptyUtil.isNoEmpty(subRecSet)) {
-                SaveServiceHelper.update((DynamicObject[]) subRecSet.toArray(new DynamicObject[0]));
+                SaveServiceHelper.update(subRecSet.toArray(new DynamicObject[0]));
             }
 
             logger.info("确认完成回填票据业务处理完成日期成功!");
@@ -1776,7 +1776,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 long companyId = data.getDynamicObject("company").getLong("id");
                 boolean isReceiveOppNote = DraftHelper.getCdmParameterBoolean(companyId, "isautogenpledge");
                 if (isRlspleDge && isReceiveOppNote) {
-                    List<String> draftBillNos = (List) data.getDynamicObjectCollection("entrys").stream().map((row) -> {
+                    List<String> draftBillNos = data.getDynamicObjectCollection("entrys").stream().map((row) -> {
                         return row.getDynamicObject("draftbill").getString("draftbillno");
                     }).collect(Collectors.toList());
                     pledgeList.addAll(draftBillNos);
@@ -1793,7 +1793,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                     QFilter qFilter2 = new QFilter("pledgename", "in", pledgeList);
                     QFilter qFilter3 = new QFilter("billstatus", "=", "A");
                     DynamicObject[] pledgebillArr = BusinessDataServiceHelper.load("gm_pledgebill", "id", new QFilter[]{qFilter1, qFilter2, qFilter3});
-                    Set<Object> pledgeIds = (Set) Arrays.stream(pledgebillArr).map(DataEntityBase::getPkValue).collect(Collectors.toSet());
+                    Set<Object> pledgeIds = Arrays.stream(pledgebillArr).map(DataEntityBase::getPkValue).collect(Collectors.toSet());
                     OperateOption option = OperateOption.create();
                     option.setVariableValue("cdm_drafttradebill_ignore", "1");
                     OperationResult operationResult = TmcOperateServiceHelper.execOperate("delete", "gm_pledgebill", pledgeIds.toArray(), option, true);
@@ -1893,15 +1893,15 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
 
     private void pushCasBill(DynamicObject[] dataEntities) {
         List<String> legalType = Arrays.asList(DraftTradeTypeEnum.DISCOUNT.getValue(), DraftTradeTypeEnum.COLLECT.getValue(), DraftTradeTypeEnum.PAYOFF.getValue(), DraftTradeTypeEnum.PAYINTEREST.getValue());
-        Map<String, List<DynamicObject>> typeMap = (Map) Arrays.stream(dataEntities).filter((o) -> {
+        Map<String, List<DynamicObject>> typeMap = Arrays.stream(dataEntities).filter((o) -> {
             return legalType.contains(o.getString("tradetype"));
         }).collect(Collectors.groupingBy((o) -> {
             return o.getString("tradetype");
         }));
-        List<Object> pushRecBillIdList = (List) Stream.of((List<DynamicObject>) typeMap.get(DraftTradeTypeEnum.DISCOUNT.getValue())).filter(Objects::nonNull).flatMap(Collection::stream).map(DataEntityBase::getPkValue).collect(Collectors.toList());
-        List<Object> pushCollectRecBillIdList = (List) Stream.of((List<DynamicObject>) typeMap.get(DraftTradeTypeEnum.COLLECT.getValue())).filter(Objects::nonNull).flatMap(Collection::stream).map(DataEntityBase::getPkValue).collect(Collectors.toList());
-        List<DynamicObject> pushPayingBillList = (List) typeMap.get(DraftTradeTypeEnum.PAYOFF.getValue());
-        List<DynamicObject> PayInerestBillList = (List) typeMap.get(DraftTradeTypeEnum.PAYINTEREST.getValue());
+        List<Object> pushRecBillIdList = Stream.of((List<DynamicObject>) typeMap.get(DraftTradeTypeEnum.DISCOUNT.getValue())).filter(Objects::nonNull).flatMap(Collection::stream).map(DataEntityBase::getPkValue).collect(Collectors.toList());
+        List<Object> pushCollectRecBillIdList = Stream.of((List<DynamicObject>) typeMap.get(DraftTradeTypeEnum.COLLECT.getValue())).filter(Objects::nonNull).flatMap(Collection::stream).map(DataEntityBase::getPkValue).collect(Collectors.toList());
+        List<DynamicObject> pushPayingBillList = typeMap.get(DraftTradeTypeEnum.PAYOFF.getValue());
+        List<DynamicObject> PayInerestBillList = typeMap.get(DraftTradeTypeEnum.PAYINTEREST.getValue());
         if (!CollectionUtils.isEmpty(pushRecBillIdList)) {
             this.pushCasBill("pushrecbill", pushRecBillIdList.toArray(), OperateOption.create());
         }
@@ -1949,7 +1949,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                         try {
                             DynamicObject[] payBills = TmcDataServiceHelper.load("cas_paybill", "id,billstatus", new QFilter[]{new QFilter("id", "in", payBillSet), new QFilter("billstatus", "=", "D")});
                             if (payBills.length > 0) {
-                                Set<Long> payIdSet = (Set) Arrays.stream(payBills).map((e2) -> {
+                                Set<Long> payIdSet = Arrays.stream(payBills).map((e2) -> {
                                     return e2.getLong("id");
                                 }).collect(Collectors.toSet());
                                 OperateOption create = OperateOption.create();
@@ -1997,7 +1997,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
     private boolean checkFromCas(DynamicObject info) {
         DynamicObjectCollection entrys = info.getDynamicObjectCollection("entrys");
         if (entrys != null && entrys.size() == 1) {
-            DynamicObject entry = (DynamicObject) entrys.get(0);
+            DynamicObject entry = entrys.get(0);
             DynamicObject draftBill = entry.getDynamicObject("draftbill");
             if (draftBill != null) {
                 Long draftId = draftBill.getLong("id");
@@ -2053,7 +2053,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         DynamicObjectCollection dynamicObjectCollection = draft.getDynamicObjectCollection("endorseentry");
         DynamicObject dynamicObject = dynamicObjectCollection.addNew();
         String keyStr = draftId + "_" + tradeBill.getLong("id");
-        DynamicObject subBill = (DynamicObject) subBillIdAndDyMap.get(keyStr);
+        DynamicObject subBill = subBillIdAndDyMap.get(keyStr);
         if (EmptyUtil.isNoEmpty(subBill)) {
             DynamicObjectCollection subBilllEndorseentrys = subBill.getDynamicObjectCollection("endorseentry");
             DynamicObject subPledge = subBilllEndorseentrys.addNew();
@@ -2096,7 +2096,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         DynamicObjectCollection dynamicObjectCollection = draft.getDynamicObjectCollection("endorseentry");
         DynamicObject dynamicObject = dynamicObjectCollection.addNew();
         String keyStr = draftId + "_" + tradeBill.getLong("id");
-        DynamicObject subBill = (DynamicObject) subBillIdAndDyMap.get(keyStr);
+        DynamicObject subBill = subBillIdAndDyMap.get(keyStr);
         if (EmptyUtil.isNoEmpty(subBill)) {
             DynamicObjectCollection subBilllEndorseentrys = subBill.getDynamicObjectCollection("endorseentry");
             DynamicObject subEndorese = subBilllEndorseentrys.addNew();
@@ -2137,7 +2137,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         DynamicObjectCollection dynamicObjectCollection = draft.getDynamicObjectCollection("endorseentry");
         DynamicObject dynamicObject = dynamicObjectCollection.addNew();
         String keyStr = draftId + "_" + tradeBill.getLong("id");
-        DynamicObject subBill = (DynamicObject) subBillIdAndDyMap.get(keyStr);
+        DynamicObject subBill = subBillIdAndDyMap.get(keyStr);
         if (EmptyUtil.isNoEmpty(subBill)) {
             DynamicObjectCollection subBilllEndorseentrys = subBill.getDynamicObjectCollection("endorseentry");
             DynamicObject endorseDy = subBilllEndorseentrys.addNew();
@@ -2250,12 +2250,12 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
     }
 
     private Map<String, DynamicObject> getDraftBillsMap(DynamicObject data) {
-        List<Long> draftBillIds = (List) data.getDynamicObjectCollection("entrys").stream().map((row) -> {
+        List<Long> draftBillIds = data.getDynamicObjectCollection("entrys").stream().map((row) -> {
             return row.getDynamicObject("draftbill").getLong("id");
         }).collect(Collectors.toList());
         QFilter idFilter = new QFilter("id", "in", draftBillIds);
         DynamicObject[] payableBills = TmcDataServiceHelper.load("cdm_payablebill", "id,draftbillno,suretymoney,suretyinput", new QFilter[]{idFilter});
-        HashMap payableBillMap = (HashMap) Arrays.stream(payableBills).collect(Collectors.toMap((v) -> {
+        HashMap payableBillMap = Arrays.stream(payableBills).collect(Collectors.toMap((v) -> {
             return v.getString("draftbillno");
         }, (o) -> {
             return o;
@@ -2273,7 +2273,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
 
         while (draftBillNoIterator.hasNext()) {
             String draftBillNo = (String) draftBillNoIterator.next();
-            DynamicObject payableBill = (DynamicObject) payableBillMap.get(draftBillNo);
+            DynamicObject payableBill = payableBillMap.get(draftBillNo);
             if (!EmptyUtil.isEmpty(payableBill)) {
                 payableBill.set("suretyinput", false);
                 needUpdatePayableBills.add(payableBill);
@@ -2281,7 +2281,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         }
 
         if (!EmptyUtil.isEmpty(needUpdatePayableBills)) {
-            SaveServiceHelper.save((DynamicObject[]) needUpdatePayableBills.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(needUpdatePayableBills.toArray(new DynamicObject[0]));
         }
 
     }
@@ -2300,7 +2300,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
 
         while (draftBillNoIterator.hasNext()) {
             String draftBillNo = (String) draftBillNoIterator.next();
-            DynamicObject payableBill = (DynamicObject) payableBillMap.get(draftBillNo);
+            DynamicObject payableBill = payableBillMap.get(draftBillNo);
             if (!EmptyUtil.isEmpty(payableBill)) {
                 payableBill.getBigDecimal("suretymoney");
                 needUpdatePayableBills.add(payableBill);
@@ -2308,13 +2308,13 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         }
 
         if (!EmptyUtil.isEmpty(needUpdatePayableBills)) {
-            SaveServiceHelper.save((DynamicObject[]) needUpdatePayableBills.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(needUpdatePayableBills.toArray(new DynamicObject[0]));
         }
 
     }
 
     private void writeBackPayableApplyBill(DynamicObject suretyEntry, Map<String, DynamicObject> payableBillMap) {
-        Set<Long> sourceBillIdSet = (Set) payableBillMap.values().stream().map((a) -> {
+        Set<Long> sourceBillIdSet = payableBillMap.values().stream().map((a) -> {
             return a.getLong("sourcebillid");
         }).collect(Collectors.toSet());
         QFilter entryIdsFilter = new QFilter("entryentity.id", "in", sourceBillIdSet);
@@ -2327,7 +2327,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
 
         while (draftBillNoIterator.hasNext()) {
             String draftBillNo = (String) draftBillNoIterator.next();
-            DynamicObject payableBill = (DynamicObject) payableBillMap.get(draftBillNo);
+            DynamicObject payableBill = payableBillMap.get(draftBillNo);
             if (!EmptyUtil.isEmpty(payableBill)) {
                 long sourceBillId = payableBill.getLong("sourcebillid");
 
@@ -2348,14 +2348,14 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         }
 
         if (!EmptyUtil.isEmpty(needUpdateBills)) {
-            SaveServiceHelper.save((DynamicObject[]) needUpdateBills.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(needUpdateBills.toArray(new DynamicObject[0]));
         }
 
     }
 
     private Map<String, DynamicObject> getPayableBillMap(DynamicObject data) {
         DynamicObjectCollection suretyEntries = data.getDynamicObjectCollection("depositentry");
-        Set<String> dpBillNos = (Set) suretyEntries.stream().map((a) -> {
+        Set<String> dpBillNos = suretyEntries.stream().map((a) -> {
             return a.getString("dpbillnos_tag");
         }).collect(Collectors.toSet());
         Set<String> draftBillNoSet = new HashSet(8);
@@ -2371,7 +2371,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         QFilter rpTypeFilter = new QFilter("rptype", "=", "paybill");
         QFilter billStatusFilter = new QFilter("billstatus", "=", "C");
         DynamicObject[] payableBills = TmcDataServiceHelper.load("cdm_payablebill", "id,sourcebillid,draftbillno,suretymoney", new QFilter[]{draftBillNoFilter, rpTypeFilter, billStatusFilter});
-        HashMap payableBillMap = (HashMap) Arrays.stream(payableBills).collect(Collectors.toMap((v) -> {
+        HashMap payableBillMap = Arrays.stream(payableBills).collect(Collectors.toMap((v) -> {
             return v.getString("draftbillno");
         }, (o) -> {
             return o;
@@ -2431,7 +2431,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
 
             for (DynamicObject data : tradeBillArr) {
                 DynamicObject[] draftArr = TradeBillHelper.getDraftArrByTradeBillArr(new DynamicObject[]{data});
-                Map<Long, DynamicObject> idAndbillMap = (Map) Arrays.stream(draftArr).collect(Collectors.toMap((e) -> {
+                Map<Long, DynamicObject> idAndbillMap = Arrays.stream(draftArr).collect(Collectors.toMap((e) -> {
                     return e.getLong("id");
                 }, (e) -> {
                     return e;
