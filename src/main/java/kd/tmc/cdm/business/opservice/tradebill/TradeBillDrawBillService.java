@@ -1288,10 +1288,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         }
 
         if (newPayBillMap.size() > 0) {
-            TXHandle handle = TX.requiresNew();
-            Throwable e = null;
-
-            try {
+            try (TXHandle handle = TX.requiresNew()) {
                 try {
                     SaveServiceHelper.save(newPayBillMap.values().toArray(new DynamicObject[0]));
                     List<Long> newPayBillIds = new ArrayList(0);
@@ -1312,22 +1309,6 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                     handle.markRollback();
                     throw new KDBizException(e1.getMessage());
                 }
-            } catch (Throwable e1) {
-                e = e1;
-                throw e1;
-            } finally {
-                if (handle != null) {
-                    if (e != null) {
-                        try {
-                            handle.close();
-                        } catch (Throwable e1) {
-                            e.addSuppressed(e1);
-                        }
-                    } else {
-                        handle.close();
-                    }
-                }
-
             }
 
             DynamicObject needUpdateBill = DraftHelper.updateCasEntryIsRefuse(draftIdSet, casCorrectId, "1");
@@ -1430,10 +1411,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         DynamicObject recDraftBill = BusinessDataServiceHelper.loadSingle(draftBill.getPkValue(), "cdm_receivablebill");
         DynamicObject[] recBills = BotpHelper.pushByRule(recDraftBill, "cas_recbill", "1292117912768779264");
         if (paymentBills.length > 0 && recBills.length > 0) {
-            TXHandle tx = TX.requiresNew();
-            Throwable e = null;
-
-            try {
+            try (TXHandle tx = TX.requiresNew()) {
                 try {
                     OperateServiceHelper.execOperate("drafttradesave", "cas_paybill", paymentBills, OperateOption.create());
                     OperateServiceHelper.execOperate("save", "cas_recbill", recBills, OperateOption.create());
@@ -1442,22 +1420,6 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                     logger.error("下推保存付款单和收款单失败。", e1);
                     throw e1;
                 }
-            } catch (Throwable e1) {
-                e = e1;
-                throw e1;
-            } finally {
-                if (tx != null) {
-                    if (e != null) {
-                        try {
-                            tx.close();
-                        } catch (Throwable e1) {
-                            e.addSuppressed(e1);
-                        }
-                    } else {
-                        tx.close();
-                    }
-                }
-
             }
 
             DynamicObject recBill = recBills[0];
@@ -1785,10 +1747,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
 
             logger.info("pledgeList size is:" + pledgeList.size());
             if (!CollectionUtils.isEmpty(pledgeList)) {
-                TXHandle tx = TX.requiresNew();
-                Throwable e = null;
-
-                try {
+                try (TXHandle tx = TX.requiresNew()) {
                     QFilter qFilter1 = new QFilter("billsource", "=", "cdm_drafttradebill");
                     QFilter qFilter2 = new QFilter("pledgename", "in", pledgeList);
                     QFilter qFilter3 = new QFilter("billstatus", "=", "A");
@@ -1802,22 +1761,6 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                     } else {
                         logger.info("delete is error" + operationResult.getSuccessPkIds());
                     }
-                } catch (Throwable e1) {
-                    e = e1;
-                    throw e1;
-                } finally {
-                    if (tx != null) {
-                        if (e != null) {
-                            try {
-                                tx.close();
-                            } catch (Throwable e1) {
-                                e.addSuppressed(e1);
-                            }
-                        } else {
-                            tx.close();
-                        }
-                    }
-
                 }
 
             }
@@ -1829,10 +1772,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
 
     public void genPurPay(String sourceBillId, String draftbillno, Date bizFinishDate) {
         try {
-            TXHandle tx = TX.requiresNew();
-            Throwable e = null;
-
-            try {
+            try (TXHandle tx = TX.requiresNew()) {
                 DynamicObject[] payBills = TmcDataServiceHelper.load("cas_paybill", "id,billstatus", new QFilter[]{new QFilter("id", "=", Long.valueOf(sourceBillId))});
                 if (payBills.length > 0) {
                     List<Long> ids = new ArrayList(payBills.length);
@@ -1852,22 +1792,6 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                         TmcOperateServiceHelper.execOperate("pay", "cas_paybill", ids.toArray(), create);
                     }
                 }
-            } catch (Throwable e1) {
-                e = e1;
-                throw e1;
-            } finally {
-                if (tx != null) {
-                    if (e != null) {
-                        try {
-                            tx.close();
-                        } catch (Throwable e1) {
-                            e.addSuppressed(e1);
-                        }
-                    } else {
-                        tx.close();
-                    }
-                }
-
             }
         } catch (KDBizException kdBizException) {
             ErrorCode errorCode = kdBizException.getErrorCode();
@@ -1943,10 +1867,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
 
                 if (EmptyUtil.isNoEmpty(payBillSet)) {
                     try {
-                        TXHandle tx = TX.requiresNew();
-                        Throwable e = null;
-
-                        try {
+                        try (TXHandle tx = TX.requiresNew()) {
                             DynamicObject[] payBills = TmcDataServiceHelper.load("cas_paybill", "id,billstatus", new QFilter[]{new QFilter("id", "in", payBillSet), new QFilter("billstatus", "=", "D")});
                             if (payBills.length > 0) {
                                 Set<Long> payIdSet = Arrays.stream(payBills).map((e2) -> {
@@ -1955,22 +1876,6 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                                 OperateOption create = OperateOption.create();
                                 TmcOperateServiceHelper.execOperate("manualbook", "cas_paybill", payIdSet.toArray(new Object[0]), create);
                             }
-                        } catch (Throwable e1) {
-                            e = e1;
-                            throw e1;
-                        } finally {
-                            if (tx != null) {
-                                if (e != null) {
-                                    try {
-                                        tx.close();
-                                    } catch (Throwable e1) {
-                                        e.addSuppressed(e1);
-                                    }
-                                } else {
-                                    tx.close();
-                                }
-                            }
-
                         }
                     } catch (Exception e) {
                         logger.error("支票解付登账出现异常。", e);
