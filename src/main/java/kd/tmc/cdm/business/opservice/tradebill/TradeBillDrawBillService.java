@@ -483,8 +483,8 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                         boolean isAllowmodifydate = (boolean) TmcParameterHelper.getAppParameter(appId, data.getDynamicObject("company").getLong("id"), "isallowmodifydate");
                         boolean issucwriteback = (boolean) TmcParameterHelper.getAppParameter(appId, data.getDynamicObject("company").getLong("id"), "issucwriteback");
                         String sourceType = data.getString("sourcebilltype");
-                        boolean isFromAllo = !"cdm_draftallocation".equals(sourceType);
-                        boolean condition = isEndorse && isAllowmodifydate && issucwriteback && isFromAllo;
+                        boolean isNotFromAllocation = !"cdm_draftallocation".equals(sourceType);
+                        boolean condition = isEndorse && isAllowmodifydate && issucwriteback && isNotFromAllocation;
                         logger.info("condition is:" + condition);
                         if (!condition) {
                             data.set("bizfinishdate", new Date());
@@ -1179,9 +1179,9 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             logger.info("idAndBillnoMap is:" + SerializationUtils.toJsonString(idAndBillnoMap));
             int finalCurrPrecision = currPrecision;
             paybillMap.getValue().keySet().stream().forEach((item) -> {
-                DynamicObject newPayBill1 = newPayBillMap.get(item);
-                if (newPayBill1 != null) {
-                    DynamicObjectCollection oldAmountEntry = newPayBill1.getDynamicObjectCollection("entry");
+                DynamicObject newPayBill = newPayBillMap.get(item);
+                if (newPayBill != null) {
+                    DynamicObjectCollection oldAmountEntry = newPayBill.getDynamicObjectCollection("entry");
                     BigDecimal e_payableamt_all = BigDecimal.ZERO;
                     BigDecimal e_payablelocamt_all = BigDecimal.ZERO;
                     BigDecimal e_unsettledlocalamt_all = BigDecimal.ZERO;
@@ -1205,32 +1205,32 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                         e_unlockamt_all = e_unlockamt_all.add(entry1.getBigDecimal("e_unlockamt"));
                     }
 
-                    Set<Long> draftIds = newPayBill1.getDynamicObjectCollection("draftbill").stream().map((x) -> {
+                    Set<Long> draftIds = newPayBill.getDynamicObjectCollection("draftbill").stream().map((x) -> {
                         return x.getDynamicObject("fbasedataid").getLong("id");
                     }).collect(Collectors.toSet());
                     logger.info("draftIds is that:" + SerializationUtils.toJsonString(draftIds));
                     logger.info(" paybillMap.getKey() is that:" + paybillMap.getKey());
-                    List<DynamicObject> collect = newPayBill1.getDynamicObjectCollection("draftbill").stream().filter((d) -> {
+                    List<DynamicObject> collect = newPayBill.getDynamicObjectCollection("draftbill").stream().filter((d) -> {
                         return d.getDynamicObject("fbasedataid") != null && d.getDynamicObject("fbasedataid").getLong("id") != paybillMap.getKey().longValue();
                     }).collect(Collectors.toList());
                     if (EmptyUtil.isEmpty(collect)) {
                         logger.info("collect is null");
-                        newPayBill1.getDynamicObjectCollection("draftbill").removeIf((d) -> {
+                        newPayBill.getDynamicObjectCollection("draftbill").removeIf((d) -> {
                             return d.getDynamicObject("fbasedataid") != null && d.getDynamicObject("fbasedataid").getLong("id") != paybillMap.getKey().longValue();
                         });
                     } else {
                         logger.info("collect is not null");
-                        newPayBill1.getDynamicObjectCollection("draftbill").removeIf((d) -> {
+                        newPayBill.getDynamicObjectCollection("draftbill").removeIf((d) -> {
                             return d.getDynamicObject("fbasedataid") != null && d.getDynamicObject("fbasedataid").getLong("id") != paybillMap.getKey().longValue() && !d.getDynamicObject("fbasedataid").getString("draftbillno").equals(idAndBillnoMap.get(paybillMap.getKey()));
                         });
                     }
 
-                    newPayBill1.set("actpayamt", newPayBill1.getBigDecimal("actpayamt").multiply(payBillAmountProportion).add(draftBillTail));
-                    newPayBill1.set("fee", newPayBill1.getBigDecimal("fee").multiply(payBillAmountProportion));
-                    newPayBill1.set("localamt", newPayBill1.getBigDecimal("localamt").multiply(payBillAmountProportion).add(draftBillTail));
-                    newPayBill1.set("dpamt", newPayBill1.getBigDecimal("dpamt").multiply(payBillAmountProportion).add(draftBillTail));
-                    newPayBill1.set("dplocalamt", newPayBill1.getBigDecimal("dplocalamt").multiply(payBillAmountProportion).add(draftBillTail));
-                    DynamicObjectCollection newPayBillEntrys = newPayBill1.getDynamicObjectCollection("entry");
+                    newPayBill.set("actpayamt", newPayBill.getBigDecimal("actpayamt").multiply(payBillAmountProportion).add(draftBillTail));
+                    newPayBill.set("fee", newPayBill.getBigDecimal("fee").multiply(payBillAmountProportion));
+                    newPayBill.set("localamt", newPayBill.getBigDecimal("localamt").multiply(payBillAmountProportion).add(draftBillTail));
+                    newPayBill.set("dpamt", newPayBill.getBigDecimal("dpamt").multiply(payBillAmountProportion).add(draftBillTail));
+                    newPayBill.set("dplocalamt", newPayBill.getBigDecimal("dplocalamt").multiply(payBillAmountProportion).add(draftBillTail));
+                    DynamicObjectCollection newPayBillEntrys = newPayBill.getDynamicObjectCollection("entry");
                     BigDecimal e_payableamt = BigDecimal.ZERO;
                     BigDecimal e_payablelocamt = BigDecimal.ZERO;
                     BigDecimal e_unsettledlocalamt = BigDecimal.ZERO;
@@ -1240,8 +1240,8 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                     BigDecimal e_localamt = BigDecimal.ZERO;
                     BigDecimal e_lockamt = BigDecimal.ZERO;
                     BigDecimal e_unlockamt = BigDecimal.ZERO;
-                    BigDecimal actpayamt = newPayBill1.getBigDecimal("actpayamt");
-                    newPayBill1.set("unmatchamountpay", actpayamt);
+                    BigDecimal actpayamt = newPayBill.getBigDecimal("actpayamt");
+                    newPayBill.set("unmatchamountpay", actpayamt);
 
                     for (int i = 0; i < newPayBillEntrys.size(); ++i) {
                         DynamicObject entry1 = newPayBillEntrys.get(i);
@@ -1279,7 +1279,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                         }
                     }
 
-                    Set<Long> draftIdsForSave = newPayBill1.getDynamicObjectCollection("draftbill").stream().map((x) -> {
+                    Set<Long> draftIdsForSave = newPayBill.getDynamicObjectCollection("draftbill").stream().map((x) -> {
                         return x.getDynamicObject("fbasedataid").getLong("id");
                     }).collect(Collectors.toSet());
                     logger.info("draftIdsForSave is that:" + SerializationUtils.toJsonString(draftIdsForSave));
@@ -1323,9 +1323,9 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         DynamicObject[] paybills = TmcDataServiceHelper.load(paybillIds.toArray(), EntityMetadataCache.getDataEntityType("cas_paybill"));
         List<DynamicObject> paybillList = Arrays.stream(paybills).collect(Collectors.toList());
         Collections.sort(paybillList, new Comparator<DynamicObject>() {
-            public int compare(DynamicObject arg0, DynamicObject arg1) {
-                Date createtime1 = arg0.getDate("createtime");
-                Date createtime2 = arg1.getDate("createtime");
+            public int compare(DynamicObject bill1, DynamicObject bill2) {
+                Date createtime1 = bill1.getDate("createtime");
+                Date createtime2 = bill2.getDate("createtime");
                 return createtime2.compareTo(createtime1);
             }
         });
