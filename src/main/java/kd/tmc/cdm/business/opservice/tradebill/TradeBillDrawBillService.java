@@ -54,6 +54,7 @@ import kd.tmc.cdm.business.service.DraftLockInfo;
 import kd.tmc.cdm.business.service.LockDraftHelper;
 import kd.tmc.cdm.business.service.allocation.AsyncPushPledgeBill;
 import kd.tmc.cdm.common.constant.DBRouteConst;
+import kd.tmc.cdm.common.enums.BillMediumEnum;
 import kd.tmc.cdm.common.enums.BizBusinessTypeEnum;
 import kd.tmc.cdm.common.enums.DraftBillStatusEnum;
 import kd.tmc.cdm.common.enums.DraftTradeTypeEnum;
@@ -298,7 +299,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 BigDecimal usedAmount = newDraft.getBigDecimal("usedamount");
                 BigDecimal originalsubbillamount = newDraft.getBigDecimal("originalsubbillamount");
                 BigDecimal billamt = entry.getBigDecimal("billamt");
-                boolean isEleDraft = "2".equals(data.getDynamicObject("drafttype").getString("billmedium"));
+                boolean isEleDraft = BillMediumEnum.ELECTRIC.getValue().equals(data.getDynamicObject("drafttype").getString("billmedium"));
                 boolean isRemainBill;
                 if (isEleDraft) {
                     isRemainBill = originalsubbillamount.compareTo(billamt.add(usedAmount)) == 0;
@@ -472,7 +473,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 logger.info("billno is that:" + billno + ",isRepay is:" + isRepay + ",rejectRefund is:" + rejectRefund + ",isNeedCallPay is:" + isNeedCallPay);
                 if (isNeedCallPay || EmptyUtil.isNoEmpty(sourcePayBillid)) {
                     Date bizFinishDate = data.getDate("bizdate");
-                    boolean isEle = "2".equals(data.getDynamicObject("drafttype").getString("billmedium"));
+                    boolean isEle = BillMediumEnum.ELECTRIC.getValue().equals(data.getDynamicObject("drafttype").getString("billmedium"));
                     logger.info("isSubmitEle is:" + isSubmitEle + ",isEle:" + isEle);
                     if (isSubmitEle && isEle) {
                         bizFinishDate = new Date();
@@ -905,7 +906,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         }
 
         boolean isrejectrefund = tradeBill.getBoolean("isrejectrefund");
-        boolean isEleBills = "2".equals(tradeBill.getDynamicObject("drafttype").getString("billmedium"));
+        boolean isEleBills = BillMediumEnum.ELECTRIC.getValue().equals(tradeBill.getDynamicObject("drafttype").getString("billmedium"));
         logger.info("isSubmitEle is that:" + isSubmitEle + ",formEleUpdate is:" + formEleUpdate + ",isRepay is:" + isRepay + ",isrejectrefund :" + isrejectrefund + ",rejectRefund :" + rejectRefund + ",isrepayrecall:" + isrepayrecall + ",bizdate:" + bizdate + ",transStatus is:" + transStatus);
         if (!DraftTranStatusEnum.SUCCESS.getValue().equals(transStatus) && (isrepayrecall || rejectRefund || isRepay || isrejectrefund)) {
             logger.info("bill " + billId + "is continue because transStatus is " + transStatus);
@@ -1822,8 +1823,8 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         }).collect(Collectors.groupingBy((o) -> {
             return o.getString("tradetype");
         }));
-        List<Object> pushRecBillIdList = Stream.of((List<DynamicObject>) typeMap.get(DraftTradeTypeEnum.DISCOUNT.getValue())).filter(Objects::nonNull).flatMap(Collection::stream).map(DataEntityBase::getPkValue).collect(Collectors.toList());
-        List<Object> pushCollectRecBillIdList = Stream.of((List<DynamicObject>) typeMap.get(DraftTradeTypeEnum.COLLECT.getValue())).filter(Objects::nonNull).flatMap(Collection::stream).map(DataEntityBase::getPkValue).collect(Collectors.toList());
+        List<Object> pushRecBillIdList = Stream.of(typeMap.get(DraftTradeTypeEnum.DISCOUNT.getValue())).filter(Objects::nonNull).flatMap(Collection::stream).map(DataEntityBase::getPkValue).collect(Collectors.toList());
+        List<Object> pushCollectRecBillIdList = Stream.of(typeMap.get(DraftTradeTypeEnum.COLLECT.getValue())).filter(Objects::nonNull).flatMap(Collection::stream).map(DataEntityBase::getPkValue).collect(Collectors.toList());
         List<DynamicObject> pushPayingBillList = typeMap.get(DraftTradeTypeEnum.PAYOFF.getValue());
         List<DynamicObject> PayInerestBillList = typeMap.get(DraftTradeTypeEnum.PAYINTEREST.getValue());
         if (!CollectionUtils.isEmpty(pushRecBillIdList)) {
