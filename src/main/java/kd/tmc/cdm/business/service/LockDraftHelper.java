@@ -766,7 +766,8 @@ public class LockDraftHelper {
         LockResult lockResult =new LockResult();
         List<DraftAmountLockSubInfo> lockSubInfoList = draftAmountLockNewInfo.getLockSubInfoList();
         List<Long> allDraftIds = lockSubInfoList.stream().map(item -> item.getBillId()).collect(Collectors.toList());
-        List<Long> reGenerateDraftIds = lockSubInfoList.stream().filter(v->v.isReGenerate()).map(item -> item.getBillId()).collect(Collectors.toList());
+        List<DraftAmountLockSubInfo> reGenerateSubInfoList = lockSubInfoList.stream().filter(v->v.isReGenerate()).collect(Collectors.toList());
+        List<Long> reGenerateDraftIds = reGenerateSubInfoList.stream().map(item -> item.getBillId()).collect(Collectors.toList());
         allDraftIds.removeAll(reGenerateDraftIds);
         for (Long noReGeneratedraft : allDraftIds) {
             draftBillMap.remove(noReGeneratedraft);
@@ -774,7 +775,6 @@ public class LockDraftHelper {
         // 异常流程：
         if (!EmptyUtil.isEmpty(reGenerateDraftIds)) {
             logger.info("isReGenerate lockBills is start"+ JSON.toJSONString(draftAmountLockNewInfo));
-            List<DraftAmountLockSubInfo> reGenerateSubInfoList = lockSubInfoList.stream().filter(v->v.isReGenerate()).collect(Collectors.toList());
             draftAmountLockNewInfo.setLockSubInfoList(reGenerateSubInfoList);
             try {
                 lockResult = lockBills(draftBillMap, draftAmountLockNewInfo,true);

@@ -114,7 +114,6 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
 				isFromCasCancel = true;
 			}
 			logger.info("isFromCasCancel is:" + isFromCasCancel);
-			Set<Object> draftIds = new HashSet<>();
 			Map<Long, Long> billIdAndTradeBillIdMap = new HashMap<>();
 			Set<Long> draftAllBillIdSet = new HashSet<>(8);
 			List<DynamicObject> tradeBillDyList = new ArrayList<>(8);

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DataEntityBase;
@@ -137,13 +138,12 @@ public class ElcManagerImpl implements IElcManager {
         //有对应电票数量大于0时需判断ebstatus字段
         if(elcBillIdArr.length > 0) {
             logger.info("业务处理单分录对应电票的数量=" + elcBillIdArr.length);
+            Predicate<String> isProcessing = ebStatus -> EbStatus.EB_PROCESSING.getName().equals(ebStatus)
+                    || EbStatus.BANK_PROCESSING.getName().equals(ebStatus) || "BANK_UNKNOWN".equals(ebStatus);
+            // 同一票据有多张电票时，以处理中的为准
             Map<Object, String> draftIdAndEbStatusMap = Arrays.stream(elcBillIdArr).collect(Collectors.
-                    toMap(e -> e.get("sourceid"), e -> e.getString("ebstatus"),
-                            (a, b) -> EbStatus.EB_PROCESSING.getName().equals(b) || EbStatus.BANK_PROCESSING.getName().equals(b) || "BANK_UNKNOWN".equals(b) ? b : a));
-            draftIdArr = Arrays.stream(draftIdArr).filter(draftId -> {
-                String ebStatus = draftIdAndEbStatusMap.get(draftId);
-                return !EbStatus.EB_PROCESSING.getName().equals(ebStatus) && !EbStatus.BANK_PROCESSING.getName().equals(ebStatus) && !"BANK_UNKNOWN".equals(ebStatus);
-            }).toArray();
+                    toMap(e -> e.get("sourceid"), e -> e.getString("ebstatus"), (a, b) -> isProcessing.test(b) ? b : a));
+            draftIdArr = Arrays.stream(draftIdArr).filter(draftId -> !isProcessing.test(draftIdAndEbStatusMap.get(draftId))).toArray();
         }
         logger.info("业务处理单分录过滤掉交易成功、电票在处理中数据的数量=" + draftIdArr.length);
         //3. 查询出待处理的票据

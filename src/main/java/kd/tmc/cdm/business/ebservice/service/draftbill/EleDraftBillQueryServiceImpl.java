@@ -275,12 +275,7 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
 					}catch (Exception e){
 						tx.markRollback();
 						logger.error("EleDraftBillQueryServiceImpl saveOrUpdatePreRegisterResultBody has Exception:",e);
-						NoteResult result = new NoteResult();
-						result.setBillId(0L);
-						result.setStatusCode(EBResultStatusCode.ERROR);
-						result.setErrMsg(ResManager.loadKDString("预出票票据新增入库失败。", "EleDraftBillQueryServiceImpl_3", "tmc-cdm-business", new Object[0]));
-						resultList.clear();
-						resultList.add(result);
+						replaceResultsWithError(ResManager.loadKDString("预出票票据新增入库失败。", "EleDraftBillQueryServiceImpl_3", "tmc-cdm-business", new Object[0]));
 					}
 					return;
 				}else{
@@ -310,12 +305,7 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
 						}catch (Exception e){
 							tx.markRollback();
 							logger.error("EleDraftBillQueryServiceImpl handleResultBody save has Exception:",e);
-							NoteResult result = new NoteResult();
-							result.setBillId(0L);
-							result.setStatusCode(EBResultStatusCode.ERROR);
-							result.setErrMsg(ResManager.loadKDString("待签收票据或在手票据更新入库失败。", "EleDraftBillQueryServiceImpl_2", "tmc-cdm-business", new Object[0]));
-							resultList.clear();
-							resultList.add(result);
+							replaceResultsWithError(ResManager.loadKDString("待签收票据或在手票据更新入库失败。", "EleDraftBillQueryServiceImpl_2", "tmc-cdm-business", new Object[0]));
 						}
 					}
 
@@ -350,12 +340,7 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
 						}catch (Exception e){
 							tx.markRollback();
 							logger.error("EleDraftBillQueryServiceImpl handleResultBody update has Exception:",e);
-							NoteResult result = new NoteResult();
-							result.setBillId(0L);
-							result.setStatusCode(EBResultStatusCode.ERROR);
-							result.setErrMsg(ResManager.loadKDString("待签收票据或在手票据更新入库失败。", "EleDraftBillQueryServiceImpl_2", "tmc-cdm-business", new Object[0]));
-							resultList.clear();
-							resultList.add(result);
+							replaceResultsWithError(ResManager.loadKDString("待签收票据或在手票据更新入库失败。", "EleDraftBillQueryServiceImpl_2", "tmc-cdm-business", new Object[0]));
 						}
 					}
 				}
@@ -398,10 +383,6 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
 				TmcDataServiceHelper.save(addNewDraftBillList.toArray(new DynamicObject[0]));
 			}catch (Exception e){
 				logger.error("EleDraftBillQueryServiceImpl saveOrUpdatePreRegisterResultBody save has Exception:",e);
-				NoteResult result = new NoteResult();
-				result.setBillId(0L);
-				result.setStatusCode(EBResultStatusCode.ERROR);
-				result.setErrMsg(ResManager.loadKDString("预出票票据新增入库失败。", "EleDraftBillQueryServiceImpl_3", "tmc-cdm-business", new Object[0]));
 				throw e;
 			}
 		}
@@ -429,14 +410,20 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
 				TmcDataServiceHelper.save(updateList.toArray(new DynamicObject[0]));
 			}catch (Exception e){
 				logger.error("EleDraftBillQueryServiceImpl saveOrUpdatePreRegisterResultBody update has Exception:",e);
-				NoteResult result = new NoteResult();
-				result.setBillId(0L);
-				result.setStatusCode(EBResultStatusCode.ERROR);
-				result.setErrMsg(ResManager.loadKDString("预出票票据新增入库失败。", "EleDraftBillQueryServiceImpl_3", "tmc-cdm-business", new Object[0]));
 				throw e;
 			}
 		}
 		logger.info("EleDraftBillQueryServiceImpl saveOrUpdatePreRegisterResultBody end.");
+	}
+
+	/** 入库失败时整批只返回一条失败结果。 */
+	private void replaceResultsWithError(String errMsg) {
+		NoteResult result = new NoteResult();
+		result.setBillId(0L);
+		result.setStatusCode(EBResultStatusCode.ERROR);
+		result.setErrMsg(errMsg);
+		resultList.clear();
+		resultList.add(result);
 	}
 
 
