@@ -83,16 +83,20 @@ public class EleDraftOfflineSignInTest {
         assertTrue(reject.getMessage(), reject.isSuccess());
     }
 
+    /** 华南分公司把持有的 N11 按 amount 背书给华东资金中心（内部调票），业务处理单来自调票；华东资金中心线下签收。 */
+    private OperationResult signInAllocationEndorsement(String amount) {
+        TestBills.op("save", "cdm_draftbillf7", "[{id:31,billno:'RB-31',billstatus:'C',company:101,rptype:'receivebill',draftbillno:'N11',amount:" + amount + "}]");
+        TestBills.op("save", "cdm_drafttradebill", "[{id:41,billno:'TB-41',billstatus:'C',isrepay:'0',electag:true,source:'cdm-draftallocate',"
+                + "entrys:[{draftbill:31,billamt:" + amount + "}]}]");
+        assertTrue(TestBills.op("save", "cdm_electronic_sign_deal", "[{id:12,billno:'N11',billstatus:'C',company:101,rptype:'receivebill',"
+                + "amount:" + amount + ",locamt:" + amount + ",querydrafttype:'hold',tradetype:'noteendorse',ticketstatus:'recite',ebstatus:'BANK_PROCESSING',sourceid:31}]").isSuccess());
+        sign(11, "ticketstatus:'recite',preholdername:'华南分公司'");
+        return TestBills.op("offlinesignin", "cdm_electronic_sign_deal", 11L);
+    }
+
     @Test
     public void offlineSignInCompletesInternalAllocationEndorsement() {
-        // 华南分公司把持有的 N11 背书给华东资金中心（内部调票），业务处理单来自调票
-        TestBills.op("save", "cdm_draftbillf7", "[{id:31,billno:'RB-31',billstatus:'C',company:101,rptype:'receivebill',draftbillno:'N11',amount:500}]");
-        TestBills.op("save", "cdm_drafttradebill", "[{id:41,billno:'TB-41',billstatus:'C',isrepay:'0',electag:true,source:'cdm-draftallocate',"
-                + "entrys:[{draftbill:31,billamt:500}]}]");
-        assertTrue(TestBills.op("save", "cdm_electronic_sign_deal", "[{id:12,billno:'N11',billstatus:'C',company:101,rptype:'receivebill',"
-                + "amount:500,locamt:500,querydrafttype:'hold',tradetype:'noteendorse',ticketstatus:'recite',ebstatus:'BANK_PROCESSING',sourceid:31}]").isSuccess());
-        sign(11, "ticketstatus:'recite',preholdername:'华南分公司'");
-        OperationResult result = TestBills.op("offlinesignin", "cdm_electronic_sign_deal", 11L);
+        OperationResult result = signInAllocationEndorsement("500");
         assertTrue(result.getMessage(), result.isSuccess());
         DynamicObject endorsed = load(12);
         assertEquals("recitesigned", endorsed.getString("ticketstatus"));
@@ -105,13 +109,7 @@ public class EleDraftOfflineSignInTest {
 
     @Test
     public void offlineSignInCompletesInternalAllocationEndorsementOfCents() {
-        TestBills.op("save", "cdm_draftbillf7", "[{id:31,billno:'RB-31',billstatus:'C',company:101,rptype:'receivebill',draftbillno:'N11',amount:500.5}]");
-        TestBills.op("save", "cdm_drafttradebill", "[{id:41,billno:'TB-41',billstatus:'C',isrepay:'0',electag:true,source:'cdm-draftallocate',"
-                + "entrys:[{draftbill:31,billamt:500.5}]}]");
-        assertTrue(TestBills.op("save", "cdm_electronic_sign_deal", "[{id:12,billno:'N11',billstatus:'C',company:101,rptype:'receivebill',"
-                + "amount:500.5,locamt:500.5,querydrafttype:'hold',tradetype:'noteendorse',ticketstatus:'recite',ebstatus:'BANK_PROCESSING',sourceid:31}]").isSuccess());
-        sign(11, "ticketstatus:'recite',preholdername:'华南分公司'");
-        OperationResult result = TestBills.op("offlinesignin", "cdm_electronic_sign_deal", 11L);
+        OperationResult result = signInAllocationEndorsement("500.5");
         assertTrue(result.getMessage(), result.isSuccess());
         assertTrue(BusinessDataServiceHelper.loadSingle(41L, "cdm_drafttradebill").getDynamicObjectCollection("entrys").get(0).getBoolean("isnotneedgen"));
         assertTrue(BusinessDataServiceHelper.loadSingle(load(11).getLong("sourceid"), "cdm_receivablebill").getBoolean("isfromalloc"));
