@@ -79,7 +79,7 @@ public class PledgeApplInvalidService extends AbstractTmcBizOppService {
             DraftLockInfo draftLockInfo = new DraftLockInfo();
             long tradeBillId = tradebill.getLong("id");
             String billno = tradebill.getString("billno");
-            draftLockInfo.setBillTrade(LogBizTypeEnum.DISCOUNT.getValue());
+            draftLockInfo.setBillTrade(LogBizTypeEnum.PLEDGE.getValue());
             draftLockInfo.setSourceBillType(tradeBillType);
             draftLockInfo.setSourceBillId(tradeBillId);
             draftLockInfo.setBizBillNo(billno);
@@ -107,7 +107,7 @@ public class PledgeApplInvalidService extends AbstractTmcBizOppService {
                 BigDecimal dealAmount=draftIdDealAmountMap.get(lockDraftId)==null?BigDecimal.ZERO:draftIdDealAmountMap.get(lockDraftId);
                 draftAmountreleaseSubInfo.setDealAmount(dealAmount);
                 draftAmountreleaseSubInfo.setOperateType(OperateTypeEnum.DELETE.getValue());
-                draftAmountreleaseSubInfo.setBillTrade(LogBizTypeEnum.DISCOUNT.getValue());
+                draftAmountreleaseSubInfo.setBillTrade(LogBizTypeEnum.PLEDGE.getValue());
                 releaseSubInfoList.add(draftAmountreleaseSubInfo);
             }
             draftLockInfo.setLockSubInfoList(releaseSubInfoList);
