@@ -28,6 +28,8 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -301,7 +303,10 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
 							OperateOption option = OperateOption.create();
 							// 传递是否有电票查询权限参数
 							option.setVariableValue("ishasright","true");
-							TmcOperateServiceHelper.execOperateWithoutThrow("save", "cdm_electronic_sign_deal", addNewDraftBillList.toArray(new DynamicObject[0]), option);
+							OperationResult saveResult = TmcOperateServiceHelper.execOperateWithoutThrow("save", "cdm_electronic_sign_deal", addNewDraftBillList.toArray(new DynamicObject[0]), option);
+							if (!saveResult.isSuccess()) {
+								throw new KDBizException(TmcOperateServiceHelper.decodeErrorMsg(saveResult));
+							}
 						}catch (Exception e){
 							tx.markRollback();
 							logger.error("EleDraftBillQueryServiceImpl handleResultBody save has Exception:",e);
@@ -336,7 +341,10 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
 							OperateOption option = OperateOption.create();
 							// 传递是否有电票查询权限参数
 							option.setVariableValue("ishasright","true");
-							TmcOperateServiceHelper.execOperateWithoutThrow("save", "cdm_electronic_sign_deal", updateList.toArray(new DynamicObject[0]), option);
+							OperationResult saveResult = TmcOperateServiceHelper.execOperateWithoutThrow("save", "cdm_electronic_sign_deal", updateList.toArray(new DynamicObject[0]), option);
+							if (!saveResult.isSuccess()) {
+								throw new KDBizException(TmcOperateServiceHelper.decodeErrorMsg(saveResult));
+							}
 						}catch (Exception e){
 							tx.markRollback();
 							logger.error("EleDraftBillQueryServiceImpl handleResultBody update has Exception:",e);
