@@ -566,10 +566,10 @@ public class PayableBillSubmitValidator extends AbstractTmcBizOppValidator {
                     billnoBaseIdSet.add(basedraftbillno.getLong("id"));
 
                 }
-                if (StringUtils.equals(sourceStr, SourceEnum.APPLY.getValue())) {
-                    long sourceId = data.getLong("sourcebillid");
-                    applysourceIdSet.add(sourceId);
-                }
+            }
+            if (StringUtils.equals(sourceStr, SourceEnum.APPLY.getValue())) {
+                long sourceId = data.getLong("sourcebillid");
+                applysourceIdSet.add(sourceId);
             }
             //源单为付款单的查询付款单金额
             if (EmptyUtil.isNoEmpty(data.getLong("sourcebillid")) && "cas".equalsIgnoreCase(sourceStr)) {

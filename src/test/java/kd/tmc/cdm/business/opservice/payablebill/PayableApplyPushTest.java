@@ -77,6 +77,20 @@ public class PayableApplyPushTest {
     }
 
     @Test
+    public void submitOfAPayableBillFromAnApplyKeepsTheApplyAmount() {
+        PayableFixture.ok(TestBills.op("save", "cdm_payablebill_apply", "[{id:8401,billno:'SQ-8401',company:100,currency:1,bizdate:'2026-12-01',"
+                + "draftbilltype:410,amount:50000,accepteraccount:'6222009',accepterbankno:'102290000001',draweraccount:200,drawerbankname:'工商银行上海分行',payeetype:'bos_org',receiver:101,"
+                + "receiveraccount:'6222009',receiverbank:321,issuedate:'2026-12-01',draftbillexpiredate:'2027-06-01'}]"));
+        PayableFixture.ok(TestBills.op("audit", "cdm_payablebill_apply", 8401L));
+        PayableFixture.ok(TestBills.op("push", "cdm_payablebill_apply", 8401L));
+        long pushed = payableBillsOf(8401L)[0].getLong("id");
+        PayableFixture.ok(TestBills.op("save", "cdm_payablebill", "[{id:" + pushed + ",amount:40000}]"));
+        assertEquals("票据金额与开票申请金额50000不一致。", messages(TestBills.op("submit", "cdm_payablebill", pushed)));
+        PayableFixture.ok(TestBills.op("save", "cdm_payablebill", "[{id:" + pushed + ",amount:50000}]"));
+        PayableFixture.ok(TestBills.op("submit", "cdm_payablebill", pushed));
+    }
+
+    @Test
     public void batchSuretyReleaseNeedsAnAuditedDepositBill() {
         pushApply8301("guarantee");
         long pushed = payableBillsOf(8302L)[0].getLong("id");
