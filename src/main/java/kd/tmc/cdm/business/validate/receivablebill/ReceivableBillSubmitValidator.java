@@ -115,7 +115,7 @@ public class ReceivableBillSubmitValidator extends AbstractTmcBizOppValidator {
                 DynamicObject casRecBill = casRecBillMap.get(sourceBillId);
                 logger.info("ReceivableBillSubmitValidator.validate supperBillId:{},sourceBillId:{},casRecBill:{}", supperBillId,
                         sourceBillId, casRecBill == null ? "" : casRecBill.getString("billno"));
-                if (EmptyUtil.isEmpty(supperBillId) && casRecBill != null && casRecBill.getLong("id") != receivableBillDO.getLong("sourcebillid")) {
+                if (EmptyUtil.isEmpty(supperBillId) && casRecBill != null && casRecBill.getLong("draftbill.fbasedataid") != 0L && casRecBill.getLong("draftbill.fbasedataid") != receivableBillDO.getLong("id")) {
                     this.addErrorMessage(dataEntity, cdmBizResource.getTipRecDrafts());
                 }
             }
@@ -398,7 +398,7 @@ public class ReceivableBillSubmitValidator extends AbstractTmcBizOppValidator {
         }
         if (EmptyUtil.isNoEmpty(casRecBillIds)) {
             QFilter casRecBillFilter = new QFilter("id", "in", casRecBillIds);
-            DynamicObjectCollection casRecBills = QueryServiceHelper.query("cas_recbill", "id,billno,actrecamt,sourcebillid", new QFilter[]{casRecBillFilter});
+            DynamicObjectCollection casRecBills = QueryServiceHelper.query("cas_recbill", "id,billno,actrecamt,sourcebillid,draftbill.fbasedataid", new QFilter[]{casRecBillFilter});
             casRecBillMap = casRecBills.stream().collect(Collectors.toMap(o -> o.getLong("id"), o -> o, (a, b) -> a));
         }
 

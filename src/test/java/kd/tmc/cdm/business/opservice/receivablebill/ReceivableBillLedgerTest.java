@@ -100,6 +100,19 @@ public class ReceivableBillLedgerTest {
         assertEquals("B", load(7004).getString("billstatus"));
     }
 
+    /** 已收款的收款单由先保存的票据关联，同一收款单生成的另一张票据提交时拒绝。 */
+    @Test
+    public void submitRefusesASecondDraftFromTheSameCashReceipt() {
+        TestBills.op("save", "cas_recbill", "[{id:8003,billno:'SK-8003',billstatus:'D',org:100,bizdate:'2026-12-01',actrecamt:30000}]");
+        assertTrue(TestBills.op("save", "cdm_receivablebill", "[" + draft(7008, "130158100001620261201000000108", "30000",
+                ",source:'cas',sourcebillid:8003") + "]").isSuccess());
+        assertTrue(TestBills.op("save", "cdm_receivablebill", "[" + draft(7009, "130158100001620261201000000109", "30000",
+                ",source:'cas',sourcebillid:8003") + "]").isSuccess());
+        assertEquals(Arrays.asList("收款单已关联其他票据。"), messages(TestBills.op("submit", "cdm_receivablebill", 7009L)));
+        OperationResult result = TestBills.op("submit", "cdm_receivablebill", 7008L);
+        assertTrue(result.getMessage(), result.isSuccess());
+    }
+
     /** 未填到期日的票据不让同批的其他票据提交失败。 */
     @Test
     public void submitWithoutExpireDateDoesNotAbortTheBatch() {
