@@ -64,6 +64,7 @@ public class DraftAllocationSubmitService extends AbstractTmcBizOppService{
             }
 
             fillDraftBillsType(rows);
+            backFillAccountIfElectric(draftAllocation, rows);
             for (DynamicObject entry : rows) {
                 Long draftBillId = entry.getDynamicObject("e_draftbill").getLong("id");
                 LockResult lockResult = tradeIdAndDyMap.get(payBillId);

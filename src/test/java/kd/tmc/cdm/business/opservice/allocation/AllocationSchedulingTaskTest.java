@@ -111,6 +111,9 @@ public class AllocationSchedulingTaskTest {
     @Test
     public void failedStepMarksItsRowAndRunsAgainOnceMended() {
         ok(TestBills.op("save", "cdm_receivablebill", "[{id:7502,draftbilltype:410}]"));
+        // 电票没有银行账户：调度单来自付款单 FK-8801 时，提交不要求电票直连设置内的调入组织账户
+        ok(TestBills.op("save", "cas_paybill", "[{id:8801,billno:'FK-8801',org:101}]"));
+        ok(TestBills.op("save", "cdm_draftallocation", "[{id:7601,sourcebillid:8801}]"));
         auditedAllocation("direct");
         runTask();
         assertEquals("", rows().get(0).getString("e_transoptionstatus"));
@@ -137,16 +140,18 @@ public class AllocationSchedulingTaskTest {
 
     @Test
     public void indirectEleAllocationEndorsesUpToThePoolAccountOfTheDraftsBankCategory() {
-        // 建池组织 100 的电票直连设置：建行渠道（默认账户 6227001）在前，工行渠道（默认账户 6222001）在后；票据开户行为工行
+        // 建池组织 100 的电票直连设置：建行渠道（默认账户 6227001）在前，工行渠道（默认账户 6222001）在后；票据开户行为工行；
+        // 调入组织 101 的电票直连设置为工行渠道（默认账户 6222101）
         ok(TestBills.op("save", "bos_org", "[{id:102,number:'1003',name:'华北分公司'}]"));
         ok(TestBills.op("save", "bd_bankcgsetting", "[{id:600,number:'ICBC',name:'工商银行'},{id:601,number:'CCB',name:'建设银行'}]"));
         ok(TestBills.op("save", "bd_finorginfo", "[{id:300,number:'FI-ICBC-SH',name:'工商银行上海分行',bank_cate:600},"
                 + "{id:301,number:'FI-CCB-SH',name:'建设银行上海分行',bank_cate:601}]"));
         ok(TestBills.op("save", "bd_accountbanks", "[{id:200,bank:300},{id:202,number:'6227001',company:100,bank:301,"
                 + "bankaccountnumber:'6227001',acctstatus:'normal'},{id:203,number:'6222001',company:100,bank:300,"
-                + "bankaccountnumber:'6222001',acctstatus:'normal'}]"));
+                + "bankaccountnumber:'6222001',acctstatus:'normal'},{id:201,number:'6222101',company:101,bank:300,"
+                + "bankaccountnumber:'6222101',acctstatus:'normal'}]"));
         ok(TestBills.op("save", "cdm_electicdirconset", "[{id:910,company:100,defaultaccount:202,directconnchannel:601},"
-                + "{id:911,company:100,defaultaccount:203,directconnchannel:600}]"));
+                + "{id:911,company:100,defaultaccount:203,directconnchannel:600},{id:912,company:101,defaultaccount:201,directconnchannel:600}]"));
         ok(TestBills.op("save", "cdm_receivablebill", "[{id:7501,company:102,draftbilltype:410,bankaccount:200}]"));
         ok(TestBills.op("save", "cdm_draftallocation", "[{id:7601,billno:'DB-7601',biztype:'allocate',bizdate:'2026-12-10',company:100,"
                 + "incompany:101,billpool:500,dispatchrule:'indirect',sourcebillid:8801,entryentity:[{e_draftbill:7501,e_subbillamt:50000}]}]"));

@@ -23,6 +23,7 @@ public class AllocationSubmitTest {
     @Before
     public void setUp() {
         BillPoolFixture.reset("2027-06-01", 7501, 50000, 7502, 30000);
+        BillPoolFixture.inCompanyDirectAccount(7501, 7502);
     }
 
     private static void saveAllocation(String secondAmount) {
@@ -52,6 +53,14 @@ public class AllocationSubmitTest {
             assertEquals("allocate", log.getString("biztype"));
             assertEquals(0, log.getBigDecimal("dealamount").compareTo(row.getBigDecimal("e_subbillamt")));
         }
+    }
+
+    @Test
+    public void eDraftSubmitFillsTheInAccountFromTheInCompanysDirectConnectSetting() {
+        saveAllocation("30000");
+        BillPoolFixture.ok(TestBills.op("submit", "cdm_draftallocation", 7601L));
+
+        assertEquals(201L, BusinessDataServiceHelper.loadSingle(7601L, "cdm_draftallocation").getLong("inaccount.id"));
     }
 
     @Test

@@ -77,6 +77,7 @@ public class BillPoolBizAuditTest {
 
     /** 调度单占用的票据入池：审核完结占用（锁定金额回到可用、流水成功）；自动调度时调度单上的票据不完结。 */
     private long auditJoinOfAllocatedDraft(OperateOption option) {
+        BillPoolFixture.inCompanyDirectAccount(7501);
         BillPoolFixture.ok(TestBills.op("save", "cdm_draftallocation", "[{id:7601,billno:'DB-7601',biztype:'allocate',company:100,"
                 + "incompany:101,billpool:500,entryentity:[{e_draftbill:7501,e_subbillamt:50000}]}]"));
         BillPoolFixture.ok(TestBills.op("submit", "cdm_draftallocation", 7601L));

@@ -26,6 +26,17 @@ public final class BillPoolFixture {
         ok(TestBills.op("save", "cdm_receivablebill", drafts.append("]").toString()));
     }
 
+    /** 应收票据的银行账户（开户行工行上海分行）与调入组织 101 的电票直连设置（默认账户 6222101）：调度电票时提交须有调入组织账户。 */
+    public static void inCompanyDirectAccount(long... draftIds) {
+        ok(TestBills.op("save", "bd_finorginfo", "[{id:300,number:'FI-ICBC-SH',name:'工商银行上海分行'}]"));
+        ok(TestBills.op("save", "bd_accountbanks", "[{id:200,bank:300},{id:201,number:'6222101',name:'工行一般户',company:101,bank:300,"
+                + "bankaccountnumber:'6222101',acctname:'华南分公司',acctstatus:'normal'}]"));
+        ok(TestBills.op("save", "cdm_electicdirconset", "[{id:912,company:101,defaultaccount:201}]"));
+        for (long draftId : draftIds) {
+            ok(TestBills.op("save", "cdm_receivablebill", "[{id:" + draftId + ",bankaccount:200}]"));
+        }
+    }
+
     public static void ok(OperationResult result) {
         assertTrue(result.getMessage(), result.isSuccess());
     }
