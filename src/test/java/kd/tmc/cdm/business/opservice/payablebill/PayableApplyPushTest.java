@@ -61,13 +61,18 @@ public class PayableApplyPushTest {
                 messages(TestBills.op("unaudit", "cdm_payablebill_ap_manual", 8301L)));
     }
 
-    @Test
-    public void singleApplyPushMakesOnePayableBillFromItsHeader() {
+    /** 已审核的开票申请 8401（银行承兑汇票 50000）下推开票登记 */
+    private static void pushAuditedApply8401() {
         PayableFixture.ok(TestBills.op("save", "cdm_payablebill_apply", "[{id:8401,billno:'SQ-8401',company:100,currency:1,bizdate:'2026-12-01',"
                 + "draftbilltype:410,amount:50000,accepteraccount:'6222009',accepterbankno:'102290000001',draweraccount:200,drawerbankname:'工商银行上海分行',payeetype:'bos_org',receiver:101,"
                 + "receiveraccount:'6222009',receiverbank:321,issuedate:'2026-12-01',draftbillexpiredate:'2027-06-01'}]"));
         PayableFixture.ok(TestBills.op("audit", "cdm_payablebill_apply", 8401L));
         PayableFixture.ok(TestBills.op("push", "cdm_payablebill_apply", 8401L));
+    }
+
+    @Test
+    public void singleApplyPushMakesOnePayableBillFromItsHeader() {
+        pushAuditedApply8401();
         DynamicObject[] bills = payableBillsOf(8401L);
         assertEquals(1, bills.length);
         assertEquals(50000, bills[0].getBigDecimal("amount").intValue());
@@ -78,11 +83,7 @@ public class PayableApplyPushTest {
 
     @Test
     public void submitOfAPayableBillFromAnApplyKeepsTheApplyAmount() {
-        PayableFixture.ok(TestBills.op("save", "cdm_payablebill_apply", "[{id:8401,billno:'SQ-8401',company:100,currency:1,bizdate:'2026-12-01',"
-                + "draftbilltype:410,amount:50000,accepteraccount:'6222009',accepterbankno:'102290000001',draweraccount:200,drawerbankname:'工商银行上海分行',payeetype:'bos_org',receiver:101,"
-                + "receiveraccount:'6222009',receiverbank:321,issuedate:'2026-12-01',draftbillexpiredate:'2027-06-01'}]"));
-        PayableFixture.ok(TestBills.op("audit", "cdm_payablebill_apply", 8401L));
-        PayableFixture.ok(TestBills.op("push", "cdm_payablebill_apply", 8401L));
+        pushAuditedApply8401();
         long pushed = payableBillsOf(8401L)[0].getLong("id");
         PayableFixture.ok(TestBills.op("save", "cdm_payablebill", "[{id:" + pushed + ",amount:40000}]"));
         assertEquals("票据金额与开票申请金额50000不一致。", messages(TestBills.op("submit", "cdm_payablebill", pushed)));
